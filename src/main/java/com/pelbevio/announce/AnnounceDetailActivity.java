@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -354,6 +355,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 
 	class MyJavaScriptHandler {
 
+		@JavascriptInterface
 		public void show(String data) {
 			final String resString = data;
 			runOnUiThread(new Runnable() {

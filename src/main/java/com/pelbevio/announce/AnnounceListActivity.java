@@ -82,8 +82,8 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.announce_list);
-		init();
 		mCache = ACache.get(this);
+		init();
 	}
 
 	/**
@@ -282,6 +282,8 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private class ScrollTask implements Runnable {
 		public void run() {
+			if (viewPager == null || imageViews == null || imageViews.isEmpty())
+				return;
 			synchronized (viewPager) {
 				System.out.println("currentItem: " + currentItem);
 				// Wraps to the first page after the last. With 3 images, 2 becomes 0.
@@ -476,6 +478,8 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < listView.getHeaderViewsCount())
+					return;
 				TextView t_title = (TextView) view.findViewById(R.id.a_title);
 				TextView t_contentTextView = (TextView) view.findViewById(R.id.a_content);
 				t_title.setTextColor(Color.GRAY);

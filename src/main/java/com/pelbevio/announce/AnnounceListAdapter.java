@@ -86,7 +86,7 @@ public class AnnounceListAdapter extends BaseAdapter {
 		}
 
 
-		holder.a_Id.setText("" + String.valueOf(modelList.get(position)));
+		holder.a_Id.setText("" + modelList.get(position).getID());
 		String titleString = modelList.get(position).getTitle();
 		String imgUrl = String.format("%simage/view/announce_images/%s/small", "http://app-host.example/", modelList.get(position).getImageKey());
 		// Titles over 23 characters become the first 22 plus "...": a 30-character title ends up

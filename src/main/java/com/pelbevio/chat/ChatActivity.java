@@ -1336,10 +1336,13 @@ public class ChatActivity extends BaseActivity implements
 					// If nothing is found under DCIM, the returned bitmap is saved to the media
 					// store and that Uri is used. Otherwise u stays null, and the attached image
 					// state is cleared.
-					if (getImageFilePath_CameraBug().equals("")) {
+					String dcimPath = getImageFilePath_CameraBug();
+					if (dcimPath.equals("")) {
 						u = saveCameraImage(b);
+						updateAttachedImage(u);
+					} else {
+						updateAttachedImage(dcimPath);
 					}
-					updateAttachedImage(u);
 				} else {
 					// Without result data, the imagePath already held is used.
 					updateAttachedImage(imagePath);
@@ -1559,6 +1562,11 @@ public class ChatActivity extends BaseActivity implements
 		// setIntent makes later getIntent calls see this intent's extras, including the "from"
 		// check on btn_pre.
 		setIntent(intent);
+		UserInfo user = intent.getParcelableExtra(KEY_CHAT_TO_USER);
+		if (user != null && !user.getUuid().equals(mChatToUser.getUuid())) {
+			recreate();
+			return;
+		}
 		if (getIntent().hasExtra("from")
 				&& "4".equals(getIntent().getStringExtra("from"))) {
 			// With from equal to "4", every entry of AppSingleton.listFileImgSend is copied,

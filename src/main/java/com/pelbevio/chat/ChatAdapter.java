@@ -319,6 +319,7 @@ public class ChatAdapter extends BaseAdapter{
 		// A recycled row still holds the previous message's content views, so they are cleared
 		// before new content is added.
 		holder.container.removeAllViews();
+		holder.container.setOnLongClickListener(message.isInBound() ? null : new ChatRowLongClickListener(message));
 		String body = message.getBody();
 		// 根据不同的类型绘制不同的ContentView
 		switch(message.getMessageType()){
@@ -346,6 +347,8 @@ public class ChatAdapter extends BaseAdapter{
 					body = UtilFuncs.convertToHtml(body);
 				}
 				tv.setText(Html.fromHtml(body, mImageGetter, null));
+				tv.setOnLongClickListener(message.isInBound() ? new ChatRowLongClickListener(tv.getText())
+						: new ChatRowLongClickListener(tv.getText(), message));
 				break;
 			case image:
 				bindImageView(message, holder);

@@ -29,6 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.privarel.chatapp.data.UserInfo;
 
 /**
  * Lists local chat sessions at once, then fetches avatar paths for those users in the background.
@@ -150,8 +151,10 @@ public class ChatRecordListActivity extends BaseActivity implements OnClickListe
     	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
     		Intent intent = new Intent();
     		intent.setClass(ChatRecordListActivity.this, ChatActivity.class);
-    		intent.putExtra("UserID", modelList.get(arg2).getUserID()+"");
-    		intent.putExtra("UserName", modelList.get(arg2).getUserName());
+    		UserInfo user = new UserInfo();
+    		user.setUuid(modelList.get(arg2).getUserID()+"");
+    		user.setUserName(modelList.get(arg2).getUserName());
+    		intent.putExtra(ChatActivity.KEY_CHAT_TO_USER, user);
     		intentToResult(intent, CHAT_REQUEST);
     	
     	}

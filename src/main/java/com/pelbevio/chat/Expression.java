@@ -199,28 +199,28 @@ public class Expression {
 		private HashMap<String, String> EXPRESSION_STR2IMG4;
 
 		/**文本*/
-		private final String EXP_CODE_ARRAY1[] = {
+		public static final String EXP_CODE_ARRAY1[] = {
 				"[微笑]", "[撇嘴]", "[色]", "[发呆]", "[得意]", "[流泪]", "[害羞]", "[闭嘴]",
 				"[睡]", "[大哭]", "[尴尬]", "[发怒]", "[调皮]", "[呲牙]", "[惊讶]", "[难过]", "[酷]",
 				"[冷汗]", "[抓狂]", "[吐]", "[偷笑]", "[可爱]", "[白眼]", "[傲慢]"};
-		private final String EXP_CODE_ARRAY2[] = {
+		public static final String EXP_CODE_ARRAY2[] = {
 				"[饥饿]", "[困]", "[惊恐]", "[流汗]", "[憨笑]", "[大兵]", "[奋斗]", "[咒骂]",
 				"[疑问]", "[嘘]", "[晕]", "[折磨]", "[衰]", "[骷髅]", "[敲打]", "[再见]", "[擦汗]",
 				"[抠鼻]", "[鼓掌]", "[糗大了]", "[坏笑]", "[左哼哼]", "[右哼哼]", "[哈欠]"};
-		private final String EXP_CODE_ARRAY3[] = {
+		public static final String EXP_CODE_ARRAY3[] = {
 				"[鄙视]", "[委屈]", "[快哭了]", "[阴险]", "[亲亲]", "[吓]", "[可怜]", "[菜刀]",
 				"[西瓜]", "[啤酒]", "[篮球]", "[乒乓]", "[咖啡]", "[饭]", "[猪头]", "[玫瑰]", "[凋谢]",
 				"[示爱]", "[爱心]", "[心碎]", "[蛋糕]", "[闪电]", "[炸弹]", "[刀]"};
-		private final String EXP_CODE_ARRAY4[] = {
+		public static final String EXP_CODE_ARRAY4[] = {
 				"[足球]", "[瓢虫]", "[便便]", "[月亮]", "[太阳]", "[礼物]", "[拥抱]", "[强]",
 				"[弱]", "[握手]", "[胜利]", "[抱拳]", "[勾引]", "[拳头]", "[差劲]", "[爱你]", "[NO]",
 				"[OK]", "[爱情]", "[飞吻]", "[跳跳]", "[发抖]", "[怄火]", "[转圈]"};
-		private final String EXP_CODE_ARRAY5[] = {
+		public static final String EXP_CODE_ARRAY5[] = {
 				"[磕头]", "[回头]", "[跳绳]", "[挥手]", "[激动]", "[街舞]", "[献吻]", "[左太极]",
 				"[右太极]"};
 
 		/**图像*/
-		private final String EXP_PATH_ARRAY1[] = {
+		public static final String EXP_PATH_ARRAY1[] = {
 				"expression/0.png", "expression/1.png", "expression/2.png",
 				"expression/3.png", "expression/4.png", "expression/5.png",
 				"expression/6.png", "expression/7.png", "expression/8.png",
@@ -230,7 +230,7 @@ public class Expression {
 				"expression/18.png", "expression/19.png", "expression/20.png",
 				"expression/21.png", "expression/22.png", "expression/23.png"
 				};
-		private final String EXP_PATH_ARRAY2[] = {
+		public static final String EXP_PATH_ARRAY2[] = {
 				"expression/24.png", "expression/25.png", "expression/26.png",
 				"expression/27.png", "expression/28.png", "expression/29.png",
 				"expression/30.png", "expression/31.png", "expression/32.png",
@@ -240,7 +240,7 @@ public class Expression {
 				"expression/42.png", "expression/43.png", "expression/44.png",
 				"expression/45.png", "expression/46.png", "expression/47.png"
 				};
-		private final String EXP_PATH_ARRAY3[] = {
+		public static final String EXP_PATH_ARRAY3[] = {
 				"expression/48.png", "expression/49.png", "expression/50.png",
 				"expression/51.png", "expression/52.png", "expression/53.png",
 				"expression/54.png", "expression/55.png", "expression/56.png",
@@ -250,7 +250,7 @@ public class Expression {
 				"expression/66.png", "expression/67.png", "expression/68.png",
 				"expression/69.png", "expression/70.png", "expression/71.png"
 				};
-		private final String EXP_PATH_ARRAY4[] = {
+		public static final String EXP_PATH_ARRAY4[] = {
 				"expression/72.png", "expression/73.png", "expression/74.png",
 				"expression/75.png", "expression/76.png", "expression/77.png",
 				"expression/78.png", "expression/79.png", "expression/80.png",
@@ -260,7 +260,7 @@ public class Expression {
 				"expression/90.png", "expression/91.png", "expression/92.png",
 				"expression/93.png", "expression/94.png", "expression/95.png"
 				};
-		private final String EXP_PATH_ARRAY5[] = {
+		public static final String EXP_PATH_ARRAY5[] = {
 				"expression/96.png", "expression/97.png", "expression/98.png",
 				"expression/99.png", "expression/100.png", "expression/101.png",
 				"expression/102.png", "expression/103.png",

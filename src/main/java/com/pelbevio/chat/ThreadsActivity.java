@@ -79,8 +79,8 @@ public class ThreadsActivity extends BaseActivity implements
 			int widthPixels = dm.widthPixels;
 			int heightPixels = dm.heightPixels;
 			float density = dm.density;
-			GlobalData.SCREEN_WIDTH = (int) (widthPixels * density);
-			GlobalData.SCREEN_HEIGHT = (int) (heightPixels * density);
+			GlobalData.SCREEN_WIDTH = widthPixels;
+			GlobalData.SCREEN_HEIGHT = heightPixels;
 		}
 		
 		dbHelper = DBHelper.getInstance(this);
@@ -509,7 +509,7 @@ public class ThreadsActivity extends BaseActivity implements
 										dialog.dismiss();
 									}
 								}).setNegativeButton("取消", null).show();
-					return false;
+					return true;
 				}
 			});
 			return view;

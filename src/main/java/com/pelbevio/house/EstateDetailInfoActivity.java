@@ -342,7 +342,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 		
 		tv_discount = (TextView) findViewById(R.id.tv_discount);
 
-		lin_rec_user = (LinearLayout) findViewById(R.id.lin_discount);
+		lin_rec_user = (LinearLayout) findViewById(R.id.lin_rec_user);
 		lin_rec_user.setClickable(true);
 		lin_rec_user.setOnClickListener(this);
 
@@ -475,6 +475,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			}
 			break;
 			
+		case R.id.lin_rec_user:
 		case R.id.btn_rec_user:
 			if (MyUserInfo.getInstance().getUserName() == null
 					|| "".equals(MyUserInfo.getInstance().getUserName())) {

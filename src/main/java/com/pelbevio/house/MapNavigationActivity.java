@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.LocationListener;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -100,9 +101,9 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 			// Converts degrees to the integer microdegrees GeoPoint takes, truncating toward zero,
 			// e.g. 31.2345678 becomes 31234567.
 			destinationPoint = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
-			// The extras are treated as WGS-84, so they are converted to Baidu coordinates to
-			// match the map and the bd09ll location fixes.
-			destinationPoint=CoordinateConvert.fromWgs84ToBaidu(destinationPoint);
+			// The extras are GCJ-02 (as on every other screen), so they are converted to Baidu
+			// coordinates to match the map and the bd09ll location fixes.
+			destinationPoint=CoordinateConvert.fromGcjToBaidu(destinationPoint);
 		}else {
 			// 当前位置
 			destinationPoint = locPoint;
@@ -166,9 +167,9 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 							(int)Math.abs(pt.getLongitudeE6() - destinationPoint.getLongitudeE6()) +1000);
 					// Centers on the midpoint of start and destination, e.g. (31200000 + 31220000)
 					// / 2 = 31210000.
-					mapController.setCenter(CoordinateConvert.fromGcjToBaidu(new GeoPoint( 
+					mapController.setCenter(new GeoPoint( 
 							(int)(Math.abs(pt.getLatitudeE6() + destinationPoint.getLatitudeE6())/2), 
-							(int)Math.abs(pt.getLongitudeE6() + destinationPoint.getLongitudeE6())/2)) );
+							(int)Math.abs(pt.getLongitudeE6() + destinationPoint.getLongitudeE6())/2));
 					mMapView.refresh();
 				}
 
@@ -318,7 +319,9 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 		mMapView.getOverlays().clear();
 		if (locPoint == null) {
 			// Blocks the worker thread until FLLocation has a fix.
-			while (FLLocation.loc == null) {}
+			while (FLLocation.loc == null) {
+				SystemClock.sleep(50);
+			}
 			pt = new GeoPoint((int) (FLLocation.loc.getLatitude() * 1E6),
 					(int) (FLLocation.loc.getLongitude() * 1E6));
 			// Once locPoint is set, later driving searches reuse pt, which the location listener

@@ -235,7 +235,7 @@ public class SearchEstateInfoListActivity extends BaseActivity implements
 							.getString("h_sale_type")) ? getResources()
 							.getString(R.string.estate_is_on_sale)
 							: getResources().getString(
-									R.string.estate_is_on_sale)));
+									"0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done)));
 
 					list.add(estate);
 					listTmp.add(estate);

@@ -258,6 +258,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 			String uid=values.getString("uid");
 			accessToken = new Oauth2AccessToken(token, expires_in);
 			if (accessToken.isSessionValid()) {
+				boolean loged = false;
 				// PATH是调用WebService的URL，参数直接跟在url之后
 				String PATH = "https://api.weibo.com/2/users/show.json?";
 				PATH+="source=YOUR_WEIBO_APP_KEY";
@@ -266,10 +267,11 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 				Log.i("weibo login", result);
 				//保存信息
 				try {
-					LoginByQQOrWeibo(result,uid,"1");
+					loged = LoginByQQOrWeibo(result,uid,"1");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if (!loged) return;
 				Intent intentMain = new Intent();
 				intentMain.setClass(OldLoginActivity.this, MainActivity.class);
 				intentTo(intentMain);
@@ -297,6 +299,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 			IUiListener listener = new BaseUiListener() {	
 			    @Override
 			    protected void doComplete(JSONObject values) {
+			        boolean loged = false;
 			        try {
 			        	JSONObject json_data = new JSONObject(values.toString());
 						String openid=json_data.getString("openid");
@@ -310,11 +313,12 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 						String result=FLHttpRequest.connentUrl(PATH+="&format=json");
 						Log.i("qq login", result);
 						//保存信息
-						LoginByQQOrWeibo(result,openid,"2");
+						loged = LoginByQQOrWeibo(result,openid,"2");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 			        updateLoginButton();
+			        if (!loged) return;
 					Intent intentMain = new Intent();
 					intentMain.setClass(OldLoginActivity.this, MainActivity.class);
 					intentTo(intentMain);
@@ -340,7 +344,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 		@Override
 		public void onCancel() {}
 	}
-	private void LoginByQQOrWeibo(String result,String openID,String qq_or_webo) throws JSONException {
+	private boolean LoginByQQOrWeibo(String result,String openID,String qq_or_webo) throws JSONException {
 		JSONObject json_data = new JSONObject(result);
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();        
         nameValuePair.add(new BasicNameValuePair("_os_version", ""+android.os.Build.VERSION.SDK_INT));
@@ -388,11 +392,12 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 						.getString("u_avatar_path"));
 				user.setSignature(jsonObject
 						.getString("u_signature"));
-				dbHelper.SaveUser(user);
+				return dbHelper.SaveUser(user) > 0;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	@SuppressLint("HandlerLeak")
@@ -475,6 +480,9 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 				myRun = new MyRun();
 				myRun.start();
 			}	
+			break;
+		case R.id.register:
+			intentToResult(new Intent(this, com.pelbevio.setting.RegisterActivity.class), REGISTER);
 			break;
 		case R.id.weibo_login_btn:
 			mWeibo.authorize(this, new AuthDialogListener());

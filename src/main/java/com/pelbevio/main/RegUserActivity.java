@@ -110,9 +110,8 @@ public class RegUserActivity extends BaseActivity implements View.OnClickListene
 					JPushInterface.resumePush(RegUserActivity.this);
 					
 					DBHelper.getInstance(RegUserActivity.this).SaveUser(user);
-						Intent intent = new Intent() ;
-						intent.setClass(RegUserActivity.this, MainActivity.class);
-						startActivity(intent);
+						setResult(RESULT_OK);
+						closeActivity();
 					} else {
 						Toast.makeText(RegUserActivity.this, json_Object.getString("message"), Toast.LENGTH_SHORT).show();
 					}

@@ -84,7 +84,9 @@ public class RegisterMobileActivity extends BaseActivity implements View.OnClick
 						intent.setClass(RegisterMobileActivity.this, ValidCodeActivity.class);
 						intent.putExtra("validCode", jsonData.getString("valid_code"));
 						intent.putExtra("mobile", txtMobile.getText().toString());
+						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						intentTo(intent) ;
+						finish();
 					} else {
 						Toast.makeText(RegisterMobileActivity.this, jsonObject.getString("msg"), Toast.LENGTH_SHORT).show();
 					}

@@ -162,7 +162,7 @@ public class SplashActivity extends BaseActivity {
 				estate.setLatitude(js_item.getDouble("h_latitude"));
 				estate.setLongitude(js_item.getDouble("h_longitude"));
 				estate.setCurrentPrice(String.format(getResources().getString(R.string.current_price),js_item.getString("h_price")));
-				estate.setStatus("1".equals(js_item.getString("h_sale_type"))?getResources().getString(R.string.estate_is_on_sale):getResources().getString(R.string.estate_is_on_sale));
+				estate.setStatus("1".equals(js_item.getString("h_sale_type"))?getResources().getString(R.string.estate_is_on_sale):getResources().getString("0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done));
 				listNearby.add(estate);
 			}
 			AppSingleton.getInstance().list_near_by = this.listNearby;

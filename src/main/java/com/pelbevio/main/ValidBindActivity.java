@@ -61,7 +61,7 @@ public class ValidBindActivity extends BaseActivity implements
 		btn_pre.setOnClickListener(this);
 		btn_pre.setEnabled(false);
 		btn_pre.setTextColor(
-				R.drawable.textview_pressed);
+				getResources().getColorStateList(R.drawable.textview_pressed));
 		btn_pre.setBackgroundResource(
 				R.drawable.nav_back_highlight);
 		title = (TextView) findViewById(R.id.title);
@@ -220,7 +220,7 @@ public class ValidBindActivity extends BaseActivity implements
 						validCodeString=jsonData.getString("valid_code");
 						btnRetry.setEnabled(false);
 						btn_pre.setTextColor(
-						    	R.drawable.textview_pressed);
+						    	getResources().getColorStateList(R.drawable.textview_pressed));
 						btn_pre.setBackgroundResource(
 						    	R.drawable.nav_back_highlight);
 						btnRetry.setBackgroundResource(R.drawable.registermobile_resenddisabled);

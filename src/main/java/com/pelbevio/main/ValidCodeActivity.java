@@ -60,7 +60,7 @@ public class ValidCodeActivity extends BaseActivity implements
 		btn_pre.setOnClickListener(this);
 		btn_pre.setEnabled(false);
 		btn_pre.setTextColor(
-				R.drawable.textview_pressed);
+				getResources().getColorStateList(R.drawable.textview_pressed));
 		btn_pre.setBackgroundResource(
 				R.drawable.nav_back_highlight);
 		title = (TextView) findViewById(R.id.title);
@@ -201,7 +201,7 @@ public class ValidCodeActivity extends BaseActivity implements
 						validCode=jsonData.getString("valid_code");
 						btnRetry.setEnabled(false);
 						btn_pre.setTextColor(
-						    	R.drawable.textview_pressed);
+						    	getResources().getColorStateList(R.drawable.textview_pressed));
 				btn_pre.setBackgroundResource(
 				    	R.drawable.nav_back_highlight);
 						btnRetry.setBackgroundResource(R.drawable.registermobile_resenddisabled);
@@ -240,7 +240,9 @@ public class ValidCodeActivity extends BaseActivity implements
 					Intent intent = new Intent();
 					intent.setClass(this, RegUserActivity.class);
 					intent.putExtra("mobile", mobile);
+					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 					intentTo(intent);
+					finish();
 					break;
 				}
 				ToastUtils.show(this, "验证码不正确");

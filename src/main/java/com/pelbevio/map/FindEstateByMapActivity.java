@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -166,7 +167,7 @@ public class FindEstateByMapActivity extends BaseActivity implements
 				if (estateName.getText().toString().trim().length() == 0) {
 					// wait until a location fix is available
 					while(FLLocation.loc==null){
-						
+						SystemClock.sleep(50);
 					}
 					// Location updates stop once one fix is available, before the request is made.
 					FLLocation.getInstance().stop();
@@ -214,8 +215,8 @@ public class FindEstateByMapActivity extends BaseActivity implements
 					// Centres on the device fix from the location listener rather than on the
 					// result bounds.
 					bMapController.setCenter(new GeoPoint(
-							(int) (locData.latitude * 1e6),
-							(int) (locData.longitude * 1e6)));
+							(int) (FLLocation.loc.getLatitude() * 1e6),
+							(int) (FLLocation.loc.getLongitude() * 1e6)));
 					map.refresh();
 
 					// 过滤键盘
@@ -395,7 +396,7 @@ public class FindEstateByMapActivity extends BaseActivity implements
 							.getString("h_sale_type")) ? getResources()
 							.getString(R.string.estate_is_on_sale)
 							: getResources().getString(
-									R.string.estate_is_on_sale));
+									"0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done));
 					// Results are appended to the shared estateList, so callers clear it before a
 					// new load, as onClick does.
 					estateList.add(estate);
@@ -480,7 +481,7 @@ public class FindEstateByMapActivity extends BaseActivity implements
 					estate.setStatus("1".equals(js_item.getString("h_sale_type")) ? getResources()
 							.getString(R.string.estate_is_on_sale)
 							: getResources().getString(
-									R.string.estate_is_on_sale));
+									"0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done));
 					estateList.add(estate);
 					if(maxLa == 0){
 						maxLa = estate.getLatitude();
@@ -691,6 +692,8 @@ public class FindEstateByMapActivity extends BaseActivity implements
 			// This position is valid only while estateList still holds the list the overlay was
 			// built from.
 			estateNameView.setText(estateList.get(position).getEstateName());
+			((TextView) mPopView.findViewById(R.id.status)).setText(estateList.get(position).getStatus());
+			((TextView) mPopView.findViewById(R.id.currentPrice)).setText(estateList.get(position).getCurrentPrice());
 			mPopView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

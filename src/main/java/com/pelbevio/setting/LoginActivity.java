@@ -301,6 +301,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			IUiListener listener = new BaseUiListener() {
 				@Override
 				protected void doComplete(JSONObject values) {
+					boolean loged = false;
 
 					try {
 						JSONObject json_data = new JSONObject(values.toString());
@@ -315,7 +316,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						String result = FLHttpRequest.connentUrl(url_key
 								+ "&format=json");
 						Log.i("qq login", result);
-						LoginByQQOrWeibo(result,openid,"2");
+						loged = LoginByQQOrWeibo(result,openid,"2");
 						
 						
 					} catch (JSONException e) {
@@ -324,6 +325,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					
 
 					updateLoginButton();
+					if (!loged) return;
 					Intent intent=getIntent();  
 			    	intent.putExtra("islogin", "loged");
 			    	LoginActivity.this.setResult(RESULT_OK,intent);
@@ -377,6 +379,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String uid=values.getString("uid");
             accessToken = new Oauth2AccessToken(token, expires_in);
             if (accessToken.isSessionValid()) {
+				boolean loged = false;
 				String url_key="";
 				url_key="https://api.weibo.com/2/users/show.json?";
 				url_key+="source="+CONSUMER_KEY;
@@ -384,13 +387,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				String result = FLHttpRequest.connentUrl(url_key+"&uid="+uid);
 				Log.i("weibo login", result);
 				try {
-					LoginByQQOrWeibo(result,uid,"1");
+					loged = LoginByQQOrWeibo(result,uid,"1");
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				
-				
+				if (!loged) return;
 				Intent intent=getIntent();  
 		    	intent.putExtra("islogin", "loged");
 		    	LoginActivity.this.setResult(RESULT_OK,intent);
@@ -421,7 +423,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	/*
 	 * 用QQ或微博返回的用户信息登录服务器，登录成功后把用户头像和用户昵称保存到数据库
 	 */	
-	private void LoginByQQOrWeibo(String result,String openID,String qq_or_webo) throws JSONException {
+	private boolean LoginByQQOrWeibo(String result,String openID,String qq_or_webo) throws JSONException {
 		JSONObject json_data = new JSONObject(result);			
 		ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("_os_version", Build.VERSION.SDK_INT+""));
@@ -475,13 +477,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     	     user.setMPwd(md5Password);
     		 user.setAvatarPath(jsonObject.getString("u_avatar_path"));
     		 user.setSignature(jsonObject.getString("u_signature"));
-    		 dbHelper.SaveUser(user);
+    		 return dbHelper.SaveUser(user) > 0;
            }
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		
+		return false;
 	}
 	@Override
 	public void onClick(View v) {

@@ -164,7 +164,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 					mfavorite.setH_ADDRESS(js_item.getString("h_address"));
 					String price = String.format(getResources().getString(R.string.current_price), (js_item.getString("h_price")));
 					mfavorite.setH_PRICE(price);
-					String status = "1".equals(js_item.getString("h_sale_type")) ?getResources().getString(R.string.estate_is_on_sale):getResources().getString(R.string.estate_is_on_sale);
+					String status = "1".equals(js_item.getString("h_sale_type")) ?getResources().getString(R.string.estate_is_on_sale):getResources().getString("0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done);
 					mfavorite.setH_STATUS(status);
 					mfavorite.setH_has_hui(js_item.getString("h_has_hui"));
 					mfavorite.setH_has_yong(js_item.getString("h_has_yong"));

@@ -201,7 +201,7 @@ public class ViewHistoryActivity extends BaseActivity implements
 					// The resource string has to hold one format specifier that takes the price
 					// text.
 					mhistory.setH_PRICE(String.format(getResources().getString(R.string.current_price), js_item.getString("h_price")));
-					mhistory.setH_STATUS("1".equals(js_item.getString("h_sale_type"))?getResources().getString(R.string.estate_is_on_sale):getResources().getString(R.string.estate_is_on_sale));
+					mhistory.setH_STATUS("1".equals(js_item.getString("h_sale_type"))?getResources().getString(R.string.estate_is_on_sale):getResources().getString("0".equals(js_item.getString("h_sale_type")) ? R.string.estate_is_not_on_sale : R.string.estate_is_done));
 					mhistory.setH_has_hui(js_item.getString("h_has_hui"));
 					mhistory.setH_has_yong(js_item.getString("h_has_yong"));
 					

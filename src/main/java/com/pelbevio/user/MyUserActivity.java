@@ -127,8 +127,10 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 				Intent in1 = new Intent();
 				in1.setClass(MyUserActivity.this, UserDetailActivity.class);
 
-				in1.putExtra("UserID", list.get(arg2).getUserID() + "");
-				in1.putExtra("UserName", list.get(arg2).getUserName() + "");
+				// The row is read from the adapter, which holds the filtered list that is shown.
+				User user = (User) adaper.getItem(arg2);
+				in1.putExtra("UserID", user.getUserID() + "");
+				in1.putExtra("UserName", user.getUserName() + "");
 				in1.putExtra("Title", title.getText());
 				intentTo(in1);
 			}
@@ -142,8 +144,8 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 
 	private void setDataSource() {
 
-		// A new adapter is built on every refresh, but always over the same list object, so the
-		// list view and the click handler agree on positions.
+		// A new adapter is built on every refresh over the list just loaded; the click handler
+		// reads rows from the adapter, so positions agree even when filtered.
 		adaper = new MyUserAdaper(MyUserActivity.this, list, listViewUser);
 		listViewUser.setAdapter(adaper);
 
@@ -191,6 +193,8 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 					if (jsonArray.length() == 0) {
 						hasRecord = false;
 					}
+					// A fresh list for each load; the adapter shown keeps the old one until setDataSource.
+					list = new ArrayList<User>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject js_item = jsonArray.getJSONObject(i);
 
@@ -211,8 +215,6 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 
 						//黑名单用户，不显示联系人列表
 						if (!this.isBlacklist(user.getUserID()+"")){
-							// Users are appended and the list is never cleared, so each refresh
-							// adds the server's entries after those already loaded.
 							list.add(user);
 						}						
 
@@ -226,7 +228,7 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 				String spName=MyUserInfo.getInstance().getUuid()+"_Friends";
 				SharedPreferences friend = getSharedPreferences(spName, Activity.MODE_PRIVATE);
 				SharedPreferences.Editor friend_edit=getSharedPreferences(spName, Activity.MODE_PRIVATE).edit();
-				String friends = friend.getString("friendList", "");
+				String friends = i == 0 ? "" : friend.getString("friendList", "");
 				friends = friends + ",";
 				friends = friends + list.get(i).getUserID();
 				friend_edit.putString("friendList", friends);
@@ -279,9 +281,9 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// 隐藏下拉刷新的控件
+				// 隐藏上拉加载的控件
 				setDataSource();
-				mPullToRefreshView.onHeaderRefreshComplete();
+				mPullToRefreshView.onFooterRefreshComplete();
 				// An empty server result shows a notice whose OK button closes this screen.
 				if (hasRecord == false) {
 					AlertDialog alertDialog = new AlertDialog.Builder(
@@ -313,9 +315,9 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// 隐藏上拉加载的控件
+				// 隐藏下拉刷新的控件
 				setDataSource();
-				mPullToRefreshView.onFooterRefreshComplete();
+				mPullToRefreshView.onHeaderRefreshComplete();
 			}
 		};
 

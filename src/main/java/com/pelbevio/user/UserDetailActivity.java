@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fl.image.browse.ui.ImageDetailActivity;
 import com.pelbevio.R;
@@ -67,6 +68,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 	private TextView start_chat;
 	private TextView dail_phone;
 	private TextView add_backlist;
+	private TextView add_user;
 	private User user1;
 
 	private AlertDialog dialog;
@@ -162,6 +164,8 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 		add_backlist = (TextView) findViewById(R.id.add_backlist);
 		add_backlist.setClickable(true);
 		add_backlist.setOnTouchListener(this);
+		add_user = (TextView) findViewById(R.id.add_user);
+		add_user.setOnTouchListener(this);
 
 		lin_in = (LinearLayout) findViewById(R.id.lin_in);
 
@@ -308,6 +312,33 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 		}
 	}
 
+	/** 加为或删除联系人（服务器），成功后记入本地 */
+	private void changeMyUser() {
+		final boolean friend = isFriend(userID);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				resultFlag = false;
+				if (friend) {
+					removeMyUser();
+				} else {
+					addMyUser();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (resultFlag) {
+					saveData(userID);
+					add_user.setText(friend ? R.string.add_user : R.string.remove_user);
+					Toast.makeText(UserDetailActivity.this, friend ? R.string.remove_user_success
+							: R.string.add_user_success, Toast.LENGTH_SHORT).show();
+				}
+			}
+		}.execute();
+	}
+
 	private List<UserPhoto> getDataSource() {
 		ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("uId", userID));
@@ -405,13 +436,21 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 								calls.setCallType("user");
 								// The call time is formatted in the device's default time zone.
 								SimpleDateFormat  sDateFormat    =   new SimpleDateFormat(    
-							            "yyyy-MM-dd hh:mm:ss");    
+							            "yyyy-MM-dd HH:mm:ss");    
 								String date    =   sDateFormat.format(new    java.util.Date());
 								calls.setCallDt(date);
 								DBHelper.getInstance(UserDetailActivity.this).SaveCall(calls);
 							}
 						});
 				dialogBuilder.show();
+				break;
+			case R.id.add_user:
+				// 先验证用户身份是否可用
+				if ("".equals(MyUserInfo.getInstance().getUuid())) {
+					startActivityForResult(new Intent(this, LoginActivity.class), 1234);
+				} else {
+					changeMyUser();
+				}
 				break;
 			case R.id.add_backlist:
 				// 先验证用户身份是否可用
@@ -547,19 +586,20 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 				strUserName = user1.getUserName();
 				grid_user_photo.setAdapter(adapter);
 				int grid_height = 80;
-				// The grid shows four photos per row and each row is 80 px tall, so the height is
-				// rounded up to whole rows: 8 photos give 160, 9 give 240, and no photos give a
-				// height of 0.
-				if (list.size() % 4 == 0) {
-					grid_height = 80 * (list.size() / 4);
+				// The grid shows four photos per row, at most 8 photos (GridAdapter), and each row is
+				// 80 px tall, so the height is rounded up to whole rows: 5 to 12 photos give 160.
+				int shown = Math.min(list.size(), 8);
+				if (shown % 4 == 0) {
+					grid_height = 80 * (shown / 4);
 				} else {
-					grid_height = 80 * ((list.size() / 4) + 1);
+					grid_height = 80 * ((shown / 4) + 1);
 				}
 				LinearLayout.LayoutParams imageView_LayoutParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, grid_height);
 				grid_user_photo.setLayoutParams(imageView_LayoutParams);
 				mPullToRefreshView.onHeaderRefreshComplete();
 				setUserDetail();
+				add_user.setText(isFriend(userID) ? R.string.remove_user : R.string.add_user);
 
 				// With no signed-in user name, the button always shows the "add to blacklist"
 				// image.

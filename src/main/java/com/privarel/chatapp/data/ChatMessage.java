@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import com.pelbevio.chat.Attachment;
 import com.pelbevio.chat.CommonPacketExtension;
-import com.pelbevio.chat.EncryptionByMD5;
 import com.pelbevio.chat.JIDUtils;
 import com.pelbevio.chat.MyUserInfo;
+import com.pelbevio.common.FLHttpRequest;
 
 import java.util.List;
 import java.util.UUID;
@@ -37,7 +37,7 @@ public class ChatMessage implements Parcelable {
 
 	public static final String RECEIVED_XMLNS = "urn:xmpp:receipts";
 	// message id
-	private String id = EncryptionByMD5.encodeByMD5(UUID.randomUUID().toString());
+	private String id = FLHttpRequest.md5(UUID.randomUUID().toString());
 	// message id
 	private String msgId = id;
 	// 发送者
@@ -75,6 +75,7 @@ public class ChatMessage implements Parcelable {
 		from = in.readString();
 		to = in.readString();
 		resource = in.readString();
+		body = in.readString();
 		time = in.readLong();
 		messageType = MESSAGE_TYPE.valueOf(in.readString());
 		fromUserName = in.readString();
@@ -99,6 +100,7 @@ public class ChatMessage implements Parcelable {
 		dest.writeString(from);
 		dest.writeString(to);
 		dest.writeString(resource);
+		dest.writeString(body);
 		dest.writeLong(time);
 		dest.writeString(messageType.toString());
 		dest.writeString(fromUserName);

@@ -217,7 +217,7 @@ public class  ImagesBrowse {
 			Attachment att=messages.get(i).getAttachment();
 			KeyValueModel model=new KeyValueModel();
 			if (att==null||"".equals(att.getLocalFilePath())) {
-				String url=String.format("http://app-host.example/message_image/view/%s/large", att.getAttKey());
+				String url=String.format("http://app-host.example/message_image/view/%s/large", att == null ? messages.get(i).getBody() : att.getAttKey());
 				model.setValue(url);
 			}else {
 				model.setValue(att.getLocalFilePath());

@@ -1,0 +1,5 @@
+package com.pelbevio.chat;
+
+public interface ICallBack {
+	boolean onPostExecute(Object obj);
+}

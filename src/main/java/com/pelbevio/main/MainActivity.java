@@ -1,0 +1,84 @@
+package com.pelbevio.main;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pelbevio.R;
+import com.pelbevio.announce.AnnounceListActivity;
+import com.pelbevio.common.AppSingleton;
+import com.pelbevio.house.EstateInfoListActivity;
+import com.pelbevio.widget.BadgeView;
+
+/**
+ * 主页,底部标签:楼盘、资讯、客户、佣金楼盘、更多
+ */
+public class MainActivity extends TabActivity implements RadioGroup.OnCheckedChangeListener {
+
+	public static Handler h;
+	// 按 radio_button1..5 的顺序:EstateInfoListActivity, AnnounceListActivity,
+	// RecmdClientActivity, EstatePayActivity, MyMoreActivity
+	private static final Class<?>[] TABS = { EstateInfoListActivity.class, AnnounceListActivity.class, com.pelbevio.map.FindEstateByMapActivity.class };
+	private static final int[] RADIOS = { R.id.radio_button1, R.id.radio_button2,
+			R.id.radio_button3, R.id.radio_button4, R.id.radio_button5 };
+	private TabHost tabHost;
+	private BadgeView badge_more;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.maintab);
+		tabHost = getTabHost();
+		for (int i = 0; i < TABS.length; i++) {
+			tabHost.addTab(tabHost.newTabSpec("tab" + i).setIndicator("tab" + i)
+					.setContent(new Intent(this, TABS[i])));
+		}
+		((RadioGroup) findViewById(R.id.main_radio)).setOnCheckedChangeListener(this);
+		AppSingleton.badgeView = (BadgeView) findViewById(R.id.badge);
+		badge_more = (BadgeView) findViewById(R.id.item_badge);
+		h = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case 103: // 聊天消息有变,"更多"标签和聊天记录的未读数
+					showCount(badge_more, AppSingleton.unReadCount);
+					showCount(AppSingleton.rtv_chat_record, AppSingleton.unReadCount);
+					break;
+				case 104: // 新公告;已看过的数目由 AnnounceListActivity 存在 NewNumber/key
+					int seen = Integer.valueOf(getSharedPreferences("NewNumber", MODE_PRIVATE).getString("key", "0"));
+					int number = Math.max(seen, "".equals(AppSingleton.newNumber) ? 0
+							: Integer.valueOf(AppSingleton.newNumber)) + 1;
+					AppSingleton.newNumber = String.valueOf(number);
+					showCount(AppSingleton.badgeView, number - seen);
+					break;
+				}
+			}
+		};
+	}
+
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		for (int i = 0; i < TABS.length; i++) {
+			if (RADIOS[i] == checkedId) {
+				tabHost.setCurrentTab(i);
+			}
+		}
+	}
+
+	// 1-99 显示数字,100 以上显示 99+,0 隐藏
+	private void showCount(TextView badge, int count) {
+		if (badge == null) {
+			return;
+		}
+		badge.setText(count < 100 ? String.valueOf(count) : "99+");
+		badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,24 @@
+package com.pelbevio.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * 不滚动的GridView，按全部内容高度测量（可放在ScrollView中）
+ */
+public class DisabledScrollGridView extends GridView {
+
+	public DisabledScrollGridView(Context context) {
+		super(context);
+	}
+
+	public DisabledScrollGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Umeng analytics (not available here): no statistics are sent; online parameters are "" unless a run puts them in onlineParams.
+package com.umeng.analytics;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import android.content.Context;
+
+public class MobclickAgent {
+	public static final Map<String, String> onlineParams = new ConcurrentHashMap<String, String>();
+
+	public static void onResume(Context context) {
+	}
+
+	public static void onPause(Context context) {
+	}
+
+	public static void updateOnlineConfig(Context context) {
+	}
+
+	public static String getConfigParams(Context context, String key) {
+		String value = onlineParams.get(key);
+		return value == null ? "" : value;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Umeng social SDK (not available here): share content for one WeChat target.
+package com.umeng.socialize.media;
+
+public class WeiXinShareContent extends BaseShareContent {
+	public WeiXinShareContent(UMImage image) {
+		super(image);
+	}
+}
