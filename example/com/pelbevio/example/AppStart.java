@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelbevio.R;
+import com.pelbevio.TabHostShadow;
 import com.pelbevio.main.SplashActivity;
 import com.pelbevio.stub.BackendServer;
 
@@ -26,6 +28,7 @@ import com.pelbevio.stub.BackendServer;
  * prints the screen that shows with its visible texts. It starts the app twice: first start, next start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TabHostShadow.class)
 public class AppStart {
 
 	@Test

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.pelbevio.stub.BackendServer;
 
 /** Base of the app's tests: the backend stand-in runs, and helpers follow the app as a person would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TabHostShadow.class)
 public abstract class AppTest {
 
 	protected static BackendServer server;
@@ -25,6 +28,21 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = BackendServer.start();
+	}
+
+	/** Each test starts with a new app: the singletons that hold a database or the old app go. */
+	@Before
+	public void newApp() throws Exception {
+		reset(com.pelbevio.db.DBHelper.class, "dbHelper");
+		reset(com.pelbevio.chat.ChatDataBaseHelper.class, "sInstance");
+		reset(com.pelbevio.common.AppSingleton.class, "instance");
+		reset(com.pelbevio.chat.MyUserInfo.class, "instance");
+	}
+
+	private static void reset(Class<?> type, String field) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	/** Runs the main looper and waits (for background threads) until cond holds, at most 15 s. */

@@ -1,4 +1,4 @@
-// Stand-in for Umeng analytics (not available here): no statistics are sent; online parameters are "" unless a run puts them in onlineParams.
+// Stand-in for Umeng analytics (not available here): no statistics are sent; online parameters are those set in onlineParams ("" when unset), with the app's share text as set in the Umeng console.
 package com.umeng.analytics;
 
 import java.util.Map;
@@ -8,6 +8,10 @@ import android.content.Context;
 
 public class MobclickAgent {
 	public static final Map<String, String> onlineParams = new ConcurrentHashMap<String, String>();
+
+	static {
+		onlineParams.put("appshare", "推荐一款找房应用给你: http://app.example/");
+	}
 
 	public static void onResume(Context context) {
 	}

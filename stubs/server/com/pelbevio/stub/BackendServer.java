@@ -72,6 +72,13 @@ public class BackendServer {
 	 */
 	public static synchronized BackendServer start() throws Exception {
 		if (instance == null) {
+			// as on Android, URL.getContent() of an image is its stream (the JDK would decode it with AWT)
+			java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			} : null);
 			instance = new BackendServer();
 			instance.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 80)), 50));
 			String keystore = System.getProperty("stub.keystore");
@@ -103,6 +110,7 @@ public class BackendServer {
 		HouseApi.register(this);
 		AnnounceApi.register(this);
 		ChatApi.register(this);
+		ClientApi.register(this);
 	}
 
 	static File stubsDir() {

@@ -12,6 +12,7 @@ class HouseApi {
 
 	static void register(final BackendServer s) {
 		registerNameSearch(s);
+		registerMine(s);
 		s.apis.put("house/hot_list", r -> BackendServer.ok(BackendServer.page(s.data.getJSONArray("houses"), r.i("page", 1), 20)));
 		s.apis.put("house/near_list", r -> {
 			final double lat = Double.parseDouble(r.p("latitude")), lng = Double.parseDouble(r.p("longitude"));
@@ -106,6 +107,38 @@ class HouseApi {
 			}
 			return BackendServer.ok(BackendServer.page(found, 1, 1000));
 		});
+	}
+
+	/** The user's favourites and browse history as estate rows; clearing the history. */
+	static void registerMine(final BackendServer s) {
+		s.apis.put("house_fav/list_all", r -> BackendServer.ok(BackendServer.page(mine(s, "house_favs", r.p("uId")), r.i("page", 1), 10)));
+		s.apis.put("house_view_history/list_all",
+				r -> BackendServer.ok(BackendServer.page(mine(s, "house_view_history", r.p("uId")), r.i("page", 1), 10)));
+		s.apis.put("house_view_history/clear", r -> {
+			JSONArray a = s.data.getJSONArray("house_view_history");
+			if (s.find("users", "u_id", r.p("uId")) == null) {
+				return BackendServer.fail(1, "用户不存在");
+			}
+			for (int i = a.length() - 1; i >= 0; i--) {
+				if (a.getJSONObject(i).optString("u_id").equals(r.p("uId"))) {
+					a.remove(i);
+				}
+			}
+			return BackendServer.ok(null);
+		});
+	}
+
+	/** The estates of the user's rows in the named array, newest first, each once. */
+	static JSONArray mine(BackendServer s, String array, String uId) throws Exception {
+		JSONArray a = s.data.getJSONArray(array), list = new JSONArray();
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (int i = a.length() - 1; i >= 0; i--) {
+			JSONObject row = a.getJSONObject(i), h = s.find("houses", "h_id", row.optString("h_id"));
+			if (row.optString("u_id").equals(uId) && h != null && seen.add(row.optString("h_id"))) {
+				list.put(h);
+			}
+		}
+		return list;
 	}
 
 	/** An index of 0 (the first entry of the picker, "any") matches every house. */

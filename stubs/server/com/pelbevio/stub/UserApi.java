@@ -18,6 +18,7 @@ class UserApi {
 
 	static void register(final BackendServer s) {
 		registerContacts(s);
+		registerProfile(s);
 		s.apis.put("user/view", r -> {
 			Object user = s.find("users", "u_id", r.p("uid"));
 			return user == null ? BackendServer.fail(1, "用户不存在") : BackendServer.ok(user);
@@ -190,6 +191,58 @@ class UserApi {
 			}
 			return BackendServer.ok(new JSONObject().put("list", list));
 		});
+	}
+
+	/** Own profile (partial updates, the avatar) and album: uploads are kept and served back as images. */
+	static void registerProfile(final BackendServer s) {
+		s.apis.put("user/update", r -> {
+			JSONObject user = s.find("users", "u_id", r.p("uId")), data = new JSONObject(r.p("data").isEmpty() ? "{}" : r.p("data"));
+			if (user == null) {
+				return BackendServer.fail(1, "用户不存在");
+			}
+			if (data.has("u_name") && data.getString("u_name").trim().isEmpty()) {
+				return BackendServer.fail(2, "昵称不能为空");
+			}
+			for (java.util.Iterator<String> k = data.keys(); k.hasNext();) {
+				String key = k.next();
+				if (user.has(key) && !key.equals("u_id") && !key.equals("u_password")) {
+					user.put(key, data.get(key));
+				}
+			}
+			if (r.files.containsKey("image[]")) {
+				s.images.put("avatar" + r.p("uId"), r.files.get("image[]"));
+			}
+			return BackendServer.ok(null);
+		});
+		s.apis.put("user_photo/upload", r -> {
+			JSONArray photos = s.data.getJSONArray("user_photos");
+			if (s.find("users", "u_id", r.p("uId")) == null || !r.files.containsKey("image[]")) {
+				return BackendServer.fail(1, "上传失败");
+			}
+			int id = 1;
+			for (int i = 0; i < photos.length(); i++) {
+				id = Math.max(id, photos.getJSONObject(i).getInt("up_id") + 1);
+			}
+			String key = "p" + r.p("uId") + "_u" + id;
+			photos.put(new JSONObject().put("up_id", id).put("u_id", Integer.parseInt(r.p("uId"))).put("up_key", key)
+					.put("up_path", "user_photo/" + key + ".jpg"));
+			s.images.put(key, r.files.get("image[]"));
+			return BackendServer.ok(new JSONObject().put("up_id", id).put("up_key", key));
+		});
+		s.apis.put("user_photo/delete", r -> {
+			JSONArray photos = s.data.getJSONArray("user_photos");
+			for (int i = 0; i < photos.length(); i++) {
+				if (photos.getJSONObject(i).optString("up_id").equals(r.p("upId"))) {
+					s.images.remove(photos.getJSONObject(i).getString("up_key"));
+					photos.remove(i);
+					return BackendServer.ok(null);
+				}
+			}
+			return BackendServer.fail(1, "照片不存在");
+		});
+		if (!s.pages.containsKey("user_photo/view")) {
+			s.pages.put("user_photo/view", r -> s.image(r.path.split("/")[2]));
+		}
 	}
 
 	private static JSONObject users(BackendServer s, java.util.function.Predicate<JSONObject> test) throws Exception {

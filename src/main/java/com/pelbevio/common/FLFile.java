@@ -451,7 +451,7 @@ public class FLFile {
 					break;
 			} // 删除子目录
 			else {
-				flag = deleteDirectory(files[i].getAbsolutePath());
+				flag = deleteDirectory(files[i].getAbsolutePath().substring(getSDPath().length()));
 				if (!flag)
 					break;
 			}

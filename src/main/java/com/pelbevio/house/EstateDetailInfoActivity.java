@@ -641,7 +641,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 					calls.setCallTitle(estate.getEstateName());
 					calls.setCallType("estate");
 					SimpleDateFormat sDateFormat = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 					String date = sDateFormat.format(new Date());
 					calls.setCallDt(date);
 					DBHelper.getInstance(EstateDetailInfoActivity.this).SaveCall(

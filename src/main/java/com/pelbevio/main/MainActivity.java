@@ -7,27 +7,27 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pelbevio.R;
 import com.pelbevio.announce.AnnounceListActivity;
+import com.pelbevio.chat.ChatMessageDbAdapter;
+import com.pelbevio.chat.ThreadsActivity;
 import com.pelbevio.common.AppSingleton;
 import com.pelbevio.house.EstateInfoListActivity;
+import com.pelbevio.map.FindEstateByMapActivity;
+import com.pelbevio.setting.MyMoreActivity;
 import com.pelbevio.widget.BadgeView;
 
 /**
- * 主页,底部标签:楼盘、资讯、客户、佣金楼盘、更多
+ * 主页,底部标签:楼盘、资讯、地图找房、客户、更多
  */
 public class MainActivity extends TabActivity implements RadioGroup.OnCheckedChangeListener {
 
 	public static Handler h;
-	// 按 radio_button1..5 的顺序:EstateInfoListActivity, AnnounceListActivity,
-	// RecmdClientActivity, EstatePayActivity, MyMoreActivity
-	private static final Class<?>[] TABS = { EstateInfoListActivity.class, AnnounceListActivity.class, com.pelbevio.map.FindEstateByMapActivity.class };
-	private static final int[] RADIOS = { R.id.radio_button1, R.id.radio_button2,
-			R.id.radio_button3, R.id.radio_button4, R.id.radio_button5 };
 	private TabHost tabHost;
 	private BadgeView badge_more;
 
@@ -37,10 +37,10 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.maintab);
 		tabHost = getTabHost();
-		for (int i = 0; i < TABS.length; i++) {
-			tabHost.addTab(tabHost.newTabSpec("tab" + i).setIndicator("tab" + i)
-					.setContent(new Intent(this, TABS[i])));
-		}
+		addTab(R.id.radio_button1, EstateInfoListActivity.class);
+		addTab(R.id.radio_button2, AnnounceListActivity.class);
+		addTab(R.id.radio_button3, FindEstateByMapActivity.class);
+		addTab(R.id.radio_button5, MyMoreActivity.class);
 		((RadioGroup) findViewById(R.id.main_radio)).setOnCheckedChangeListener(this);
 		AppSingleton.badgeView = (BadgeView) findViewById(R.id.badge);
 		badge_more = (BadgeView) findViewById(R.id.item_badge);
@@ -49,6 +49,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 103: // 聊天消息有变,"更多"标签和聊天记录的未读数
+					AppSingleton.unReadCount = ChatMessageDbAdapter.getInstance().getUnreadChatMsgAll();
 					showCount(badge_more, AppSingleton.unReadCount);
 					showCount(AppSingleton.rtv_chat_record, AppSingleton.unReadCount);
 					break;
@@ -62,15 +63,25 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 				}
 			}
 		};
+		// 从通知进入:公告到资讯标签,聊天交给会话列表打开聊天
+		if (getIntent().hasExtra("chat_to_user")) {
+			if (AppSingleton.isFromNotify == 2) {
+				((RadioButton) findViewById(R.id.radio_button2)).setChecked(true);
+			} else {
+				startActivity(new Intent(this, ThreadsActivity.class).putExtras(getIntent()));
+			}
+		}
+	}
+
+	// 标签以其单选按钮的 id 为名
+	private void addTab(int radio, Class<?> cls) {
+		tabHost.addTab(tabHost.newTabSpec(String.valueOf(radio)).setIndicator("")
+				.setContent(new Intent(this, cls)));
 	}
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		for (int i = 0; i < TABS.length; i++) {
-			if (RADIOS[i] == checkedId) {
-				tabHost.setCurrentTab(i);
-			}
-		}
+		tabHost.setCurrentTabByTag(String.valueOf(checkedId));
 	}
 
 	// 1-99 显示数字,100 以上显示 99+,0 隐藏

@@ -35,7 +35,7 @@ View.OnClickListener {
 		btn_pre = (TextView) findViewById(R.id.btn_pre);
 	    btn_next = (TextView) findViewById(R.id.btn_next);
 	    title = (TextView) findViewById(R.id.title);
-	    title.setText(R.string.userprofiletitle);
+	    title.setText(R.string.about);
 	    btn_pre.setText(R.string.backbtn);
 	    btn_pre.setBackgroundResource(R.drawable.nav_back);
 	    btn_pre.setClickable(true);

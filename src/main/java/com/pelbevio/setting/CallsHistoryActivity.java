@@ -18,6 +18,7 @@ import com.pelbevio.model.CallsHistory;
 import com.pelbevio.user.UserDetailActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CallsHistoryActivity extends BaseActivity implements 
@@ -51,6 +52,7 @@ View.OnClickListener  {
 		List<CallsHistory> calls = dbHelper.getCallsList();
 		if (calls != null) {
 			list = dbHelper.getCallsList();
+			Collections.reverse(list);
 			setDataSource();
 		}
 	}

@@ -59,8 +59,8 @@ public class EstatePayActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.estatepaylist);
-		init();
 		mCache = ACache.get(this);
+		init();
 	}
 	
 	@Override

@@ -90,6 +90,7 @@ public class EstatePayAdapter extends BaseAdapter{
 				
 				@Override
 				public void onClick(View v) {
+					int position = (Integer) v.getTag();
 					//判断是否已经登陆
 					if(MyUserInfo.getInstance().getUserName() == null || "".equals(MyUserInfo.getInstance().getUserName())){
 						Intent intent = new Intent();
@@ -104,10 +105,7 @@ public class EstatePayAdapter extends BaseAdapter{
 					recmdClient.putExtra("area", modelList.get(position).getH_area());
 					recmdClient.putExtra("fanyong", modelList.get(position).getH_has_yong());
 					recmdClient.putExtra("from", "estatePay");
-					// Started through getParent(), so EstatePayActivity has to be hosted inside a
-					// parent activity.
-					estatePayActivity.getParent().startActivity(recmdClient);
-					estatePayActivity.getParent().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+					estatePayActivity.intentTo(recmdClient);
 				}
 			});
 		    convertView.setTag(holder);		
@@ -115,6 +113,7 @@ public class EstatePayAdapter extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();					
 		}
 		
+		holder.recommandClient.setTag(position);
 		holder.estateID.setText(modelList.get(position).getH_Id());
 		holder.estateName.setText(modelList.get(position).getH_Name());
 		holder.estateType.setText(modelList.get(position).getH_Type());

@@ -422,6 +422,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 					
 					try {
 							getDataSource();
+							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );
 	                    	hotel_photoview_index.setText("1" + " / " + list.size() );
@@ -500,6 +501,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 					
 					try {
 							getDataSource();
+							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );
 	                    	hotel_photoview_index.setText("1" + " / " + list.size() );

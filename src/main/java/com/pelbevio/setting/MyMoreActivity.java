@@ -235,6 +235,8 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 			// The avatar is set again after the profile screen returns, since the picture may have
 			// changed there.
 			if (requestCode == SAVEUSER) {
+				user = dbHelper.GetUserInfo();
+				tv_0.setText(user.getUserName());
 				imgUser.setImageUrl(
 						"http://m.example/user/avatar/" + user.getUserID() + "/smallx",
 						R.drawable.noavatar);

@@ -175,6 +175,11 @@ public class RecmdClientActivity extends BaseActivity implements
 	}
 
 	private void SaveClientInfo() {
+		// 未登录先登录
+		if (DBHelper.getInstance(this).GetUserInfo() == null) {
+			intentToResult(new Intent(this, LoginActivity.class), 1023);
+			return;
+		}
 
 		if (ValidateForm()) {
 			AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
@@ -333,9 +338,7 @@ public class RecmdClientActivity extends BaseActivity implements
 			intent.setClass(RecmdClientActivity.this, DistrictListActivity.class);
 			intent.putExtra("Index", this.district_id);
 			intent.putExtra("back", getString(R.string.tab_consumer));
-			startActivityForResult(intent, INTENT_DISTIRCTSELECT);
-			getParent().overridePendingTransition(R.anim.slide_in_from_right,
-					R.anim.slide_out_from_left);
+			intentToResult(intent, INTENT_DISTIRCTSELECT);
 
 			break;
 		case R.id.viewClientEstate:

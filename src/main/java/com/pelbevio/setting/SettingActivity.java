@@ -350,6 +350,7 @@ public class SettingActivity extends BaseActivity implements
 										// flag to false.
 										SettingActivity.this.isLoginBoolean = SettingActivity.this.isLoginBoolean ? false
 												: true;
+										setResult(RESULT_OK, new Intent().putExtra("islogout", "logout"));
 										Intent intent = new Intent();
 										intent.setClass(SettingActivity.this,MainActivity.class);
 										// CLEAR_TOP finishes the activities above an existing

@@ -74,7 +74,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
     		RelativeLayout rel = (RelativeLayout) inflater.inflate(
     				R.layout.common_button_single, null);
     		TextView txt = (TextView) ((ViewGroup) rel).getChildAt(0);
-    		RelativeLayout relativeLayout = new RelativeLayout(this);
+    		RelativeLayout relativeLayout = rel;
     		if(i==0&&i==(size-1)){
     			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         		layoutParams.setMargins(0, 20, 0, 0);

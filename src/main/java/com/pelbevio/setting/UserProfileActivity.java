@@ -518,7 +518,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 			Intent setNickName = new Intent();
 			setNickName.setClass(this, UserProfileInputActivity.class);
 			setNickName.putExtra("inputVal",rtvNickName.getText().toString());
-			setNickName.putExtra("NavbarTitle",R.string.setting_nickname);
+			setNickName.putExtra("NavbarTitle",getString(R.string.setting_nickname));
 			intentToResult(setNickName, SETNICKNAME);
 			break;
 		case R.id.btnGender:			
@@ -577,35 +577,35 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 			Intent setCareer = new Intent();
 			setCareer.setClass(this, UserProfileInputActivity.class);
 			setCareer.putExtra("inputVal",rtvCareer.getText().toString());
-			setCareer.putExtra("NavbarTitle",R.string.setting_career);
+			setCareer.putExtra("NavbarTitle",getString(R.string.setting_career));
 			intentToResult(setCareer, SETCAREER);			
 			break;
 		case R.id.btnCompany:
 			Intent setCompany = new Intent();
 			setCompany.setClass(this, UserProfileInputActivity.class);
 			setCompany.putExtra("inputVal",rtvCompany.getText().toString());
-			setCompany.putExtra("NavbarTitle",R.string.setting_company);
+			setCompany.putExtra("NavbarTitle",getString(R.string.setting_company));
 			intentToResult(setCompany, SETCOMPANY);
 			break;
 		case R.id.btnHobby:
 			Intent setHobby = new Intent();
 			setHobby.setClass(this, UserProfileInputActivity.class);
 			setHobby.putExtra("inputVal",rtvHobby.getText().toString());
-			setHobby.putExtra("NavbarTitle",R.string.setting_hobby);
+			setHobby.putExtra("NavbarTitle",getString(R.string.setting_hobby));
 			intentToResult(setHobby, SETHOBBY);
 			break;
 		case R.id.btnPlace:
 			Intent setPlace = new Intent();
 			setPlace.setClass(this, UserProfileInputActivity.class);
 			setPlace.putExtra("inputVal",rtvPlace.getText().toString());
-			setPlace.putExtra("NavbarTitle",R.string.setting_place);
+			setPlace.putExtra("NavbarTitle",getString(R.string.setting_place));
 			intentToResult(setPlace, SETPLACE);
 			break;
 		case R.id.btnInfo:
 			Intent setInfo = new Intent();
 			setInfo.setClass(this, UserProfileInputActivity.class);
 			setInfo.putExtra("inputVal",rtvInfo.getText().toString());
-			setInfo.putExtra("NavbarTitle",R.string.setting_info);
+			setInfo.putExtra("NavbarTitle",getString(R.string.setting_info));
 			intentToResult(setInfo, SETINFO);
 			break;
 		default:
