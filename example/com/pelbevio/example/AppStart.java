@@ -9,10 +9,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.pelbevio.stub.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabHostShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
 
 	@Test
@@ -47,9 +50,17 @@ public class AppStart {
 			settle();
 			show(activity);
 			Intent next = shadowOf(activity).getNextStartedActivity();
-			View start = activity.findViewById(R.id.btn_start);
-			if (next == null && start != null && start.isShown()) {
-				System.out.println("  (a tap on the start button)");
+			ViewPager guide = (ViewPager) activity.findViewById(R.id.guidePages);
+			if (next == null && guide != null) {
+				System.out.println("  (swipes to the last page and taps its start button)");
+				guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+				settle();
+				show(activity);
+				View start = null;
+				for (int i = 0; i < guide.getChildCount(); i++) {
+					View b = guide.getChildAt(i).findViewById(R.id.btn_start);
+					start = b.isShown() ? b : start;
+				}
 				start.performClick();
 				next = shadowOf(activity).getNextStartedActivity();
 			}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.pelbevio.stub.BackendServer;
 /** Base of the app's tests: the backend stand-in runs, and helpers follow the app as a person would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabHostShadow.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS (the stand-in server's https) fails with Conscrypt first
 public abstract class AppTest {
 
 	protected static BackendServer server;
@@ -37,6 +39,7 @@ public abstract class AppTest {
 		reset(com.pelbevio.chat.ChatDataBaseHelper.class, "sInstance");
 		reset(com.pelbevio.common.AppSingleton.class, "instance");
 		reset(com.pelbevio.chat.MyUserInfo.class, "instance");
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {

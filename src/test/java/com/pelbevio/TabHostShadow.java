@@ -2,10 +2,13 @@ package com.pelbevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -26,38 +29,52 @@ import android.widget.TabHost;
 @Implements(TabHost.class)
 public class TabHostShadow extends ShadowTabHost {
 
-	private final Map<Integer, Activity> started = new HashMap<Integer, Activity>();
-	private int tabs;
+	private final Map<Integer, ActivityController<? extends Activity>> started = new HashMap<Integer, ActivityController<? extends Activity>>();
+	private ActivityController<? extends Activity> shown;
+	private final List<String> tags = new ArrayList<String>();
 
 	@Override
 	@Implementation
 	protected void addTab(TabHost.TabSpec spec) {
 		super.addTab(spec);
-		if (++tabs == 1) {
+		tags.add(spec.getTag());
+		if (tags.size() == 1) {
 			setCurrentTab(0);
 		}
 	}
 
 	@Override
 	@Implementation
+	protected void setCurrentTabByTag(String tag) {
+		setCurrentTab(tags.indexOf(tag));
+	}
+
+	@Override
+	@Implementation
 	protected void setCurrentTab(int index) {
-		if (index < 0 || index >= tabs) {
+		if (index < 0 || index >= tags.size()) {
 			return;
 		}
 		super.setCurrentTab(index);
 		Activity host = (Activity) realView.getContext();
-		Activity tab = started.get(index);
-		if (tab == null) {
+		if (shown != null) {
+			shown.pause();
+		}
+		shown = started.get(index);
+		if (shown == null) {
 			Intent intent = shadowOf(getCurrentTabSpec()).getContentAsIntent();
 			try {
-				tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-						.create().start().postCreate(null).resume().get();
+				shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+						.create().start().postCreate(null).resume();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(tab).setParent(host);
-			started.put(index, tab);
+			shadowOf(shown.get()).setParent(host);
+			started.put(index, shown);
+		} else {
+			shown.resume();
 		}
+		Activity tab = shown.get();
 		((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(tab);
 		ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
 		View window = tab.getWindow().getDecorView();

@@ -72,15 +72,8 @@ public class BackendServer {
 	 */
 	public static synchronized BackendServer start() throws Exception {
 		if (instance == null) {
-			// as on Android, URL.getContent() of an image is its stream (the JDK would decode it with AWT)
-			java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
-				@Override
-				public Object getContent(java.net.URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			} : null);
-			instance = new BackendServer();
-			instance.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 80)), 50));
+			BackendServer server = new BackendServer();
+			server.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 80)), 50));
 			String keystore = System.getProperty("stub.keystore");
 			if (keystore != null) {
 				char[] password = "changeit".toCharArray();
@@ -92,8 +85,16 @@ public class BackendServer {
 				ssl.init(kmf.getKeyManagers(), null, null);
 				HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.tlsport", 443)), 50);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-				instance.listen(https);
+				server.listen(https);
 			}
+			// as on Android, URL.getContent() of an image is its stream (the JDK would decode it with AWT)
+			java.net.URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new java.net.ContentHandler() {
+				@Override
+				public Object getContent(java.net.URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			} : null);
+			instance = server;
 		}
 		return instance;
 	}

@@ -43,13 +43,13 @@ class UserApi {
 				return BackendServer.fail(3, "手机号码已被注册");
 			}
 			codes.remove(mobile);
-			return BackendServer.ok(newUser(s, r.p("name").trim(), r.p("password"), mobile, "", "3"));
+			return BackendServer.ok(newUser(s, r.p("name").trim(), md5(r.p("password")), mobile, "", "3"));
 		});
 		s.apis.put("user/register", r -> {
 			if (r.p("email").isEmpty() || s.find("users", "email", r.p("email")) != null) {
 				return BackendServer.fail(2, "该邮箱已被注册");
 			}
-			return BackendServer.ok(newUser(s, r.p("name"), r.p("password"), r.p("mobile"), r.p("email"), r.p("gender")));
+			return BackendServer.ok(newUser(s, r.p("name"), md5(r.p("password")), r.p("mobile"), r.p("email"), r.p("gender")));
 		});
 		s.apis.put("user/loginByMobile", r -> login(s.find("users", "u_mobile", r.p("mobile").trim()), r.p("password"), "手机号或密码错误"));
 		s.apis.put("user/login", r -> login(s.find("users", "email", r.p("email")), r.p("password"), "用户名密码错误"));
@@ -66,18 +66,20 @@ class UserApi {
 				return BackendServer.fail(1, "请先获取验证码");
 			}
 			codes.remove(mobile);
-			user.put("u_mobile", mobile).put("u_password", r.p("password"));
+			user.put("u_mobile", mobile).put("u_password", md5(r.p("password")));
+			onNewUser(user);
 			return BackendServer.ok(new JSONObject().put("u_mobile", mobile));
 		});
 		s.apis.put("user/updatePassword", r -> {
 			JSONObject user = s.find("users", "u_id", r.p("uId"));
-			if (user == null || !user.getString("u_password").equals(r.p("oldPassword"))) {
+			if (user == null || !user.getString("u_password").equals(md5(r.p("oldPassword")))) {
 				return BackendServer.fail(1, "旧密码不正确");
 			}
 			if (r.p("newPassword").isEmpty()) {
 				return BackendServer.fail(1, "新密码不能为空");
 			}
-			user.put("u_password", r.p("newPassword"));
+			user.put("u_password", md5(r.p("newPassword")));
+			onNewUser(user);
 			return BackendServer.ok(null);
 		});
 		s.apis.put("user/loginByPartner", r -> {
@@ -88,7 +90,7 @@ class UserApi {
 			JSONObject user = s.find("users", "partner", key);
 			if (user == null) {
 				// partner users get the password the client assumes for them
-				user = newUser(s, r.p("partnerUserName"), "111111", "", "", r.p("partnerGender")).put("partner", key);
+				user = newUser(s, r.p("partnerUserName"), md5("111111"), "", "", r.p("partnerGender")).put("partner", key);
 			}
 			return BackendServer.ok(user);
 		});
@@ -117,8 +119,13 @@ class UserApi {
 	}
 
 	private static JSONObject login(JSONObject user, String password, String message) throws Exception {
-		return user != null && user.getString("u_password").equals(password) ? BackendServer.ok(user)
+		return user != null && user.getString("u_password").equals(md5(password)) ? BackendServer.ok(user)
 				: BackendServer.fail(1, message);
+	}
+
+	/** Passwords are kept as the client's FLHttpRequest.md5 gives them (lower-case hex). */
+	static String md5(String s) throws Exception {
+		return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
 	}
 
 	/** A new stored user with every field that user/view and the login replies carry. */
@@ -139,7 +146,7 @@ class UserApi {
 		return u;
 	}
 
-	/** A user made here also needs a chat-server account: the chat stand-in's script makes it, when present. */
+	/** A user made here (or given a new password) needs a chat-server account with u_password: the chat stand-in's script makes it, when present. */
 	static void onNewUser(JSONObject user) {
 		File script = new File(BackendServer.stubsDir(), "prosody/register-user.sh");
 		if (!script.isFile()) {

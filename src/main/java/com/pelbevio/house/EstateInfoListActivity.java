@@ -98,8 +98,8 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 		
 			}
 		});
-		init();
 		mCache = ACache.get(EstateInfoListActivity.this);
+		init();
 	}
 
 	private void init() {

@@ -20,6 +20,7 @@ import com.pelbevio.common.AppSingleton;
 import com.pelbevio.house.EstateInfoListActivity;
 import com.pelbevio.map.FindEstateByMapActivity;
 import com.pelbevio.setting.MyMoreActivity;
+import com.pelbevio.setting.RecmdClientActivity;
 import com.pelbevio.widget.BadgeView;
 
 /**
@@ -40,6 +41,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 		addTab(R.id.radio_button1, EstateInfoListActivity.class);
 		addTab(R.id.radio_button2, AnnounceListActivity.class);
 		addTab(R.id.radio_button3, FindEstateByMapActivity.class);
+		addTab(R.id.radio_button4, RecmdClientActivity.class);
 		addTab(R.id.radio_button5, MyMoreActivity.class);
 		((RadioGroup) findViewById(R.id.main_radio)).setOnCheckedChangeListener(this);
 		AppSingleton.badgeView = (BadgeView) findViewById(R.id.badge);

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
@@ -220,10 +220,11 @@ public class AccountTest extends AppTest {
 	public void bindMobileFromHomeTab() throws Exception {
 		JSONObject u = newUser("bind@example.com", "111111");
 		save(u);
-		EstateInfoListActivity home = Robolectric.buildActivity(EstateInfoListActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(main.getCurrentActivity() instanceof EstateInfoListActivity);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		BindMobileActivity bind = after(home, BindMobileActivity.class);
+		BindMobileActivity bind = after(main, BindMobileActivity.class);
 		type(bind, R.id.txtMobile, "13800000001");
 		type(bind, R.id.txtPassword, "222222");
 		click(bind, R.id.btn_next);
@@ -236,14 +237,12 @@ public class AccountTest extends AppTest {
 		waitFor(() -> "手机号码已被注册".equals(toast()));
 		type(bind, R.id.txtMobile, "13900000022");
 		click(bind, R.id.btn_next);
-		valid = after(bind, ValidBindActivity.class);
-		type(valid, R.id.txtValidCode, valid.getIntent().getStringExtra("validcode"));
-		click(valid, R.id.btnReg);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		assertEquals("13900000022", stored().getu_mobile());
+		ValidBindActivity bound = after(bind, ValidBindActivity.class);
+		type(bound, R.id.txtValidCode, bound.getIntent().getStringExtra("validcode"));
+		click(bound, R.id.btnReg);
+		waitFor(() -> "13900000022".equals(stored().getu_mobile()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(valid).getNextStartedActivity().getComponent().getClassName());
+		after(bound, MainActivity.class);
 		// the new password signs in with the bound mobile
 		LoginActivity login = login();
 		type(login, R.id.account, "13900000022");
@@ -269,7 +268,7 @@ public class AccountTest extends AppTest {
 		assertEquals("旧密码和新密码不能相同", toast());
 		type(pwd, R.id.oldpwd, "badold");
 		click(pwd, R.id.btn_next);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("保存错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(pwd, R.id.oldpwd, "oldpw1");
 		type(pwd, R.id.newpwd, "newpw1");

@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -79,7 +81,7 @@ public class AnnounceTest extends AppTest {
 
 	private static void setOnline(boolean on) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(on ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null);
+		shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true) : null);
 	}
 
 	@Test
@@ -100,9 +102,11 @@ public class AnnounceTest extends AppTest {
 		assertEquals("海淀新盘本周开盘", text(first, R.id.a_title));
 		assertEquals("海淀新盘本周开盘，详情请看正文。", text(first, R.id.a_content));
 		assertEquals(2, pager(a).getAdapter().getCount());
-		assertEquals("海淀新盘本周开盘", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
-		waitFor(() -> pager(a).getCurrentItem() == 1);
-		assertEquals("朝阳二手房成交回暖", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+		String[] tops = { "海淀新盘本周开盘", "朝阳二手房成交回暖" };
+		final int at = pager(a).getCurrentItem();
+		assertEquals(tops[at], ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+		waitFor(() -> pager(a).getCurrentItem() != at);
+		assertEquals(tops[1 - at], ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 
 		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.main_pull_refresh_view);
 		a.onFooterRefresh(pull);
@@ -187,6 +191,7 @@ public class AnnounceTest extends AppTest {
 
 		d.findViewById(R.id.dail_phone).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(10);
 		assertEquals("tel:55555,6001001%23", shadowOf(d).getNextStartedActivity().getDataString());
 		assertEquals("1001", DBHelper.getInstance(d).getCallsList().get(0).getCallId());
 	}

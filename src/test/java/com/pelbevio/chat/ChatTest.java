@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -48,6 +50,8 @@ import com.pelbevio.AppTest;
 import com.pelbevio.R;
 import com.pelbevio.common.AppSingleton;
 import com.pelbevio.common.FLFile;
+import com.pelbevio.common.FLHttpRequest;
+import com.pelbevio.main.MainActivity;
 import com.pelbevio.model.FileModel;
 import com.pelbevio.widget.NetImageView;
 import com.pelbevio.setting.LoginActivity;
@@ -64,6 +68,7 @@ public class ChatTest extends AppTest {
 	@Before
 	public void login() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // photos and clips go to a temporary sd card
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.account)).setText("13800000001");
 		((EditText) login.findViewById(R.id.password)).setText("123456");
@@ -74,7 +79,7 @@ public class ChatTest extends AppTest {
 		phone = new XMPPConnection(c);
 		phone.connect();
 		phone.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
-		phone.login("1002", "123456", "phone");
+		phone.login("1002", FLHttpRequest.md5("123456"), "phone"); // chat passwords are the stored md5
 	}
 
 	@After
@@ -116,7 +121,7 @@ public class ChatTest extends AppTest {
 
 	/** The phone's upload, with the app's own upload client. */
 	private static String upload(String what, String field, byte[] bytes) throws Exception {
-		File f = File.createTempFile("up", ".bin");
+		File f = File.createTempFile("upload", ".bin");
 		Files.write(f.toPath(), bytes);
 		return TVMClient.getInstance().processRequest(new PostRequest(new HashMap<String, Object>(),
 				"https://chat-upload.example/api/" + what + "/upload", f.getPath(), "application/octet-stream", field),
@@ -166,7 +171,9 @@ public class ChatTest extends AppTest {
 		((EditText) a.findViewById(R.id.chat_input_et)).setText(typed);
 		a.findViewById(R.id.chatting_attach_btn).performClick();
 		a.findViewById(R.id.chat_expression_btn).performClick();
-		GridView faces = (GridView) a.findViewById(R.id.viewpager).findViewWithTag("gridview_0");
+		View pager = a.findViewById(R.id.viewpager);
+		waitFor(() -> pager.findViewWithTag("gridview_0") != null); // the pager adds its pages when laid out
+		GridView faces = (GridView) pager.findViewWithTag("gridview_0");
 		faces.performItemClick(null, 0, 0);
 		a.findViewById(R.id.chat_send_btn).performClick();
 		Message got = received(text);
@@ -203,6 +210,7 @@ public class ChatTest extends AppTest {
 		AppSingleton.listFileImgSend.add(m);
 		c.newIntent(new Intent(a, ChatActivity.class).putExtra("from", "4")); // the picker's return
 		Message got = received("<type>image</type>");
+		waitFor(() -> list(a).getAdapter().getCount() > 0 && got.getBody().equals(last(a).getBody()));
 		byte[] sent = Files.readAllBytes(new File(last(a).getAttachment().getLocalFilePath()).toPath());
 		assertArrayEquals(sent, get("http://im-server.example/message_image/view/" + got.getBody() + "/large"));
 
@@ -254,12 +262,17 @@ public class ChatTest extends AppTest {
 		String text = "在吗 " + System.nanoTime();
 		NotificationManager nm = (NotificationManager) threads.getSystemService(Context.NOTIFICATION_SERVICE);
 		phoneSends(MESSAGE_TYPE.text, text);
-		waitFor(() -> shadowOf(nm).getNotification(101) != null
-				&& text.equals(shadowOf(nm).getNotification(101).extras.getString(Notification.EXTRA_TEXT)));
+		waitFor(() -> { pass(100); // the tip waits half a second for more messages
+			return shadowOf(nm).getNotification(101) != null
+				&& text.equals(shadowOf(nm).getNotification(101).extras.getString(Notification.EXTRA_TEXT)); });
 		Intent open = shadowOf(shadowOf(nm).getNotification(101).contentIntent).getSavedIntent();
 		assertEquals("com.pelbevio.main.MainActivity", open.getComponent().getClassName());
 		assertEquals("1002", ((UserInfo) open.getParcelableExtra("chat_to_user")).getUuid());
 		assertEquals(1, AppSingleton.isFromNotify);
+		// the tap: MainActivity hands the user to the conversation list, which opens the chat
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+		ThreadsActivity list = next(main, ThreadsActivity.class);
+		assertEquals("1002", ((UserInfo) next(list, ChatActivity.class).getIntent().getParcelableExtra("chat_to_user")).getUuid());
 	}
 
 	@Test

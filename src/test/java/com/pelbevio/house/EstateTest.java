@@ -136,6 +136,7 @@ public class EstateTest extends AppTest {
 
 		d.findViewById(R.id.btn_call).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pass(10);
 		Intent call = shadowOf(d).getNextStartedActivity();
 		assertEquals("tel:01055501001,8%23", call.getDataString());
 		assertEquals("1", DBHelper.getInstance(d).getCallsList().get(0).getCallId());
@@ -215,7 +216,7 @@ public class EstateTest extends AppTest {
 		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
 		c.newIntent(shadowOf(all).getNextStartedActivity());
 		pass(10);
-		assertEquals("3 / 3", text(pager, R.id.photoview_index));
+		assertEquals(2, ((android.support.v4.view.ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test

@@ -158,8 +158,9 @@ public class MapTest extends AppTest {
 		GeoPoint here = new GeoPoint((int) (FLLocation.loc.getLatitude() * 1E6), (int) (FLLocation.loc.getLongitude() * 1E6));
 		assertAt(new GeoPoint((here.getLatitudeE6() + SUNSHINE.getLatitudeE6()) / 2, (here.getLongitudeE6() + SUNSHINE.getLongitudeE6()) / 2),
 				map(nav).getMapCenter());
+		final RouteOverlay drive = overlay(nav, RouteOverlay.class);
 		nav.findViewById(R.id.walking_line).performClick();
-		waitFor(() -> overlay(nav, RouteOverlay.class) != null);
+		waitFor(() -> overlay(nav, RouteOverlay.class) != null && overlay(nav, RouteOverlay.class) != drive);
 		assertAt(here, map(nav).getMapCenter());
 		nav.findViewById(R.id.transit_line).performClick();
 		waitFor(() -> overlay(nav, TransitOverlay.class) != null);

@@ -154,7 +154,7 @@ public class ClientTest extends AppTest {
 
 		// row 0's view recycled for row 2 recommends row 2's estate
 		list.getAdapter().getView(2, first, list).findViewById(R.id.recommandClient).performClick();
-		RecmdClientActivity r = next(pay, RecmdClientActivity.class);
+		final RecmdClientActivity r = next(pay, RecmdClientActivity.class);
 		assertEquals(server.data.getJSONArray("houses").getJSONObject(3).getString("h_name"),
 				((TextView) r.findViewById(R.id.txtClientEstate)).getText().toString());
 		assertEquals(View.VISIBLE, r.findViewById(R.id.lin_fanyong).getVisibility());
@@ -162,7 +162,7 @@ public class ClientTest extends AppTest {
 		type(r, R.id.txtClientTel, "13700000000");
 		dialogAfterSubmit(r);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(r.isFinishing());
+		waitFor(() -> r.isFinishing());
 	}
 
 	@Test
@@ -184,7 +184,9 @@ public class ClientTest extends AppTest {
 			server.apis.put("money_house/list_all", real);
 		}
 
-		RecmdClientActivity r = Robolectric.buildActivity(RecmdClientActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.radio_button4).performClick();
+		Activity r = main.getCurrentActivity();
 		type(r, R.id.txtClientName, "陈晨");
 		type(r, R.id.txtClientTel, "13912345678");
 		r.findViewById(R.id.btn_submit).performClick();

@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.pelbevio.AppTest;
 import com.pelbevio.R;
-import com.pelbevio.chat.MyUserInfo;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.EstateDetailInfoActivity;
 import com.pelbevio.main.MainActivity;
@@ -45,12 +44,41 @@ import com.pelbevio.user.UserDetailActivity;
 
 public class MineTest extends AppTest {
 
+	/** The device's media scanner, called on a camera's file:// output (targetSdk < 30): it hands the file's URI back. */
+	public static class Scanner extends android.content.ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public android.database.Cursor query(Uri u, String[] c, String w, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, android.content.ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String w, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, android.content.ContentValues v, String w, String[] a) {
+			return 0;
+		}
+	}
+
 	@Before
-	public void freshDatabase() throws Exception {
-		java.lang.reflect.Field db = DBHelper.class.getDeclaredField("dbHelper");
-		db.setAccessible(true);
-		db.set(null, null);
-		MyUserInfo.clearInstance();
+	public void pickers() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (String action : new String[] { MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_PICK }) {
 			ResolveInfo ri = new ResolveInfo();
@@ -162,7 +190,8 @@ public class MineTest extends AppTest {
 		in.findViewById(R.id.btn_next).performClick();
 		shadowOf(p).receiveResult(in.getIntent(), shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
 		p.findViewById(R.id.btn_next).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals("保存错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(!p.isFinishing());
 		ShadowAlertDialog.reset();
@@ -201,6 +230,7 @@ public class MineTest extends AppTest {
 		final UserProfileActivity p = row(more(), R.id.btnUserIcon, UserProfileActivity.class);
 		waitFor(() -> rowText(p, R.id.btnNickName).length() > 0);
 		final MyAlbumActivity a = row(p, R.id.btnGallery, MyAlbumActivity.class);
+		Robolectric.setupContentProvider(Scanner.class, MediaStore.AUTHORITY);
 		assertEquals("1 / 0", text(a, R.id.photoview_index));
 
 		a.findViewById(R.id.btn_next).performClick();
@@ -254,8 +284,10 @@ public class MineTest extends AppTest {
 		assertEquals("城南商铺|售罄", cell(f, R.id.listView, 0, R.id.estateName).getText() + "|" + cell(f, R.id.listView, 0, R.id.status).getText());
 		assertEquals("待售", cell(f, R.id.listView, 1, R.id.status).getText().toString());
 		assertEquals("在售", cell(f, R.id.listView, 2, R.id.status).getText().toString());
+		ShadowAlertDialog.reset();
 		f.onFooterRefresh(null);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(f.getString(R.string.msg_no_more_data), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(3, count(f));
 		clickItem(f, R.id.listView, 2);
 		assertEquals("1", shadowOf(f).getNextStartedActivity().getStringExtra("EstateID"));

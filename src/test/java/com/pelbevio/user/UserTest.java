@@ -212,6 +212,7 @@ public class UserTest extends AppTest {
 			assertTrue(dialogMessage().contains("6001001"));
 			AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> shadowOf(d).peekNextStartedActivity() != null); // the dialog posts its click
 			assertEquals("tel:55501,6001001%23", shadowOf(d).getNextStartedActivity().getData().toString());
 			String at = DBHelper.getInstance(d).getCallsList().get(0).getCallDt();
 			assertTrue(at, at.substring(11, 13).equals("15") || at.substring(11, 13).equals("16"));
