@@ -188,7 +188,7 @@ public class AccountTest extends AppTest {
 		assertEquals(old.getString(R.string.msg_password_is_invalidate), toast());
 		type(old, R.id.password, "1234567");
 		click(old, R.id.login);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("用户名密码错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(old, R.id.password, "123456");
 		click(old, R.id.login);

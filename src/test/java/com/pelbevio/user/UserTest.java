@@ -8,7 +8,6 @@ import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +27,7 @@ import android.widget.TextView;
 import com.fl.image.browse.ui.ImageDetailActivity;
 import com.pelbevio.AppTest;
 import com.pelbevio.R;
+import com.pelbevio.chat.ChatRecordListActivity;
 import com.pelbevio.chat.ChatActivity;
 import com.pelbevio.chat.MyUserInfo;
 import com.pelbevio.db.DBHelper;
@@ -35,14 +35,6 @@ import com.pelbevio.model.User;
 import com.pelbevio.setting.LoginActivity;
 
 public class UserTest extends AppTest {
-
-	@Before
-	public void freshDatabaseLoggedOut() throws Exception {
-		java.lang.reflect.Field db = DBHelper.class.getDeclaredField("dbHelper");
-		db.setAccessible(true);
-		db.set(null, null);
-		MyUserInfo.clearInstance();
-	}
 
 	private static void login(int id) {
 		User u = new User();
@@ -54,6 +46,13 @@ public class UserTest extends AppTest {
 
 	private static <T extends Activity> T open(Class<T> type, Intent in) {
 		return Robolectric.buildActivity(type, in.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	/** ChatRecordListActivity's buttons: contacts (btn_pre) and find users (btn_next). */
+	private static <T extends Activity> T fromChatRecords(int button, Class<T> type) {
+		ChatRecordListActivity records = open(ChatRecordListActivity.class, new Intent());
+		records.findViewById(button).performClick();
+		return next(records, type);
 	}
 
 	private static AdapterView<?> list(Activity a, int id) {
@@ -82,7 +81,7 @@ public class UserTest extends AppTest {
 
 	/** The detail of contact row position of the logged-in user's contact list. */
 	private static UserDetailActivity contact(int position) {
-		final MyUserActivity my = open(MyUserActivity.class, new Intent());
+		final MyUserActivity my = fromChatRecords(R.id.btn_pre, MyUserActivity.class);
 		waitFor(() -> count(my, R.id.listViewUser) > position);
 		clickItem(my, R.id.listViewUser, position);
 		final UserDetailActivity d = next(my, UserDetailActivity.class);
@@ -99,7 +98,7 @@ public class UserTest extends AppTest {
 
 	@Test
 	public void findShowsRecommendedAndSearchesByNameAndGender() {
-		final FindUserActivity find = open(FindUserActivity.class, new Intent());
+		final FindUserActivity find = fromChatRecords(R.id.btn_next, FindUserActivity.class);
 		waitFor(() -> count(find, R.id.listViewUser) == 2);
 		clickItem(find, R.id.listViewUser, 1);
 		assertEquals("1219", shadowOf(find).getNextStartedActivity().getStringExtra("UserID"));
@@ -120,7 +119,7 @@ public class UserTest extends AppTest {
 	@Test
 	public void contactsFilterOpensTheShownUserAndReloadDoesNotRepeat() {
 		login(1001);
-		final MyUserActivity my = open(MyUserActivity.class, new Intent());
+		final MyUserActivity my = fromChatRecords(R.id.btn_pre, MyUserActivity.class);
 		waitFor(() -> count(my, R.id.listViewUser) == 2);
 		((EditText) my.findViewById(R.id.searchText)).setText("王");
 		waitFor(() -> count(my, R.id.listViewUser) == 1);
@@ -193,7 +192,7 @@ public class UserTest extends AppTest {
 		UserDetailActivity d = contact(0);
 		press(d, R.id.add_backlist);
 		assertTrue(dialogMessage().contains("黑名单"));
-		final MyUserActivity my = open(MyUserActivity.class, new Intent());
+		final MyUserActivity my = fromChatRecords(R.id.btn_pre, MyUserActivity.class);
 		waitFor(() -> count(my, R.id.listViewUser) == 1);
 		assertEquals("王强", ((User) list(my, R.id.listViewUser).getAdapter().getItem(0)).getUserName());
 		press(d, R.id.add_backlist);
