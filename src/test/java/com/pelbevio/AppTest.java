@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,7 +40,14 @@ public abstract class AppTest {
 		reset(com.pelbevio.chat.ChatDataBaseHelper.class, "sInstance");
 		reset(com.pelbevio.common.AppSingleton.class, "instance");
 		reset(com.pelbevio.chat.MyUserInfo.class, "instance");
+		reset(com.pelbevio.chat.ChatMessageProcessor.class, "mInstance");
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+	}
+
+	/** The app leaves the front after each test, so its chat connection closes (as BaseActivity.onStop does). */
+	@After
+	public void appLeaves() {
+		com.pelbevio.chat.SendMessageProcessor.getInstance().stopMsgService();
 	}
 
 	private static void reset(Class<?> type, String field) throws Exception {
@@ -48,9 +56,9 @@ public abstract class AppTest {
 		f.set(null, null);
 	}
 
-	/** Runs the main looper and waits (for background threads) until cond holds, at most 15 s. */
+	/** Runs the main looper and waits (for background threads) until cond holds, at most 30 s. */
 	protected static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {

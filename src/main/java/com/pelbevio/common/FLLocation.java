@@ -10,7 +10,7 @@ import com.baidu.location.LocationClientOption;
 
 // 实例化定位   
 public class FLLocation {
-	public static BDLocation loc;
+	public static volatile BDLocation loc;
 	private static FLLocation mInstance;
 	LocationManager locationManager;
 	LocationClient mLocClient;

@@ -481,7 +481,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 	 * 填充数据源
 	 */
 	private void setDataSource() {
-		EstateInfoListAdaper adaper = new EstateInfoListAdaper(this, list,
+		EstateInfoListAdaper adaper = new EstateInfoListAdaper(this, new ArrayList<Estate>(list),
 				listView);
 		listView.setAdapter(adaper);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -18,7 +18,10 @@ public class ImageDetailFragment extends Fragment {
 	private ImageView mImageView;
 
 	public static ImageDetailFragment newInstance(String imageUrl) {
-		final ImageDetailFragment f = new ImageDetailFragment();
+		return withUrl(new ImageDetailFragment(), imageUrl);
+	}
+
+	protected static <F extends ImageDetailFragment> F withUrl(F f, String imageUrl) {
 		final Bundle args = new Bundle();
 		args.putString(IMAGE_DATA_EXTRA, imageUrl);
 		f.setArguments(args);
@@ -44,10 +47,14 @@ public class ImageDetailFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		final ImageWorker worker = getActivity() instanceof ChatAlbumBrowseActivity
+		worker().loadImage(mImageUrl, mImageView);
+	}
+
+	/** The image loader of the activity that shows the pager. */
+	protected ImageWorker worker() {
+		return getActivity() instanceof ChatAlbumBrowseActivity
 				? ((ChatAlbumBrowseActivity) getActivity()).getImageWorker()
 				: ((ImageDetailActivity) getActivity()).getImageWorker();
-		worker.loadImage(mImageUrl, mImageView);
 	}
 
 	/** Stops the page's pending load and drops its image (the pager calls this on destroyItem). */
