@@ -2,7 +2,6 @@ package com.pelbevio.user;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -12,23 +11,16 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fl.image.browse.provider.ImagesBrowse;
 import com.pelbevio.R;
-import com.pelbevio.common.FLHttpRequest;
 import com.pelbevio.house.BaseActivity;
 import com.pelbevio.model.UserPhoto;
 import com.pelbevio.widget.NetImageViewCache;
 import com.pelbevio.widget.PhotoViewGallery;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UserAlbumActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -129,29 +121,8 @@ public class UserAlbumActivity extends BaseActivity implements
 	}
 
 	private List<UserPhoto> getDataSource(String userID) {
-		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
-		nameValuePair.add(new BasicNameValuePair("uId", userID));
-		nameValuePair.add(new BasicNameValuePair("_os_version", Build.VERSION.SDK_INT + ""));
-		nameValuePair.add(new BasicNameValuePair("_client_version", "1"));
-		nameValuePair.add(new BasicNameValuePair("_app_version", "1"));
-		nameValuePair.add(new BasicNameValuePair("_ts", System.currentTimeMillis() + ""));
-		String sig = FLHttpRequest.gen_sig(nameValuePair);
-		String res = FLHttpRequest.HttpPost("http://server.example/api/user_photo/list_all?"
-				+ FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig, null);
-		list = new ArrayList<UserPhoto>();
-		try {
-			JSONObject json_data = new JSONObject(res);
-			if (json_data.getInt("code") == 0) {
-				JSONArray jsonArray = json_data.getJSONObject("data").getJSONArray("list");
-				for (int i = 0; i < jsonArray.length(); i++) {
-					UserPhoto userPhoto = new UserPhoto();
-					userPhoto.setUpKey(jsonArray.getJSONObject(i).getString("up_key"));
-					list.add(userPhoto);
-				}
-			}
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		ImagesBrowse.setUserPhotoesThumb(userID);
+		list = ImagesBrowse.getUserPhotoesThumb();
 		return list;
 	}
 
