@@ -55,6 +55,7 @@ public class HouseAnnDetailActivity extends BaseActivity implements OnClickListe
 		
 		btn_pre.setText(strTitle);		
 		title.setText(msg);
+		findViewById(R.id.grid_user_photo).setVisibility(View.GONE);
 		
 		webView = (WebView)findViewById(R.id.webview);		
 		webView.getSettings().setDefaultTextEncodingName("UTF-8") ;
