@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -18,7 +20,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelbevio.common.FLHttpRequest;
 import com.pelbevio.stub.BackendServer;
+import com.privarel.chatapp.data.ChatMessage;
 
 /** Base of the app's tests: the backend stand-in runs, and helpers follow the app as a person would. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,28 @@ public abstract class AppTest {
 		java.lang.reflect.Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** 李娜 (1002) on another phone: a plain XMPP client on the same chat server, logged in. */
+	protected static XMPPConnection linasPhone() throws Exception {
+		ConnectionConfiguration c = new ConnectionConfiguration("im.example", 5222, "im.example");
+		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection phone = new XMPPConnection(c);
+		phone.connect();
+		phone.login("1002", FLHttpRequest.md5("123456"), "phone"); // chat passwords are the stored md5
+		return phone;
+	}
+
+	/** A message of her app's kind from 李娜 to toUid; body is the text or the upload key. */
+	protected static ChatMessage fromLina(String toUid, ChatMessage.MESSAGE_TYPE type, String body) {
+		ChatMessage m = new ChatMessage();
+		m.setFrom("1002@im.example");
+		m.setTo(toUid + "@im.example");
+		m.setFromUid("1002");
+		m.setFromUserName("李娜");
+		m.setMessageType(type);
+		m.setBody(body);
+		return m;
 	}
 
 	/** Runs the main looper and waits (for background threads) until cond holds, at most 30 s. */

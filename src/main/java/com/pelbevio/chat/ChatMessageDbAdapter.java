@@ -108,12 +108,12 @@ public class ChatMessageDbAdapter {
 	}
 
 	public List<ChatMessage> getUnReadChatMsgsOfAccount(String account) {
-		return query("m.chat_to_account=? AND m.is_in_bound=1 AND m.msg_status<>100 ORDER BY m.time", new String[] { account });
+		return query("m.chat_to_account=? AND m.is_in_bound=1 AND m.msg_status<>100 ORDER BY m.time, m._id", new String[] { account });
 	}
 
-	/** 一页消息，时间倒序，跳过已缓存的 offset 条 */
+	/** 一页消息，时间倒序（同一时间按存入先后），跳过已缓存的 offset 条 */
 	public List<ChatMessage> getChatMsgsOfAccountOrderByTime(String account, int offset) {
-		return query("m.chat_to_account=? ORDER BY m.time DESC LIMIT " + PAGE_SIZE + " OFFSET ?",
+		return query("m.chat_to_account=? ORDER BY m.time DESC, m._id LIMIT " + PAGE_SIZE + " OFFSET ?",
 				new String[] { account, String.valueOf(offset) });
 	}
 

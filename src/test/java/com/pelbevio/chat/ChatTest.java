@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -50,7 +49,6 @@ import com.pelbevio.AppTest;
 import com.pelbevio.R;
 import com.pelbevio.common.AppSingleton;
 import com.pelbevio.common.FLFile;
-import com.pelbevio.common.FLHttpRequest;
 import com.pelbevio.main.MainActivity;
 import com.pelbevio.model.FileModel;
 import com.pelbevio.widget.NetImageView;
@@ -74,12 +72,8 @@ public class ChatTest extends AppTest {
 		((EditText) login.findViewById(R.id.password)).setText("123456");
 		login.findViewById(R.id.login).performClick();
 		waitFor(login::isFinishing);
-		ConnectionConfiguration c = new ConnectionConfiguration("im.example", 5222, "im.example");
-		c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		phone = new XMPPConnection(c);
-		phone.connect();
+		phone = linasPhone();
 		phone.addPacketListener(p -> inbox.add((Message) p), new PacketTypeFilter(Message.class));
-		phone.login("1002", FLHttpRequest.md5("123456"), "phone"); // chat passwords are the stored md5
 	}
 
 	@After
@@ -106,15 +100,9 @@ public class ChatTest extends AppTest {
 		throw new AssertionError("phone got no message with " + text);
 	}
 
-	/** The phone sends a message of its app's kind; body is the text or the upload key. */
+	/** The phone sends a message of its app's kind. */
 	private void phoneSends(MESSAGE_TYPE type, String body) {
-		ChatMessage m = new ChatMessage();
-		m.setFrom("1002@im.example");
-		m.setTo("1001@im.example");
-		m.setFromUid("1002");
-		m.setFromUserName("李娜");
-		m.setMessageType(type);
-		m.setBody(body);
+		ChatMessage m = fromLina("1001", type, body);
 		m.setDuration(2.5f);
 		phone.sendPacket(m.toMessage());
 	}
@@ -305,5 +293,26 @@ public class ChatTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && lv.getAdapter().getCount() == 1
 				&& "1219".equals(lv.getAdapter().getView(0, null, lv).findViewById(R.id.conversation_avatar).getTag()));
+	}
+
+	@Test
+	public void messagesThatArrivedTogetherKeepTheirOrderWhenTheChatOpens() throws Exception {
+		String tag = " " + System.nanoTime();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 5; i++) { // one burst from the server's offline store: one arrival time
+			ChatMessage m = fromLina("1001", MESSAGE_TYPE.text, i + tag);
+			m.setInBound(1);
+			m.setTime(now);
+			ChatMessageProcessor.getInstance().onNewMessage(m);
+		}
+		waitFor(() -> ChatMessageDbAdapter.getInstance().getUnreadChatMsg(1002) >= 5);
+		ChatActivity a = chat().get();
+		waitFor(() -> list(a).getAdapter().getCount() >= 5);
+		String shown = "";
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++) {
+			String body = ((ChatMessage) list(a).getAdapter().getItem(i)).getBody();
+			shown += body.endsWith(tag) ? body.charAt(0) : "";
+		}
+		assertEquals("01234", shown);
 	}
 }
