@@ -216,6 +216,9 @@ class UserApi {
 					user.put(key, data.get(key));
 				}
 			}
+			if (data.has("u_name")) {
+				user.put("screen_name", data.get("u_name"));
+			}
 			if (r.files.containsKey("image[]")) {
 				s.images.put("avatar" + r.p("uId"), r.files.get("image[]"));
 			}

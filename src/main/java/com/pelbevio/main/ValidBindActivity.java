@@ -19,6 +19,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.pelbevio.R;
 import com.pelbevio.common.CommonAndroid;
+import com.pelbevio.common.FLHttpRequest;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.BaseActivity;
 
@@ -149,6 +150,7 @@ public class ValidBindActivity extends BaseActivity implements
                         if (code == 0) {
                         	 JSONObject jsonData = jsonObject.getJSONObject("data");
                              DBHelper.getInstance(ValidBindActivity.this).UpdateUser("u_mobile",jsonData.getString("u_mobile"));    
+                             DBHelper.getInstance(ValidBindActivity.this).UpdateUser("mPwd", FLHttpRequest.md5(passwordString));
                              new AlertDialog.Builder(ValidBindActivity.this)
                              .setTitle("温馨提示")
                              .setCancelable(false)

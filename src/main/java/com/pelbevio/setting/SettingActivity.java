@@ -330,6 +330,8 @@ public class SettingActivity extends BaseActivity implements
 										// Logout wipes the chat tables, the stored user, the
 										// cached MyUserInfo and the blacklist before flagging the
 										// change. This leaves the next account starting empty.
+										// The chat connection ends first, so no message for the user arrives after.
+										SendMessageProcessor.getInstance().stopMsgService();
 										ChatMessageDbAdapter.getInstance().delete();
 										SettingActivity.this.dbHelper
 												.DeleteUser();

@@ -9,7 +9,9 @@ import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,6 +30,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.pelbevio.AppTest;
 import com.pelbevio.R;
+import com.pelbevio.chat.ChatDataBaseHelper;
+import com.pelbevio.chat.SendMessageProcessor;
 import com.pelbevio.common.FLHttpRequest;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.EstateInfoListActivity;
@@ -41,6 +46,8 @@ import com.pelbevio.model.User;
 import com.pelbevio.setting.ChangePwdActivity;
 import com.pelbevio.setting.LoginActivity;
 import com.pelbevio.setting.RegisterActivity;
+import com.pelbevio.setting.SettingActivity;
+import com.privarel.chatapp.data.ChatMessage.MESSAGE_TYPE;
 
 public class AccountTest extends AppTest {
 
@@ -83,7 +90,28 @@ public class AccountTest extends AppTest {
 		user.setUserID(u.getInt("u_id"));
 		user.setUserName(u.getString("u_name"));
 		user.setu_mobile(u.getString("u_mobile"));
+		user.setMPwd(u.getString("u_password")); // as the login screens store it
 		DBHelper.getInstance(RuntimeEnvironment.getApplication()).SaveUser(user);
+	}
+
+	private XMPPConnection phone;
+
+	@After
+	public void phoneOff() {
+		if (phone != null) {
+			phone.disconnect();
+		}
+	}
+
+	/** 李娜 sends uid a text from her phone. */
+	private void linaSends(String uid, String text) throws Exception {
+		phone = phone == null ? linasPhone() : phone;
+		phone.sendPacket(fromLina(uid, MESSAGE_TYPE.text, text).toMessage());
+	}
+
+	/** How many messages the app has stored. */
+	private static long storedMessages() {
+		return DatabaseUtils.queryNumEntries(ChatDataBaseHelper.getInstance().getWritableDatabase(), ChatDataBaseHelper.TABLE_MESSAGE);
 	}
 
 	@Test
@@ -243,6 +271,11 @@ public class AccountTest extends AppTest {
 		waitFor(() -> "13900000022".equals(stored().getu_mobile()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		after(bound, MainActivity.class);
+		// the chat logs in with the new password, with no new login: a message reaches the app
+		SendMessageProcessor.getInstance().stopMsgService();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		linaSends(u.getString("u_id"), "绑定后");
+		waitFor(() -> storedMessages() == 1);
 		// the new password signs in with the bound mobile
 		LoginActivity login = login();
 		type(login, R.id.account, "13900000022");
@@ -277,5 +310,21 @@ public class AccountTest extends AppTest {
 		waitFor(pwd::isFinishing);
 		assertEquals("更改密码成功", shadowOf(pwd).getResultIntent().getStringExtra("SuccessInfo"));
 		assertEquals(FLHttpRequest.md5("newpw1"), stored().getMPwd());
+	}
+
+	@Test
+	public void logoutEndsTheChatSession() throws Exception {
+		JSONObject u = newUser("out@example.com", "333333");
+		save(u);
+		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		linaSends(u.getString("u_id"), "登录时");
+		waitFor(() -> storedMessages() == 1);
+		click(s, R.id.loginStatus);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !DBHelper.getInstance(s).UserExists());
+		Thread.sleep(1000); // the connection closes on the chat thread
+		linaSends(u.getString("u_id"), "退出后");
+		Thread.sleep(2000);
+		assertEquals(0L, storedMessages());
 	}
 }

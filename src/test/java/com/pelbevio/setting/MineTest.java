@@ -213,6 +213,14 @@ public class MineTest extends AppTest {
 				+ u.getString("u_job") + "|" + u.getString("u_signature"));
 		assertEquals("强哥", DBHelper.getInstance(p).GetUserInfo().getUserName());
 		assertNotNull(server.image("avatar" + id));
+		// the next login shows the new name
+		u.put("u_mobile", "13900002001");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText("13900002001");
+		((EditText) login.findViewById(R.id.password)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals("强哥", DBHelper.getInstance(p).GetUserInfo().getUserName());
 	}
 
 	private static String keys(int uid) throws Exception {
