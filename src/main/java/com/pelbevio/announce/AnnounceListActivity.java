@@ -354,7 +354,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 		topAdView.setVisibility(View.GONE);
 
 		readeds = dbHelper.getReadedIdList();
-		adaper = new AnnounceListAdapter(AnnounceListActivity.this, announces, listView, readeds);
+		adaper = new AnnounceListAdapter(AnnounceListActivity.this, new ArrayList<Announce>(announces), listView, readeds);
 		listView.setAdapter(adaper);
 		// Initial load goes through the same path as a pull-down refresh.
 		headerRefresh();
@@ -472,7 +472,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 			list_no_result.setVisibility(View.VISIBLE);
 
 		}
-		adaper = new AnnounceListAdapter(AnnounceListActivity.this, announces, listView, readeds);
+		adaper = new AnnounceListAdapter(AnnounceListActivity.this, new ArrayList<Announce>(announces), listView, readeds);
 		listView.setAdapter(adaper);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -258,7 +258,7 @@ public class SearchEstateInfoListActivity extends BaseActivity implements
 	}
 
 	private void setDataSource() {
-		EstateInfoListAdaper adaper = new EstateInfoListAdaper(this, list,
+		EstateInfoListAdaper adaper = new EstateInfoListAdaper(this, new ArrayList<Estate>(list),
 				listView);
 		listView.setAdapter(adaper);
 

@@ -234,7 +234,7 @@ public class EstatePayActivity extends BaseActivity implements View.OnClickListe
 	 * indexes the current rows.
 	 */
 	private void setDataSource(){
-		EstatePayAdapter adaper = new EstatePayAdapter(this, list, listView, this);
+		EstatePayAdapter adaper = new EstatePayAdapter(this, new ArrayList<EstatePayModel>(list), listView, this);
 		listView.setAdapter(adaper);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {	

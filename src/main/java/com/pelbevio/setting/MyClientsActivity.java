@@ -259,7 +259,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 	 
 	  private void setDataSource() {
 		 
-		    MyClientsAdapter adaper = new MyClientsAdapter(this, list, listView);
+		    MyClientsAdapter adaper = new MyClientsAdapter(this, new ArrayList<RecommandClient>(list), listView);
 	        listView.setAdapter(adaper);
 
 			listView.setOnItemClickListener(new OnItemClickListener() {
@@ -320,7 +320,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 					// Relabel so the next tap restores the full list.
 					btn_next.setText("全部客户");
 				} else {
-					MyClientsAdapter adaper = new MyClientsAdapter(this, list, listView);
+					MyClientsAdapter adaper = new MyClientsAdapter(this, new ArrayList<RecommandClient>(list), listView);
 			        listView.setAdapter(adaper);
 
 					listView.setOnItemClickListener(new OnItemClickListener() {

@@ -187,7 +187,7 @@ public class MyFavoriteActivity extends BaseActivity implements
 
 	private void setDataSource() {
 
-		MyFavoriteAdapter adaper = new MyFavoriteAdapter(this, list, listView);
+		MyFavoriteAdapter adaper = new MyFavoriteAdapter(this, new ArrayList<MyFavorite>(list), listView);
 		listView.setAdapter(adaper);
 
 

@@ -231,7 +231,7 @@ public class ViewHistoryActivity extends BaseActivity implements
 	 * in list.
 	 */
 	private void setDataSource(){
-		ViewHistoryAdapter adaper = new ViewHistoryAdapter(this, list,listView);
+		ViewHistoryAdapter adaper = new ViewHistoryAdapter(this, new ArrayList<ViewHistory>(list),listView);
 		listView.setAdapter(adaper);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -85,7 +85,7 @@ public class AnnounceTest extends AppTest {
 	}
 
 	@Test
-	public void tabShowsPagedListCarouselAndClearsBadge() {
+	public void tabShowsPagedListCarouselAndClearsBadge() throws Exception {
 		AppSingleton.newNumber = "";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainActivity.h.sendEmptyMessage(104);
@@ -110,6 +110,8 @@ public class AnnounceTest extends AppTest {
 
 		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.main_pull_refresh_view);
 		a.onFooterRefresh(pull);
+		Thread.sleep(1500); // the next page loads on a worker thread: the rows shown change only once the list is told
+		assertEquals(10, rows(a));
 		waitFor(() -> rows(a) == 11);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		a.onFooterRefresh(pull);
