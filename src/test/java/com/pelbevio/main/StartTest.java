@@ -12,9 +12,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,6 +141,10 @@ public class StartTest extends AppTest {
 		for (int i = 0; i < radios.length; i++) {
 			main.findViewById(radios[i]).performClick();
 			assertEquals(screens[i], main.getCurrentActivity().getClass());
+			if (screens[i] == FindEstateByMapActivity.class) { // its load reads the fix on a worker: it ends before the next test moves the fix
+				Dialog loading = ShadowDialog.getLatestDialog();
+				waitFor(() -> !loading.isShowing());
+			}
 		}
 		ChatMessage m = new ChatMessage();
 		m.setMsgId("m1");
