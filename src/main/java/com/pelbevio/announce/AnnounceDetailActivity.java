@@ -116,7 +116,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.getSettings().setAllowFileAccess(true);
+		webView.getSettings().setAllowFileAccess(false);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.requestFocus();
@@ -139,7 +139,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 				super.onPageFinished(view, url);
 			}
 		});
-		webView.loadUrl("http://app-server.example/announce/view?aId=" + aID);
+		webView.loadUrl("https://app-server.example/announce/view?aId=" + aID);
 		imgicon = (NetImageView) this.findViewById(R.id.imgicon);
 		imgicon.setClickable(true);
 		imgicon.setOnClickListener(this);
@@ -165,6 +165,9 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.imgicon: {
+			// user stays null until the sponsor's profile has loaded
+			if (user == null)
+				break;
 			Intent userIntent = new Intent();
 			userIntent.setClass(this, UserDetailActivity.class);
 			userIntent.putExtra("UserID", user.getUserID() + "");
@@ -176,6 +179,8 @@ public class AnnounceDetailActivity extends BaseActivity implements
 			break;
 		case R.id.start_chat: {
 			if (this.dbHelper.UserExists()) {
+				if (user == null)
+					break;
 				UserInfo userInfo = new UserInfo();
 				userInfo.setUuid(uId);
 				userInfo.setUserName(user.getUserName());
@@ -196,6 +201,8 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		}
 			break;
 		case R.id.dail_phone: {
+			if (user == null)
+				break;
 			final String callNo_ = "55555转"
 					+ (6000000 + Integer.valueOf(uId));
 			final String callNo = "55555,"

@@ -70,6 +70,8 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 
 	private Boolean hasRecord = true;
 	private int pageCount = 1;
+	// Whether the last getAnnounces call got its page (code 0, from the server or the cache).
+	private boolean pageLoaded;
 	private View topAdView;
 	private TextView tv_title;
 	private ACache mCache;
@@ -369,6 +371,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private List<Announce> getAnnounces(int page) {
 		List<Announce> listTmp = new ArrayList<Announce>();
+		pageLoaded = false;
 		ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("page", page + ""));
 
@@ -403,6 +406,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 			Log.i("Announce result:", result);
 			int code = json_data.getInt("code");
 			if (code == 0) {
+				pageLoaded = true;
 				// Only a fresh response with code 0 is written to the cache, keyed by its URL.
 				if (!useCache) {
 					if (!isFromCache) {
@@ -515,7 +519,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Incremented before the fetch, so pageCount always names the last page requested.
+				// Incremented before the fetch; onPostExecute takes it back when that page did not load.
 				pageCount += 1;
 				getAnnounces(pageCount);
 				return null;
@@ -529,6 +533,9 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 				showNoResultDialog(getString(R.string.msg_no_more_data));
 				// Scrolls to where the new page starts: pageCount 3 gives position 20.
 				listView.setSelection((pageCount - 1) * PAGESIZE);
+				// A page that failed to load is asked for again on the next pull-up.
+				if (!pageLoaded)
+					pageCount -= 1;
 
 			}
 		}.execute();

@@ -1,6 +1,7 @@
 package com.pelbevio.announce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import com.pelbevio.db.DBHelper;
 import com.pelbevio.main.MainActivity;
 import com.pelbevio.model.User;
 import com.pelbevio.setting.LoginActivity;
+import com.pelbevio.stub.BackendServer;
 import com.pelbevio.user.UserDetailActivity;
 import com.pelbevio.widget.PullToRefreshView;
 
@@ -109,6 +111,11 @@ public class AnnounceTest extends AppTest {
 		assertEquals(tops[1 - at], ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 
 		PullToRefreshView pull = (PullToRefreshView) a.findViewById(R.id.main_pull_refresh_view);
+		setOnline(false); // page 2 is not in the cache yet: its load fails, and the next pull-up asks for it again
+		a.onFooterRefresh(pull);
+		Thread.sleep(1500);
+		pass(10);
+		setOnline(true);
 		a.onFooterRefresh(pull);
 		Thread.sleep(1500); // the next page loads on a worker thread: the rows shown change only once the list is told
 		assertEquals(10, rows(a));
@@ -156,7 +163,8 @@ public class AnnounceTest extends AppTest {
 
 		WebView web = (WebView) d.findViewById(R.id.webview);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://app-server.example/announce/view?aId=11", url);
+		assertEquals("https://app-server.example/announce/view?aId=11", url);
+		assertFalse(web.getSettings().getAllowFileAccess());
 		String html = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
 		Matcher m = Pattern.compile("<meta name=\"title\" content=\"([^\"]*)\" value=\"([^\"]*)\">").matcher(html);
 		assertTrue(m.find());
@@ -196,5 +204,28 @@ public class AnnounceTest extends AppTest {
 		pass(10);
 		assertEquals("tel:55555,6001001%23", shadowOf(d).getNextStartedActivity().getDataString());
 		assertEquals("1001", DBHelper.getInstance(d).getCallsList().get(0).getCallId());
+	}
+
+	@Test
+	public void sponsorButtonsWaitForTheSponsorsProfile() throws Exception {
+		BackendServer.Api view = server.apis.get("user/view");
+		server.apis.put("user/view", r -> BackendServer.fail(1, "用户不存在"));
+		try {
+			AnnounceListActivity a = tab(true);
+			row(a, 1);
+			AnnounceDetailActivity d = next(a, AnnounceDetailActivity.class);
+			Thread.sleep(1000);
+			pass(10);
+			User u = new User();
+			u.setUserID(1002);
+			DBHelper.getInstance(d).SaveUser(u);
+			d.findViewById(R.id.imgicon).performClick();
+			d.findViewById(R.id.start_chat).performClick();
+			d.findViewById(R.id.dail_phone).performClick();
+			assertNull(shadowOf(d).getNextStartedActivity());
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.apis.put("user/view", view);
+		}
 	}
 }
