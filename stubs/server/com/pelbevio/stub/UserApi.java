@@ -10,10 +10,17 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class UserApi {
+public class UserApi {
 
-	/** SMS codes sent, by mobile (an SMS gateway is a device: the code goes back in the reply). */
+	/** The SMS code last sent to mobile: what the user's phone shows. */
+	public static String smsTo(String mobile) {
+		return codes.get(mobile);
+	}
+
+	/** SMS codes sent, by mobile (an SMS gateway is a device: the code stays here, see smsTo). */
 	static final Map<String, String> codes = new HashMap<String, String>();
+	/** Mobiles whose code checkMobileValidCode accepted, until they register. */
+	static final java.util.Set<String> checked = new java.util.HashSet<String>();
 	private static final Random random = new Random();
 
 	static void register(final BackendServer s) {
@@ -30,19 +37,25 @@ class UserApi {
 			}
 			String code = String.format("%06d", random.nextInt(1000000));
 			codes.put(r.p("mobile").trim(), code);
-			return BackendServer.ok(new JSONObject().put("valid_code", code));
+			return BackendServer.ok(null);
 		});
-		s.apis.put("user/checkMobileValidCode", r -> r.p("validCode").equals(codes.get(r.p("mobile").trim()))
-				? BackendServer.ok(null) : BackendServer.fail(1, "验证码不正确"));
+		s.apis.put("user/checkMobileValidCode", r -> {
+			if (!r.p("validCode").equals(codes.get(r.p("mobile").trim()))) {
+				return BackendServer.fail(1, "验证码不正确");
+			}
+			checked.add(r.p("mobile").trim());
+			return BackendServer.ok(null);
+		});
 		s.apis.put("user/registerByMobile", r -> {
 			String mobile = r.p("mobile").trim();
-			if (!codes.containsKey(mobile)) {
-				return BackendServer.fail(1, "请先获取验证码");
+			if (!checked.contains(mobile)) {
+				return BackendServer.fail(1, "请先验证手机号");
 			}
 			if (s.find("users", "u_mobile", mobile) != null) {
 				return BackendServer.fail(3, "手机号码已被注册");
 			}
 			codes.remove(mobile);
+			checked.remove(mobile);
 			return BackendServer.ok(newUser(s, r.p("name").trim(), md5(r.p("password")), mobile, "", "3"));
 		});
 		s.apis.put("user/register", r -> {
@@ -59,11 +72,11 @@ class UserApi {
 			if (user == null) {
 				return BackendServer.fail(1, "用户不存在");
 			}
+			if (!r.p("validCode").equals(codes.get(mobile))) {
+				return BackendServer.fail(1, "输入的验证码有误");
+			}
 			if (owner != null && owner != user) {
 				return BackendServer.fail(3, "手机号码已被注册");
-			}
-			if (!codes.containsKey(mobile)) {
-				return BackendServer.fail(1, "请先获取验证码");
 			}
 			codes.remove(mobile);
 			user.put("u_mobile", mobile).put("u_password", md5(r.p("password")));

@@ -106,11 +106,8 @@ public class BindMobileActivity extends BaseActivity implements View.OnClickList
 					int code = jsonObject.getInt("code");
 
 					if (0 == code) {
-						JSONObject jsonData = jsonObject.getJSONObject("data");
-						
 						Intent intent = new Intent();
 						intent.setClass(BindMobileActivity.this, ValidBindActivity.class);
-						intent.putExtra("validcode", jsonData.getString("valid_code"));
 						intent.putExtra("mobile", txtMobile.getText().toString());
 						intent.putExtra("password", txtPassword.getText().toString());
 						intentTo(intent);

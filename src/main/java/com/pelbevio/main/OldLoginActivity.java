@@ -123,7 +123,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
         nameValuePair.add(new BasicNameValuePair("_app_version", "1"));
         nameValuePair.add(new BasicNameValuePair("_ts", ""+System.currentTimeMillis()));
         String sig=FLHttpRequest.gen_sig(nameValuePair);
-		String PATH = "http://api.fangxun.example/api/user/login?";
+		String PATH = "https://api.fangxun.example/api/user/login?";
 		PATH+= FLHttpRequest.arrAfterSortToString(nameValuePair)+"sig="+sig;
 		List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("email", account.getText()
@@ -170,6 +170,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.obtainMessage(DIALOGLOGIN).sendToTarget();
 		}
 	}
 	@SuppressWarnings("null")

@@ -73,7 +73,7 @@ public class RegUserActivity extends BaseActivity implements View.OnClickListene
 		params.put("name", txtNickName.getText().toString().trim());
 		params.put("password", txtPassword.getText().toString().trim());
 	    AsyncHttpClient client = new AsyncHttpClient();
-	    String urlKey = "http://app-server.example/api/user/registerByMobile" ;
+	    String urlKey = "https://app-server.example/api/user/registerByMobile" ;
   	    client.setTimeout(30000);
 	    client.post(urlKey, params, new JsonHttpResponseHandler(){
 	        @Override

@@ -79,10 +79,8 @@ public class RegisterMobileActivity extends BaseActivity implements View.OnClick
 				try {
 					int code = jsonObject.getInt("code");
 					if (code == 0) {
-						JSONObject jsonData = jsonObject.getJSONObject("data");	
 						Intent intent = new Intent() ;
 						intent.setClass(RegisterMobileActivity.this, ValidCodeActivity.class);
-						intent.putExtra("validCode", jsonData.getString("valid_code"));
 						intent.putExtra("mobile", txtMobile.getText().toString());
 						intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 						intentTo(intent) ;

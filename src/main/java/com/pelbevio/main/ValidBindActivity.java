@@ -34,7 +34,6 @@ public class ValidBindActivity extends BaseActivity implements
 	private EditText txtValidCode;
 	private String mobileString;
 	private String passwordString;
-	private String validCodeString;
 	private TextView btn_pre;
 	private Button btnRetry;
 	private Button btnReg;
@@ -82,9 +81,6 @@ public class ValidBindActivity extends BaseActivity implements
 		btnReg.setClickable(false);
 		btnReg.setOnClickListener(this);
 		txtValidCode = (EditText) findViewById(R.id.txtValidCode);
-		if (getIntent().hasExtra("validcode")) {
-			validCodeString=getIntent().getStringExtra("validcode");
-		}
 		if (getIntent().hasExtra("mobile")) {
 			mobileString=getIntent().getStringExtra("mobile");
 		}
@@ -105,11 +101,6 @@ public class ValidBindActivity extends BaseActivity implements
 			Toast.makeText(this, "请输入手机验证码", Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		if(!txtValidCode.getText().toString().trim().equals(validCodeString))
-		{
-			Toast.makeText(this, "输入的验证码有误", Toast.LENGTH_SHORT).show();
-			return false;
-		}
 		return true;
 
 	}
@@ -123,10 +114,11 @@ public class ValidBindActivity extends BaseActivity implements
             RequestParams params = new RequestParams();
             params.put("mobile", mobileString);
             params.put("password",passwordString );
+            params.put("validCode", txtValidCode.getText().toString().trim());
             params.put("uId", String.valueOf(DBHelper.getInstance(ValidBindActivity.this).GetUserInfo().getUserID()));
             // 创建实例
             AsyncHttpClient client = new AsyncHttpClient();
-            String urlKey = "http://house-api.example/api/user/mobileBind";
+            String urlKey = "https://house-api.example/api/user/mobileBind";
             client.setTimeout(30000);
             client.post(urlKey, params, new JsonHttpResponseHandler() {
                 @Override
@@ -218,8 +210,6 @@ public class ValidBindActivity extends BaseActivity implements
 				try {
 					int code = jsonObject.getInt("code");
 					if (code == 0) {
-						JSONObject jsonData = jsonObject.getJSONObject("data");
-						validCodeString=jsonData.getString("valid_code");
 						btnRetry.setEnabled(false);
 						btn_pre.setTextColor(
 						    	getResources().getColorStateList(R.drawable.textview_pressed));

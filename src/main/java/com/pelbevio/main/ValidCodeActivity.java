@@ -19,7 +19,6 @@ import com.pelbevio.R;
 import com.pelbevio.common.CommonAndroid;
 import com.pelbevio.house.BaseActivity;
 import com.pelbevio.util.StringUtil;
-import com.pelbevio.util.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ public class ValidCodeActivity extends BaseActivity implements
 		View.OnClickListener {
 	private EditText txtValidCode;
 	private String mobile;
-	private String validCode;
 	private TextView btn_pre;
 	private Button btnRetry;
 	private Button btnReg;
@@ -81,7 +79,6 @@ public class ValidCodeActivity extends BaseActivity implements
 		txtValidCode = (EditText) findViewById(R.id.txtValidCode);
 		if (getIntent().hasExtra("mobile")) {
 			mobile=getIntent().getStringExtra("mobile");
-			validCode=getIntent().getStringExtra("validCode");
 		}
 		vc=new ValidCount(30000, 1000);
 		vc.start();
@@ -99,7 +96,7 @@ public class ValidCodeActivity extends BaseActivity implements
 			params.put("validCode", txtValidCode.getText().toString());
 			// 创建实例
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlKey = "http://house-api.example/api/user/checkMobileValidCode";
+			String urlKey = "https://house-api.example/api/user/checkMobileValidCode";
 
 			client.setTimeout(30000);
 			client.post(urlKey, params, new JsonHttpResponseHandler() {
@@ -126,7 +123,9 @@ public class ValidCodeActivity extends BaseActivity implements
 							Intent intent = new Intent();
 							intent.setClass(ValidCodeActivity.this, RegUserActivity.class);
 							intent.putExtra("mobile", mobile);
+							intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 							intentTo(intent);
+							finish();
 						} else {
 							Toast.makeText(ValidCodeActivity.this, jsonObject.getString("msg"),
 									Toast.LENGTH_SHORT).show();
@@ -197,8 +196,6 @@ public class ValidCodeActivity extends BaseActivity implements
 				try {
 					int code = jsonObject.getInt("code");
 					if (code == 0) {
-						JSONObject jsonData = jsonObject.getJSONObject("data");
-						validCode=jsonData.getString("valid_code");
 						btnRetry.setEnabled(false);
 						btn_pre.setTextColor(
 						    	getResources().getColorStateList(R.drawable.textview_pressed));
@@ -235,18 +232,7 @@ public class ValidCodeActivity extends BaseActivity implements
 			break;
 		case R.id.btn_next:
 		case R.id.btnReg:
-			if (Validation()) {
-				if (validCode.equals(txtValidCode.getText().toString().trim())) {
-					Intent intent = new Intent();
-					intent.setClass(this, RegUserActivity.class);
-					intent.putExtra("mobile", mobile);
-					intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-					intentTo(intent);
-					finish();
-					break;
-				}
-				ToastUtils.show(this, "验证码不正确");
-			}
+			checkMobileValidCode();
 			break;
 		case R.id.btnRetry:
 			ResendValidCode();

@@ -82,7 +82,7 @@ View.OnClickListener{
 				nameValuePair.add(new BasicNameValuePair("_app_version", "1"));
 				nameValuePair.add(new BasicNameValuePair("_ts", System.currentTimeMillis() + ""));
 				String sig = FLHttpRequest.gen_sig(nameValuePair);
-				String url = "http://m.estate-portal.example/api/user/updatePassword?";
+				String url = "https://m.estate-portal.example/api/user/updatePassword?";
 				url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
 				ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				User userInfo = DBHelper.getInstance(ChangePwdActivity.this).GetUserInfo();

@@ -201,7 +201,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			params.put("mobile", account.getText().toString());
 			params.put("password",password.getText().toString().trim());
 			AsyncHttpClient client = new AsyncHttpClient();
-			String urlKey = "http://server.example/api/user/loginByMobile";
+			String urlKey = "https://server.example/api/user/loginByMobile";
 			client.setTimeout(30000);
 			client.post(urlKey, params, new JsonHttpResponseHandler(){
 				@Override
@@ -237,6 +237,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				    			 user.setIsVip(jsonObject.getString("u_is_vip"));
 				    			 user.setu_mobile(jsonObject.getString("u_mobile"));
 				    			 userID = String.valueOf(user.getUserID());
+				    			 mHandler = new MyHandler();
+				    			 new Thread() { public void run() {
 				    			 //绑定别名和标签
 				    			String profileFileName=setUserDetailInfo().getUserName();			    			 
 				   			    user.setUserName(profileFileName);
@@ -246,15 +248,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								JPushInterface.resumePush(LoginActivity.this);
 				    			 
 					    		 dbHelper.SaveUser(user);
-					    		  //如果uuid为空，说明没有注册过
-						    		    if(MyUserInfo.getInstance().getUuid()!=null&&!"".equals(MyUserInfo.getInstance().getUuid()))
-						    		    {   
-						    		    	SendMessageProcessor.getInstance().startMsgService();
-						    		    }
-					    			    Intent intent=getIntent();  
-								    	intent.putExtra("islogin", "loged"); 	
-								    	LoginActivity.this.setResult(RESULT_OK,intent);
-								    	LoginActivity.this.finish();		
+					    		 // 回到主线程：启动消息服务并返回登录结果
+					    		 mHandler.obtainMessage(PROGRESSDLGWAIT).sendToTarget();
+				    			 }}.start();
 		                   } else {
 		                	   Toast.makeText(LoginActivity.this,json_Object.getString("message"), Toast.LENGTH_SHORT).show();
 		                   }

@@ -217,7 +217,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		String sig = FLHttpRequest.gen_sig(nameValuePair);
 
 		// add sig
-		String url = "http://app.example/api/user/register?";
+		String url = "https://app.example/api/user/register?";
 		url += FLHttpRequest.arrAfterSortToString(nameValuePair);
 		url += "sig=" + sig;
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -47,6 +49,8 @@ import com.pelbevio.setting.ChangePwdActivity;
 import com.pelbevio.setting.LoginActivity;
 import com.pelbevio.setting.RegisterActivity;
 import com.pelbevio.setting.SettingActivity;
+import com.pelbevio.stub.BackendServer;
+import com.pelbevio.stub.UserApi;
 import com.privarel.chatapp.data.ChatMessage.MESSAGE_TYPE;
 
 public class AccountTest extends AppTest {
@@ -128,16 +132,17 @@ public class AccountTest extends AppTest {
 		type(code, R.id.txtValidCode, "12");
 		click(code, R.id.btnReg);
 		assertEquals("请输入正确的验证码", toast());
-		String sent = code.getIntent().getStringExtra("validCode");
+		String sent = UserApi.smsTo("13900000011"); // the SMS on the user's phone: the server checks the code
+		assertFalse(code.getIntent().hasExtra("validCode"));
 		type(code, R.id.txtValidCode, sent.equals("000000") ? "000001" : "000000");
 		click(code, R.id.btnReg);
-		assertEquals("验证码不正确", toast());
+		waitFor(() -> "验证码不正确".equals(toast()));
 		pass(30000);
 		assertEquals("重新发送", ((Button) code.findViewById(R.id.btnRetry)).getText().toString());
 		assertTrue(code.findViewById(R.id.btn_pre).isEnabled());
 		type(code, R.id.txtValidCode, sent);
 		click(code, R.id.btnReg);
-		RegUserActivity user = next(code, RegUserActivity.class);
+		RegUserActivity user = after(code, RegUserActivity.class);
 		type(user, R.id.txtNickName, "小明");
 		type(user, R.id.txtPassword, "abc123");
 		click(user, R.id.btn_next);
@@ -204,6 +209,46 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void mobileLoginLeavesTheScreenFreeWhileTheProfileLoads() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		BackendServer.Api view = server.apis.get("user/view");
+		server.apis.put("user/view", r -> {
+			asked.countDown();
+			answer.await(5, TimeUnit.SECONDS);
+			return view.handle(r);
+		});
+		try {
+			LoginActivity login = login();
+			type(login, R.id.account, "13800000002");
+			type(login, R.id.password, "123456");
+			click(login, R.id.login);
+			waitFor(() -> asked.getCount() == 0);
+			assertFalse(login.isFinishing()); // the UI thread was not held while the profile loaded
+			answer.countDown();
+			waitFor(login::isFinishing);
+			assertEquals("李娜", stored().getUserName());
+		} finally {
+			server.apis.put("user/view", view);
+		}
+	}
+
+	@Test
+	public void oldLoginEndsItsDialogOnAnIncompleteReply() {
+		BackendServer.Api real = server.apis.get("user/login");
+		server.apis.put("user/login", r -> BackendServer.ok(null)); // code 0 but no user fields
+		try {
+			OldLoginActivity old = Robolectric.buildActivity(OldLoginActivity.class).setup().get();
+			type(old, R.id.account, "zhangwei@example.com");
+			type(old, R.id.password, "123456");
+			click(old, R.id.login);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertEquals(null, shadowOf(old).peekNextStartedActivity()); // the progress dialog ended, no home screen
+		} finally {
+			server.apis.put("user/login", real);
+		}
+	}
+
+	@Test
 	public void oldLoginByEmail() {
 		OldLoginActivity old = Robolectric.buildActivity(OldLoginActivity.class).setup().get();
 		type(old, R.id.account, "zhangwei@");
@@ -259,14 +304,15 @@ public class AccountTest extends AppTest {
 		ValidBindActivity valid = after(bind, ValidBindActivity.class);
 		type(valid, R.id.txtValidCode, "x");
 		click(valid, R.id.btnReg);
-		assertEquals("输入的验证码有误", toast());
-		type(valid, R.id.txtValidCode, valid.getIntent().getStringExtra("validcode"));
+		waitFor(() -> "输入的验证码有误".equals(toast()));
+		assertFalse(valid.getIntent().hasExtra("validcode"));
+		type(valid, R.id.txtValidCode, UserApi.smsTo("13800000001"));
 		click(valid, R.id.btnReg);
 		waitFor(() -> "手机号码已被注册".equals(toast()));
 		type(bind, R.id.txtMobile, "13900000022");
 		click(bind, R.id.btn_next);
 		ValidBindActivity bound = after(bind, ValidBindActivity.class);
-		type(bound, R.id.txtValidCode, bound.getIntent().getStringExtra("validcode"));
+		type(bound, R.id.txtValidCode, UserApi.smsTo("13900000022"));
 		click(bound, R.id.btnReg);
 		waitFor(() -> "13900000022".equals(stored().getu_mobile()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
