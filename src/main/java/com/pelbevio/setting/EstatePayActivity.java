@@ -108,8 +108,13 @@ public class EstatePayActivity extends BaseActivity implements View.OnClickListe
 		        protected Void doInBackground(Void... params) {	
 		        	// Incremented before the request, so the first pull-up after a fresh load asks
 		        	// for page 2.
+		        	int rows = list.size();
 		        	pageCount++;
 		        	getDataSource(pageCount);
+		        	// A page that added no rows (failed, offline or empty) is asked for again next time.
+		        	if (list.size() == rows) {
+		        		pageCount--;
+		        	}
 		            return null;
 		        }		 
 		        @Override

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -163,6 +166,27 @@ public class ClientTest extends AppTest {
 		dialogAfterSubmit(r);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> r.isFinishing());
+	}
+
+	@Test
+	public void commissionListAsksAgainForAPageThatFailedToLoad() {
+		final List<String> pages = new ArrayList<String>();
+		final BackendServer.Api real = server.apis.get("money_house/list_all");
+		server.apis.put("money_house/list_all", r -> {
+			pages.add(r.p("page"));
+			return pages.size() == 2 ? BackendServer.fail(500, "down") : real.handle(r);
+		});
+		try {
+			final EstatePayActivity pay = Robolectric.buildActivity(EstatePayActivity.class).setup().get();
+			waitFor(() -> count(pay) == 4);
+			pay.onFooterRefresh(null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			pay.onFooterRefresh(null);
+			waitFor(() -> pages.size() == 3);
+			assertEquals("[1, 2, 2]", pages.toString());
+		} finally {
+			server.apis.put("money_house/list_all", real);
+		}
 	}
 
 	@Test
