@@ -44,6 +44,9 @@ public class FLLocation {
 	}
 	// 定位 
 	   public void start(Context context) {
+		   if (mLocClient != null) {
+			   mLocClient.stop();
+		   }
 		   location(context);
 	        if (!mLocClient.isStarted()) {
 	        	mLocClient.start();

@@ -27,9 +27,17 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		// onStart runs every time the activity becomes visible again, not only the first time, so
-		// this add repeats on each return to the foreground.
-		AppSingleton.getInstance().listA.add(this);
+		// the activity is added only when it is not listed yet. onDestroy takes it out.
+		if (!AppSingleton.getInstance().listA.contains(this)) {
+			AppSingleton.getInstance().listA.add(this);
+		}
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		AppSingleton.getInstance().listA.remove(this);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -29,8 +29,8 @@ public class EstateAlbumThumbGridAdapter extends BaseAdapter {
 	
 
 	/**
-	 * Leaves context null. getView inflates through context, so only the first constructor yields
-	 * an adapter that can build rows.
+	 * Leaves context null. getView inflates through the grid's own context, so this adapter builds
+	 * rows as well.
 	 */
 	public EstateAlbumThumbGridAdapter(AsyncTask<Void, Void, Void> asyncTask,
 			List<Album> estateAlbumThumb) {
@@ -60,7 +60,7 @@ public class EstateAlbumThumbGridAdapter extends BaseAdapter {
 		View v = convertView;
 		// A new row inflates and caches its views in a Holder tag. A recycled row reuses that tag.
 		if (convertView == null) {
-			v = LayoutInflater.from(context).inflate(
+			v = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.estate_album_thumb_grid_item, null);
 			holder = new Holder();
 

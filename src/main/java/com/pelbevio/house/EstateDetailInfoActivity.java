@@ -437,18 +437,18 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 				// This replaces the loading-dialog reference. The PROGRESSDLGWAITFAVORITE branch
 				// dismisses whichever dialog the field holds at that moment.
 				proressDlg = ProgressDialog.show(this, "", "", true);
-				new Runnable() {
+				new Thread() {
 					@Override
 					public void run() {
-						// run() is called directly, so setFavarite finishes before the message is
-						// sent. The handler therefore sees the updated isFav.
+						// The request runs on this worker thread, and setFavarite finishes before the
+						// message is sent. The handler therefore sees the updated isFav.
 						setFavarite();
 						Message message = null;
 						message = mHandler
 								.obtainMessage(PROGRESSDLGWAITFAVORITE);
 						message.sendToTarget();
 					}
-				}.run();
+				}.start();
 			}
 			break;
 
@@ -460,7 +460,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 				// Request code 1024 has no branch in onActivityResult other than the SSO routing.
 				intentToResult(intent, 1024);
 				overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
-			} else {
+			} else if (estate != null) {
 				Intent rec_user_intent = new Intent();
 				rec_user_intent.putExtra("from", "estateDetail");
 				// This reads fields of the loaded estate, so it needs the detail request to have
@@ -483,7 +483,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 				intent.setClass(this, LoginActivity.class);
 				intentToResult(intent, 1024);
 				overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
-			} else {
+			} else if (estate != null) {
 				Intent rec_user_intent = new Intent();
 				rec_user_intent.putExtra("from", "estateDetail");
 				rec_user_intent.putExtra("estateName", estate.getEstateName());
@@ -515,6 +515,9 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			break;
 			
 		case R.id.btn_map:
+			if (estate == null) {
+				break;
+			}
 			Intent intentMap = new Intent();
 			intentMap.putExtra("Latitude", estate.getLatitude());
 			intentMap.putExtra("Longitude", estate.getLongitude());
@@ -560,6 +563,9 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			break;
 			
 		case R.id.linear_map:
+			if (estate == null) {
+				break;
+			}
 			Intent mapIntent = new Intent();
 			mapIntent.putExtra("Latitude",estate.getLatitude());
 			mapIntent.putExtra("Longitude",estate.getLongitude());
@@ -605,6 +611,9 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			break;
 
 		case R.id.btn_call:
+			if (salePhoneStr == null) {
+				break;
+			}
 			final String callNo;
 			// This one number is dialed exactly as given. Other numbers lose their spaces, the
 			// extension marker becomes a comma so the dialer pauses before the extension, and a
@@ -652,6 +661,9 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			break;
 
 		case R.id.btn_share:
+			if (estate == null) {
+				break;
+			}
 			if (!CommonAndroid.isNetworkAvailable(this)) {
 				Toast.makeText(this, "网络不可用，无法分享", Toast.LENGTH_LONG).show();
 			} else {

@@ -21,7 +21,7 @@ import com.pelbevio.chat.ChatApplication;
 
 public class EstateMapShow extends BaseActivity implements OnClickListener {
 	
-	private Double latitude,longitude;
+	private double latitude,longitude;
 	private TextView title,btn_pre,btn_next;
 	private String strEstateName;
 	private MapView map;

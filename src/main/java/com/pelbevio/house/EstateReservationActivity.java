@@ -111,7 +111,7 @@ public class EstateReservationActivity extends BaseActivity implements OnClickLi
 					nameValuePair.add(new BasicNameValuePair("_ts", System.currentTimeMillis() + ""));					
 					String signature = FLHttpRequest.gen_sig(nameValuePair);				
 					
-					String url = "http://realty-app.example/api/tuan/add?";// 地址				
+					String url = "https://realty-app.example/api/tuan/add?";// 地址				
 					String params = FLHttpRequest.arrAfterSortToString(nameValuePair);
 					params += ("sig=" + signature);
 					url = url + params;

@@ -312,11 +312,12 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 				return null;
 			}
 		};
+		// The overlays are cleared here on the UI thread, which also draws and adds to them.
+		mMapView.getOverlays().clear();
 		AsyncTaskUtils.exe(task_announces);
 	}
 	//驾车路线搜索方案
 	private void DrivingSearch() {
-		mMapView.getOverlays().clear();
 		if (locPoint == null) {
 			// Blocks the worker thread until FLLocation has a fix.
 			while (FLLocation.loc == null) {
@@ -339,7 +340,6 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 
 	// 公交路线搜索方案
 	private void TransitSearch() {
-		mMapView.getOverlays().clear();
 		if (locPoint != null) {
 			MKPlanNode start = new MKPlanNode();
 			start.pt = locPoint;
@@ -356,7 +356,6 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 	// 步行路线搜索方案
 	private void walkingSearch() {
 
-		mMapView.getOverlays().clear();
 		if (locPoint != null) {
 			MKPlanNode start = new MKPlanNode();
 			start.pt = locPoint;

@@ -107,7 +107,9 @@ public class SearchEstateInfoListActivity extends BaseActivity implements
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				pageCount += 1;
+				if (hasRecord) {
+					pageCount += 1;
+				}
 				getDataSource(pageCount);
 				return null;
 			}
@@ -247,6 +249,7 @@ public class SearchEstateInfoListActivity extends BaseActivity implements
 				hasRecord = false;
 			}
 		} catch (JSONException e) {
+			hasRecord = false;
 			e.printStackTrace();
 		}
 

@@ -70,6 +70,8 @@ public class NetImageView  extends LinearLayout {
 		View view = LayoutInflater.from(paramContext).inflate(R.layout.image_right_bottom, this,true);
 		img = (ImageView)view.findViewById(R.id.image_1);
 		img.setScaleType(ImageView.ScaleType.FIT_XY);
+		mark = (ImageView) view.findViewById(R.id.img_mark);
+		mark_top_right = (BadgeView) view.findViewById(R.id.img_mark_top_right);
 	}
 
 	public void setImageUrl(String url,int defaultResouseID) {

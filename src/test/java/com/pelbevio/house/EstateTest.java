@@ -1,12 +1,19 @@
 package com.pelbevio.house;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -30,10 +37,12 @@ import android.widget.TextView;
 import com.pelbevio.AppTest;
 import com.pelbevio.R;
 import com.pelbevio.chat.MyUserInfo;
+import com.pelbevio.common.AppSingleton;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.main.MainActivity;
 import com.pelbevio.model.User;
 import com.pelbevio.setting.LoginActivity;
+import com.pelbevio.stub.BackendServer;
 
 public class EstateTest extends AppTest {
 
@@ -122,6 +131,29 @@ public class EstateTest extends AppTest {
 	}
 
 	@Test
+	public void searchAsksAgainForAPageThatFailedToLoad() {
+		final List<String> pages = new ArrayList<String>();
+		final BackendServer.Api search = server.apis.get("house/search");
+		server.apis.put("house/search", r -> {
+			pages.add(r.p("page"));
+			return pages.size() == 2 ? BackendServer.fail(500, "down") : search.handle(r);
+		});
+		try {
+			Intent in = new Intent().putExtra("Area", "0").putExtra("EstateName", "").putExtra("Property", "0").putExtra("PriceRange", "0");
+			final SearchEstateInfoListActivity all = Robolectric.buildActivity(SearchEstateInfoListActivity.class,
+					in.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SearchEstateInfoListActivity.class)).setup().get();
+			waitFor(() -> count(all, R.id.listView) == 6);
+			all.onFooterRefresh(null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			all.onFooterRefresh(null);
+			waitFor(() -> pages.size() == 3);
+			assertEquals("[1, 2, 2]", pages.toString());
+		} finally {
+			server.apis.put("house/search", search);
+		}
+	}
+
+	@Test
 	public void detailShowsTheEstateAndSavesACall() throws Exception {
 		EstateDetailInfoActivity d = detail();
 		assertEquals("翠湖花园", text(d, R.id.estateName));
@@ -147,6 +179,25 @@ public class EstateTest extends AppTest {
 	}
 
 	@Test
+	public void detailThatFailedToLoadLeavesItsButtonsIdle() {
+		final BackendServer.Api view = server.apis.get("house/view");
+		server.apis.put("house/view", r -> BackendServer.fail(500, "down"));
+		try {
+			login();
+			EstateInfoListActivity home = home();
+			clickItem(home, R.id.listView, 0);
+			EstateDetailInfoActivity d = next(home, EstateDetailInfoActivity.class);
+			waitFor(() -> "数据读取出错，请再试一次".equals(ShadowToast.getTextOfLatestToast()));
+			for (int id : new int[] { R.id.btn_call, R.id.btn_map, R.id.linear_map, R.id.btn_share, R.id.lin_rec_user, R.id.btn_rec_user_icon }) {
+				d.findViewById(id).performClick();
+			}
+			assertNull(shadowOf(d).getNextStartedActivity());
+		} finally {
+			server.apis.put("house/view", view);
+		}
+	}
+
+	@Test
 	public void favouriteAsksForLoginThenTogglesAndViewsAreRecorded() throws Exception {
 		EstateDetailInfoActivity d = detail();
 		d.findViewById(R.id.btn_next).performClick();
@@ -157,14 +208,24 @@ public class EstateTest extends AppTest {
 
 		login();
 		shadowOf(d).receiveResult(toLogin, Activity.RESULT_OK, null);
-		d.findViewById(R.id.btn_next).performClick();
-		pass(10);
+		final CountDownLatch answer = new CountDownLatch(1);
+		final BackendServer.Api add = server.apis.get("house_fav/add");
+		server.apis.put("house_fav/add", r -> {
+			answer.await(5, TimeUnit.SECONDS);
+			return add.handle(r);
+		});
+		try {
+			d.findViewById(R.id.btn_next).performClick(); // the screen is free while the server has not answered
+			assertEquals(0, stored("house_favs", "u_id", "1001"));
+			answer.countDown();
+			waitFor(() -> "取消收藏".equals(text(d, R.id.btn_next)));
+		} finally {
+			server.apis.put("house_fav/add", add);
+		}
 		assertEquals(1, stored("house_favs", "u_id", "1001"));
-		assertEquals("取消收藏", text(d, R.id.btn_next));
 		d.findViewById(R.id.btn_next).performClick();
-		pass(10);
+		waitFor(() -> "收藏".equals(text(d, R.id.btn_next)));
 		assertEquals(0, stored("house_favs", "u_id", "1001"));
-		assertEquals("收藏", text(d, R.id.btn_next));
 		d.findViewById(R.id.lin_rec_user).performClick();
 		assertEquals("市中区", shadowOf(d).getNextStartedActivity().getStringExtra("area"));
 
@@ -188,6 +249,17 @@ public class EstateTest extends AppTest {
 		r.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> r.isFinishing());
 		assertEquals(1, stored("tuans", "phone", "13900000000"));
+	}
+
+	@Test
+	public void aScreenIsListedOnceAndLeavesTheListWhenDestroyed() {
+		Intent in = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), EstateReservationActivity.class)
+				.putExtra("EstateName", "翠湖花园").putExtra("hId", "1");
+		ActivityController<EstateReservationActivity> c = Robolectric.buildActivity(EstateReservationActivity.class, in).setup();
+		c.pause().stop().start().resume();
+		assertEquals(1, Collections.frequency(AppSingleton.getInstance().listA, c.get()));
+		c.pause().stop().destroy();
+		assertFalse(AppSingleton.getInstance().listA.contains(c.get()));
 	}
 
 	@Test

@@ -168,6 +168,18 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
+	public void theMapTabStopsTheLocationTheRouteScreenStarted() {
+		EstateDetailInfoActivity d = detail();
+		d.findViewById(R.id.btn_map).performClick();
+		final MapNavigationActivity nav = next(d, MapNavigationActivity.class);
+		waitFor(() -> overlay(nav, RouteOverlay.class) != null);
+		mapTab(); // starts the location again, and stops it once it has a fix
+		FLLocation.loc = null;
+		pass(6000);
+		assertNull(FLLocation.loc);
+	}
+
+	@Test
 	public void routeWithoutADestinationSaysNothingWasFound() {
 		Robolectric.buildActivity(MapNavigationActivity.class).setup();
 		waitFor(() -> "抱歉，未找到结果".equals(ShadowToast.getTextOfLatestToast()));
