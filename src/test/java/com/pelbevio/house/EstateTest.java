@@ -294,13 +294,13 @@ public class EstateTest extends AppTest {
 	@Test
 	public void tickerOpensTheAnnouncementPage() throws Exception {
 		EstateInfoListActivity home = home();
-		String ticker = text(home, R.id.msg_dynamic);
+		String ticker = text(home, R.id.msg_dynamic), id = text(home, R.id.msg_id); // it moves on every 3 s
 		home.findViewById(R.id.linear_msg_dynamic).performClick();
 		HouseAnnDetailActivity ann = next(home, HouseAnnDetailActivity.class);
 		assertEquals(ticker, text(ann, R.id.title));
 		assertEquals(View.GONE, ann.findViewById(R.id.grid_user_photo).getVisibility()); // no sponsor row
 		String url = shadowOf((WebView) ann.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url.endsWith("haId=" + text(home, R.id.msg_id)));
+		assertTrue(url.endsWith("haId=" + id));
 		assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains(ticker));
 	}
 }
