@@ -49,7 +49,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 	private TextView btn_pre, btn_next;
 	private TextView title;
 	private PhotoViewGallery gvImage;
-	private List<UserPhoto> list;
+	private List<UserPhoto> list = new ArrayList<UserPhoto>();
 	private Integer currentPosition = 0;
 	private String userID;
 	private String userName;
@@ -114,21 +114,27 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 				R.string.processing), true);
 		proressDlg.setCancelable(true);
 		
-		try {
-			
-			getDataSource();
-			
-			MyAlbumAdapter adapter = new MyAlbumAdapter(this, gvImage, list);
-						
-			title.setText((currentPosition + 1) + " / " + list.size() );
-			hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				getDataSource();
+				return null;
+			}
 
-			gvImage.setAdapter(adapter);
-			
-		}catch (Exception e) {
-		}
-        
-        gvImage.setSelection(currentPosition);
+			protected void onPostExecute(Void result) {
+				try {
+					MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
+								
+					title.setText((currentPosition + 1) + " / " + list.size() );
+					hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+
+					gvImage.setAdapter(adapter);
+					
+				}catch (Exception e) {
+				}
+		        
+		        gvImage.setSelection(currentPosition);
+			}
+		}.execute();
         
         hotel_photoview_prev.setOnClickListener(this);
         hotel_photoview_next.setOnClickListener(this);
@@ -178,7 +184,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 		
 		String sig = FLHttpRequest.gen_sig(nameValuePair);
 		
-		String url = "http://app-server.example/api/user_photo/list_all?";
+		String url = "https://app-server.example/api/user_photo/list_all?";
 		url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
 		
 		String result = FLHttpRequest.HttpPost(url, null);
@@ -326,6 +332,10 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 				if (uri != null) {
 				    myBitmap = BitmapFactory.decodeFile(uri.getPath(), opt);
 				}
+				// the camera left no image that decodes: nothing to upload
+				if (myBitmap == null) {
+					return;
+				}
     			
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				myBitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
@@ -396,7 +406,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
     			nameValuePair.add(new BasicNameValuePair("_ts", System.currentTimeMillis() + ""));
     			String sig = FLHttpRequest.gen_sig(nameValuePair);
     			
-    			String url = "http://app-server.example/api/user_photo/delete?";
+    			String url = "https://app-server.example/api/user_photo/delete?";
     			url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
     			String result = FLHttpRequest.HttpPost(url, null);
     			
@@ -411,6 +421,10 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
     			} catch (JSONException e){
     				e.printStackTrace();
     			}
+    			// the album is loaded again here, off the UI thread
+    			if ("OK".equals(isSuccess)) {
+    				getDataSource();
+    			}
  
                 return isSuccess;
             }
@@ -421,7 +435,6 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
                 	Toast.makeText(getApplicationContext(),"删除成功", Toast.LENGTH_LONG).show();
 					
 					try {
-							getDataSource();
 							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );
@@ -464,7 +477,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
     			nameValuePair.add(new BasicNameValuePair("_ts", System.currentTimeMillis() + ""));
     			String sig = FLHttpRequest.gen_sig(nameValuePair);
     			
-    			String url = "http://app-server.example/api/user_photo/upload?";
+    			String url = "https://app-server.example/api/user_photo/upload?";
     			url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
     			String result = null;
     			
@@ -490,6 +503,10 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
     			} catch (JSONException e){
     				e.printStackTrace();
     			}
+    			// the album is loaded again here, off the UI thread
+    			if ("OK".equals(isSuccess)) {
+    				getDataSource();
+    			}
  
                 return isSuccess;
             }
@@ -500,7 +517,6 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
                 	Toast.makeText(getApplicationContext(),"保存成功", Toast.LENGTH_LONG).show();
 					
 					try {
-							getDataSource();
 							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );

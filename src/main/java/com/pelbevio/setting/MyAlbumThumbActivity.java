@@ -122,7 +122,7 @@ public class MyAlbumThumbActivity extends BaseActivity implements
 		// The signature covers exactly the pairs added above, including _ts. sig itself is
 		// appended after the sorted pairs and is not part of the signed set.
 		String sig = FLHttpRequest.gen_sig(nameValuePair);
-		String url = "http://app-server.example/api/user_photo/list_all?" ;
+		String url = "https://app-server.example/api/user_photo/list_all?" ;
 		url = url + FLHttpRequest.arrAfterSortToString(nameValuePair)
 				+ "sig=" + sig;
 

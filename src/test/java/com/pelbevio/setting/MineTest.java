@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,7 +240,14 @@ public class MineTest extends AppTest {
 		waitFor(() -> rowText(p, R.id.btnNickName).length() > 0);
 		final MyAlbumActivity a = row(p, R.id.btnGallery, MyAlbumActivity.class);
 		Robolectric.setupContentProvider(Scanner.class, MediaStore.AUTHORITY);
-		assertEquals("1 / 0", text(a, R.id.photoview_index));
+		waitFor(() -> text(a, R.id.photoview_index).equals("1 / 0"));
+
+		a.findViewById(R.id.btn_next).performClick();
+		choose(0);
+		Intent notImage = shadowOf(a).getNextStartedActivityForResult().intent;
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no image file, no bitmap
+		shadowOf(a).receiveResult(notImage, Activity.RESULT_OK, null); // the camera wrote no image
+		assertEquals("", keys(id));
 
 		a.findViewById(R.id.btn_next).performClick();
 		choose(0);
@@ -274,8 +282,8 @@ public class MineTest extends AppTest {
 		MyAlbumThumbActivity t = Robolectric.buildActivity(MyAlbumThumbActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				MyAlbumThumbActivity.class).putExtra("UserID", "1001").putExtra("UserName", "张伟")).setup().get();
 		clickItem(t, R.id.grid_user_photo, 3);
-		MyAlbumActivity a = next(t, MyAlbumActivity.class);
-		assertEquals("4 / 9", text(a, R.id.title));
+		final MyAlbumActivity a = next(t, MyAlbumActivity.class);
+		waitFor(() -> text(a, R.id.title).equals("4 / 9"));
 	}
 
 	private static void seed(String array, int uid, int... houses) throws Exception {
