@@ -38,6 +38,7 @@ public class FindUserActivity extends BaseActivity implements View.OnClickListen
 	private TextView btn_next;
 	private TextView title;
 	private ProgressDialog proressDlg = null;
+	private AsyncTask<Void, Void, Void> task;
 
 	//关键字
 	private EditText nickname;
@@ -109,7 +110,7 @@ public class FindUserActivity extends BaseActivity implements View.OnClickListen
 		cbMale.setBackgroundResource(R.drawable.srcontactsearchmaleselected);
 
 		// 异步任务获取推荐用户信息
-		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
+		task = new AsyncTask<Void, Void, Void>()
 		{
 
 			@Override
@@ -270,5 +271,13 @@ public class FindUserActivity extends BaseActivity implements View.OnClickListen
 		default:
 			break;
 		}		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running has no screen left to show on: stop it, and close its dialog.
+		task.cancel(true);
+		proressDlg.dismiss();
+		super.onDestroy();
 	}
 }

@@ -193,8 +193,9 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 					if (jsonArray.length() == 0) {
 						hasRecord = false;
 					}
-					// A fresh list for each load; the adapter shown keeps the old one until setDataSource.
-					list = new ArrayList<User>();
+					// A fresh list for each load, put in place of list only once filled: the adapter
+					// shown and an overlapping load keep theirs until then.
+					List<User> users = new ArrayList<User>();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject js_item = jsonArray.getJSONObject(i);
 
@@ -215,10 +216,11 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 
 						//黑名单用户，不显示联系人列表
 						if (!this.isBlacklist(user.getUserID()+"")){
-							list.add(user);
+							users.add(user);
 						}						
 
 					}
+					list = users;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

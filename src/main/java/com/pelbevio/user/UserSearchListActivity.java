@@ -37,6 +37,7 @@ public class UserSearchListActivity extends BaseActivity implements
 	private TextView title;
 	private ListView listViewUser;
 	private ProgressDialog proressDlg = null;
+	private AsyncTask<Void, Void, Void> task_userlist;
 	List<User> list = new ArrayList<User>();
 
 	@Override
@@ -47,7 +48,7 @@ public class UserSearchListActivity extends BaseActivity implements
 
 		init();
 
-		AsyncTask<Void, Void, Void> task_userlist = new AsyncTask<Void, Void, Void>() {
+		task_userlist = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -194,5 +195,13 @@ public class UserSearchListActivity extends BaseActivity implements
 			closeActivity();
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A load still running has no screen left to show on: stop it, and close its dialog.
+		task_userlist.cancel(true);
+		proressDlg.dismiss();
+		super.onDestroy();
 	}
 }

@@ -1,20 +1,30 @@
 package com.pelbevio.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -121,6 +131,7 @@ public class UserTest extends AppTest {
 		login(1001);
 		final MyUserActivity my = fromChatRecords(R.id.btn_pre, MyUserActivity.class);
 		waitFor(() -> count(my, R.id.listViewUser) == 2);
+		assertEquals(View.GONE, my.findViewById(R.id.pull_to_refresh_progress).getVisibility()); // the first load's header closed
 		((EditText) my.findViewById(R.id.searchText)).setText("王");
 		waitFor(() -> count(my, R.id.listViewUser) == 1);
 		clickItem(my, R.id.listViewUser, 0);
@@ -134,6 +145,26 @@ public class UserTest extends AppTest {
 			}
 			waitFor(() -> list(my, R.id.listViewUser).getAdapter() != before);
 			assertEquals(2, count(my, R.id.listViewUser));
+		}
+	}
+
+	/** Left while the list still loads: the loading dialog goes with the screen, and nothing shows after. */
+	@Test
+	public void findAndSearchLeftWhileLoadingShowNothingAfter() {
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		for (Class<? extends Activity> type : Arrays.asList(FindUserActivity.class, UserSearchListActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+					new Intent(RuntimeEnvironment.getApplication(), type).putExtra("Keyword", "张")).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			screen.get().finish();
+			screen.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+			loads.forEach(Runnable::run);
+			loads.clear();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertSame(loading, ShadowDialog.getLatestDialog()); // no "no user" notice
+			assertNull(list(screen.get(), R.id.listViewUser).getAdapter());
 		}
 	}
 
