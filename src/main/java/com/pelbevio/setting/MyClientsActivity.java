@@ -172,6 +172,8 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 	 private List<RecommandClient> getDataSource(int page) {
 		 
 		 List<RecommandClient> listTmp = new ArrayList<RecommandClient>();
+		 // Pages are added to a copy, which then takes list's place: the screen reads list meanwhile.
+		 List<RecommandClient> listAll = new ArrayList<RecommandClient>(list);
 		 ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 			DBHelper dbHelper = DBHelper.getInstance(this);
 			User user = dbHelper.GetUserInfo();
@@ -237,7 +239,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 						
 						// Each item goes into both lists. For page 1, list is then replaced by
 						// listTmp, so the older entries are dropped.
-						list.add(client);
+						listAll.add(client);
 						listTmp.add(client);
 					}
 				} else {
@@ -252,7 +254,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 			if(page==1){
 				return list = listTmp;
 			}else{
-				return list ;
+				return list = listAll;
 			}
 			
 	}
