@@ -851,6 +851,13 @@ public class ChatActivity extends BaseActivity implements
 			MediaPlayer player = new MediaPlayer();
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 					afd.getLength());
+			afd.close();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.prepare();
 			player.start();
 		} catch (IOException e) {
@@ -1322,6 +1329,7 @@ public class ChatActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
+		case REQUEST_CODE_PICK_IMAGE:
 		case 1010:
 
 			if (resultCode == RESULT_OK) {
@@ -1334,8 +1342,7 @@ public class ChatActivity extends BaseActivity implements
 				if (data != null) {
 					Bitmap b = (Bitmap) data.getExtras().get("data");
 					// If nothing is found under DCIM, the returned bitmap is saved to the media
-					// store and that Uri is used. Otherwise u stays null, and the attached image
-					// state is cleared.
+					// store and that Uri is used. Otherwise the file found under DCIM is used.
 					String dcimPath = getImageFilePath_CameraBug();
 					if (dcimPath.equals("")) {
 						u = saveCameraImage(b);
@@ -1347,6 +1354,11 @@ public class ChatActivity extends BaseActivity implements
 					// Without result data, the imagePath already held is used.
 					updateAttachedImage(imagePath);
 				}
+			}
+			break;
+		case REQUEST_CODE_TAKE_IMAGE:
+			if (resultCode == RESULT_OK) {
+				updateAttachedImage(mCapturedImagePath); // the camera wrote the photo to this file
 			}
 			break;
 		}
@@ -1367,10 +1379,11 @@ public class ChatActivity extends BaseActivity implements
 			// file path, and rotation comes from EXIF.
 			if (cursor != null) {
 				int columnIndex = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						.getColumnIndex(MediaStore.Images.Media.DATA);
 				int rotateColumnIndex = cursor
 						.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
-				if (cursor.moveToFirst()) {
+				// Without a data column there is no file path, and the attached image state is cleared.
+				if (columnIndex >= 0 && cursor.moveToFirst()) {
 					path = cursor.getString(columnIndex);
 					// The orientation column is read only when its index is above zero. A missing
 					// column gives -1, and rotation stays 0.

@@ -146,9 +146,9 @@ public class ChatAdapter extends BaseAdapter{
 		final ChatMessage message = mMsgList.get(position);
 		boolean isReceive = message.isInBound();
 		// This fresh Holder is kept only when a row is inflated; a recycled row uses the Holder
-		// stored in its tag.
+		// stored in its tag. Rows from sender "1" are always inflated, as they set no layout below.
 		Holder holder = new Holder();
-		if(null == convertView){
+		if(null == convertView || "1".equals(message.getFromUid())){
 			convertView = mFlater.inflate(R.layout.talk_box_item, null);
 			holder.avatarView = (NetImageView) convertView.findViewById(R.id.talk_box_avatar_img);
 			holder.nameTv = (TextView) convertView.findViewById(R.id.talk_box_name_tv);
@@ -157,13 +157,12 @@ public class ChatAdapter extends BaseAdapter{
 			holder.timeTv = (TextView) convertView.findViewById(R.id.talk_box_time); 
 			holder.dateTv = (TextView) convertView.findViewById(R.id.date_tv); 
 			holder.container = (RelativeLayout) convertView.findViewById(R.id.talk_box_content);
-			// Only inflation sets the status area visible; later binds may hide it but never show
-			// it again.
-			holder.statusArea.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		}else{
 			holder = (Holder) convertView.getTag();
 		}
+		// A recycled row may have had the status area hidden; it is shown again unless hidden below.
+		holder.statusArea.setVisibility(View.VISIBLE);
 		
 
 		
@@ -187,7 +186,7 @@ public class ChatAdapter extends BaseAdapter{
 		holder.timeTv.setVisibility(View.GONE);
 		holder.readStatusTv.setVisibility(View.GONE);
 		// Rows whose sender uid is "1" skip all the avatar, bubble and status-area layout below,
-		// so a recycled row keeps whatever layout it last had. These rows also always show the
+		// so they keep the layout of their freshly inflated row. These rows also always show the
 		// date header.
 		if(!"1".equals(message.getFromUid())){
 			if(isReceive){ // 判定是否是收到的消息

@@ -130,6 +130,13 @@ public class ChatMessageProcessor {
 			afd.getFileDescriptor(),
 			        afd.getStartOffset(),
 			        afd.getLength());
+			afd.close();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			player.prepare();
 			player.start();
 		} catch (IOException e) {

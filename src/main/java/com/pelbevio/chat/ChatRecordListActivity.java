@@ -142,6 +142,7 @@ public class ChatRecordListActivity extends BaseActivity implements OnClickListe
 			modelList=FLFile.getChatSession();
 		} catch (Exception e) {
 			e.printStackTrace();
+			modelList = new ArrayList<User>(); // unreadable sessions: an empty list
 		}
         ChatRecordListAdapter adapter=new ChatRecordListAdapter(this, modelList, listView);
         listView.setAdapter(adapter);

@@ -12,6 +12,7 @@ import com.pelbevio.chat.Utils;
 import com.pelbevio.model.MessageInfo;
 import com.pelbevio.model.User;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,6 +74,9 @@ public class FLFile {
 	public static void method(File file) {
 		if (!file.isFile()) {
 			File flist[] = file.listFiles();
+			if (flist == null) { // 无法读取的目录
+				return;
+			}
 			Log.v("log", "changdu++" + flist.length);
 			for (int i = 0; i < flist.length; i++) {
 				if (flist[i].isDirectory()) {
@@ -89,8 +93,9 @@ public class FLFile {
     /**
      * 保存聊天记录，已有记录追加在新消息之后
      * @param filePath
+     * @return 保存成功返回 true；失败时原有记录文件不变
      */
-	public static void saveChatRecord(List<MessageInfo> modleList, String filePath) {
+	public static boolean saveChatRecord(List<MessageInfo> modleList, String filePath) {
 		List<MessageInfo> tmpModleList = new ArrayList<MessageInfo>();
 		File file = new File(file_path+filePath);
 		try {
@@ -105,11 +110,10 @@ public class FLFile {
 					}
 				}
 				// 定义内容
-				file.delete();
-				file.createNewFile();
+				// 先写在内存里，整份写好后才替换原有文件
 				XmlSerializer serializer = Xml.newSerializer();// 获取xml序列化器
-				FileOutputStream fileos = new FileOutputStream(file);// 创建文件流
-				serializer.setOutput(fileos, "UTF-8");// 设置输出流和编码
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				serializer.setOutput(bytes, "UTF-8");// 设置输出流和编码
 				serializer.startDocument(null, true);// 开始文档，standalone为true
 				// true代表要进行输出格式化操作
 				serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
@@ -159,8 +163,13 @@ public class FLFile {
 				serializer.endTag(null, "messages");
 				// 文档结束
 				serializer.endDocument();
-				serializer.flush();// 刷新xml将文件修改写入
+				serializer.flush();// 刷新xml，写入内存
+				file.delete();
+				file.createNewFile();
+				FileOutputStream fileos = new FileOutputStream(file);// 创建文件流
+				fileos.write(bytes.toByteArray());
 				fileos.close();// 文件流关闭
+				return true;
 			}
 		} catch (FileNotFoundException e) {
 			Log.e("FileNotFoundException", "can't create FileOutputStream");
@@ -169,6 +178,7 @@ public class FLFile {
 		} catch (Exception e) {
 			Log.e("Exception", "error occurred while creating xml file");
 		}
+		return false;
 	}
 
 	/**
@@ -196,9 +206,9 @@ public class FLFile {
 	 * @return
 	 */
 	public static String createImageInfo(String from,String to,String from_username, String from_uid,String body){
-		return "<message id=" + FLHttpRequest.md5(TimeRender.getDate()).toLowerCase(Locale.CHINESE) + " type='chat' to="
-				+ to + " from=" + from +
-				"><header> <from_username>" + xmlEscape(from_username) + "</from_username><from_uid>"+xmlEscape(from_uid)+"</from_uid><type>image</type><width>150</width><height>400</height> </header> <body>"
+		return "<message id=\"" + FLHttpRequest.md5(TimeRender.getDate()).toLowerCase(Locale.CHINESE) + "\" type='chat' to=\""
+				+ xmlEscape(to) + "\" from=\"" + xmlEscape(from) +
+				"\"><header> <from_username>" + xmlEscape(from_username) + "</from_username><from_uid>"+xmlEscape(from_uid)+"</from_uid><type>image</type><width>150</width><height>400</height> </header> <body>"
 				+ xmlEscape(body) + "</body> </message>";
 	}
 	
@@ -231,9 +241,9 @@ public class FLFile {
 	 * @return
 	 */
 	public static String createSoundInfo(String from,String to,String from_username, String from_uid,String body,String duration){
-		return "<message id=" + FLHttpRequest.md5(TimeRender.getDate()).toLowerCase(Locale.CHINESE) + " type='chat' to="
-				+ to + " from=" + from +
-				"><header> <from_username>" + xmlEscape(from_username) + "</from_username><from_uid>"+xmlEscape(from_uid)+"</from_uid><type>sound</type><duration>" + xmlEscape(duration) + "</duration> </header> <body>"
+		return "<message id=\"" + FLHttpRequest.md5(TimeRender.getDate()).toLowerCase(Locale.CHINESE) + "\" type='chat' to=\""
+				+ xmlEscape(to) + "\" from=\"" + xmlEscape(from) +
+				"\"><header> <from_username>" + xmlEscape(from_username) + "</from_username><from_uid>"+xmlEscape(from_uid)+"</from_uid><type>sound</type><duration>" + xmlEscape(duration) + "</duration> </header> <body>"
 				+ xmlEscape(body) + "</body> </message>"; 
 	}
 	
@@ -363,6 +373,7 @@ public class FLFile {
 				fOut = new FileOutputStream(f);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return; // 文件打不开，不保存
 			}
 
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);

@@ -564,40 +564,43 @@ public class DBHelper extends SQLiteOpenHelper
 
 	public Boolean UserExists() 
 	{
-		Boolean ret;
-		Cursor c = null;
-		try
+		synchronized (sDbLock) 
 		{
-			if(openDb())
+			Boolean ret;
+			Cursor c = null;
+			try
 			{
-				String sql ="select * from "+ TABLE_USER + " LIMIT 1";
-				c = mSqlDb.rawQuery(sql, null);
-				if (c.moveToFirst()) 
+				if(openDb())
 				{
-					ret = true;
+					String sql ="select * from "+ TABLE_USER + " LIMIT 1";
+					c = mSqlDb.rawQuery(sql, null);
+					if (c.moveToFirst()) 
+					{
+						ret = true;
+					}
+					else
+					{
+						ret = false;
+					}
 				}
 				else
 				{
 					ret = false;
 				}
 			}
-			else
+			catch(SQLException e)
 			{
+				CLog.e(e);
 				ret = false;
 			}
+			finally
+			{
+				if (c != null)
+					c.close();
+			}
+			closeDb();
+			return ret;
 		}
-		catch(SQLException e)
-		{
-			CLog.e(e);
-			ret = false;
-		}
-		finally
-		{
-			if (c != null)
-				c.close();
-		}
-		closeDb();
-		return ret;
 	}
 	
 	/*********************************************************************************

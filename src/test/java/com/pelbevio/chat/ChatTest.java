@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -242,6 +244,38 @@ public class ChatTest extends AppTest {
 
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void anOpenChatShowsAMessageOfANewKindAndLetsItsTonesGo() throws Exception {
+		List<ShadowMediaPlayer> tones = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
+		ChatActivity a = chat().get();
+		a.onWindowFocusChanged(true); // in front: a new message plays its tones instead of a notification
+		String body = "位置 " + System.nanoTime();
+		Message m = new Message("1001@im.example", Message.Type.chat);
+		m.setBody(body);
+		CommonPacketExtension header = new CommonPacketExtension(ChatMessage.EXT_HEADER, "", "", "");
+		CommonPacketExtension name = new CommonPacketExtension(ChatMessage.EXT_FROM_USERNAME, "", "", "");
+		CommonPacketExtension type = new CommonPacketExtension(ChatMessage.EXT_TYPE, "", "", "");
+		name.setText("李娜");
+		type.setText("location"); // a kind of message a later version of her app sends
+		header.appendChild(name);
+		header.appendChild(type);
+		m.addExtension(header);
+		phone.sendPacket(m);
+		waitFor(() -> list(a).getAdapter().getCount() > 0 && body.equals(last(a).getBody()));
+		waitFor(() -> { pass(500); // the tones play to their end, then their players are let go
+			return tones.size() == 2 && tones.stream().allMatch(t -> t.getState() == ShadowMediaPlayer.State.END); });
+	}
+
+	@Test
+	public void chatRecordsWithAnUnreadableSessionFileShowNone() throws Exception {
+		File session = new File(FLFile.getSDPath(), "pelbevio/Text/chat_1002_李娜");
+		session.getParentFile().mkdirs();
+		Files.write(session.toPath(), "<messages><message><from>1002".getBytes("UTF-8")); // cut short
+		ChatRecordListActivity records = Robolectric.buildActivity(ChatRecordListActivity.class).setup().get();
+		assertEquals(0, ((ListView) records.findViewById(R.id.listViewUser)).getAdapter().getCount());
 	}
 
 	@Test

@@ -21,11 +21,14 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -65,6 +68,7 @@ public class ImageTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			columns = columns != null ? columns : new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
 			MatrixCursor c = new MatrixCursor(columns);
 			for (ContentValues v : rows) {
 				Object[] row = new Object[columns.length];
@@ -74,6 +78,13 @@ public class ImageTest extends AppTest {
 				c.addRow(row);
 			}
 			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) { // the scan of a file the camera is to write
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override
@@ -89,6 +100,18 @@ public class ImageTest extends AppTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String where, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A cloud app's photos: names only, no file on the device. */
+	public static class Cloud extends Media {
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "c.png" });
+			return last = c;
 		}
 	}
 
@@ -174,6 +197,34 @@ public class ImageTest extends AppTest {
 		c.newIntent(back);
 		AdapterView<?> rows = (AdapterView<?>) c.get().findViewById(R.id.chat_lv);
 		waitFor(() -> rows.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aPhotoFromTheCameraOrAPickerIsSentToTheChat() throws Exception {
+		ChatActivity a = chat().get();
+		String chat = "1002@im.example";
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
+		shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), new ResolveInfo());
+		a.takeCameraPhoto();
+		Intent shot = shadowOf(a).getNextStartedActivityForResult().intent;
+		Files.copy(new File("stubs/placeholder.png").toPath(), new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null); // the camera wrote the photo where it was asked
+		waitFor(() -> ChatMessageDbAdapter.getInstance().getChatMsgsOfAccountOnlyImage(chat).size() == 1);
+
+		String p = photo("DCIM", "p.png");
+		a.pickLocalPhoto();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		waitFor(() -> ChatMessageDbAdapter.getInstance().getChatMsgsOfAccountOnlyImage(chat).size() == 2);
+		assertEquals(p, ChatMessageDbAdapter.getInstance().getChatMsgsOfAccountOnlyImage(chat).get(1).getAttachment().getLocalFilePath());
+
+		// a photo of a cloud app has no file path: the screen stays, and the cursor is closed
+		Robolectric.setupContentProvider(Cloud.class, "com.example.cloud");
+		a.pickLocalPhoto();
+		pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.cloud/c.png")));
+		assertTrue(Cloud.last.isClosed());
 	}
 
 	@Test

@@ -373,7 +373,11 @@ public class ChatMessage implements Parcelable {
 						if (TextUtils.isEmpty(fromUid)) {
 							fromUid = headerExt.getValue(EXT_FROM_UID);
 						}
-						messageType = MESSAGE_TYPE.valueOf(headerExt.getValue(EXT_TYPE));
+						try {
+							messageType = MESSAGE_TYPE.valueOf(headerExt.getValue(EXT_TYPE));
+						} catch (RuntimeException e) { // a missing type, or one this version does not know
+							messageType = MESSAGE_TYPE.unknown;
+						}
 
 						switch (messageType) {
 							case image:
