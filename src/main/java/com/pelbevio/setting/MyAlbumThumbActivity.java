@@ -1,6 +1,7 @@
 package com.pelbevio.setting;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -81,10 +82,18 @@ public class MyAlbumThumbActivity extends BaseActivity implements
 	private void setUserPhoto() {
 		this.gvAlbum = (GridView) this.findViewById(R.id.grid_user_photo);
 
-		// The photo list is fetched synchronously here, before the adapter is attached, so the
-		// grid is filled once per creation.
-		adapter = new UserAlbumThumbGridAdapter(this, this.getDataSource());
-		gvAlbum.setAdapter(adapter);
+		// The photo list is fetched off the UI thread, and the adapter is attached when it is in,
+		// so the grid is filled once per creation.
+		new AsyncTask<Void, Void, List<UserPhoto>>() {
+			protected List<UserPhoto> doInBackground(Void... params) {
+				return getDataSource();
+			}
+
+			protected void onPostExecute(List<UserPhoto> result) {
+				adapter = new UserAlbumThumbGridAdapter(MyAlbumThumbActivity.this, result);
+				gvAlbum.setAdapter(adapter);
+			}
+		}.execute();
 
 		gvAlbum.setOnItemClickListener(new OnItemClickListener() {
 

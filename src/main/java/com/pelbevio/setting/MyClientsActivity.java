@@ -49,7 +49,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 	  */
 	 private Boolean hasRecord = true;
 	 /**
-	  * The last page requested. A header refresh resets it to 1, and a footer refresh increments
+	  * The last page loaded. A header refresh resets it to 1, and a footer refresh increments
 	  * it before fetching.
 	  */
 	 private int pageCount=1;
@@ -118,10 +118,13 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 		 new AsyncTask<Void, Void, Void>() {
 			 
 	            protected Void doInBackground(Void... params) {
-	            	// pageCount advances even when the page comes back empty, so the next pull
-	            	// asks for the page after it.
+	            	// A page that added no rows (failed, offline or empty) is asked for again next pull.
+	            	int rows = list.size();
 	            	pageCount++;
 			        getDataSource(pageCount);
+	            	if (list.size() == rows) {
+	            		pageCount--;
+	            	}
 	                return null;
 	            }
 

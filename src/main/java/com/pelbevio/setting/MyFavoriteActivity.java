@@ -80,8 +80,13 @@ public class MyFavoriteActivity extends BaseActivity implements
 			@Override
 			protected Void doInBackground(Void... params) {
 
+				int rows = list.size();
 				pageCount += 1;
 				getDataSource(pageCount);
+				// A page that added no rows (failed, offline or empty) is asked for again next time.
+				if (list.size() == rows) {
+					pageCount -= 1;
+				}
 
 				return null;
 			}

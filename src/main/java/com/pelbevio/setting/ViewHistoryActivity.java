@@ -93,8 +93,13 @@ public class ViewHistoryActivity extends BaseActivity implements
 			protected Void doInBackground(Void... params) {
 				// The page number goes up before the request, so each footer pull asks for the
 				// next page.
+				int rows = list.size();
 				pageCount++;
 				getDataSource(pageCount);
+				// A page that added no rows (failed, offline or empty) is asked for again next time.
+				if (list.size() == rows) {
+					pageCount--;
+				}
 				return null;
 			}
 

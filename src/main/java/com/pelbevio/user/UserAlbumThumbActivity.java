@@ -1,6 +1,7 @@
 package com.pelbevio.user;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -73,9 +74,16 @@ public class UserAlbumThumbActivity extends BaseActivity implements
 	private void setUserPhoto() {
 
 		gvAlbum = (GridView) findViewById(R.id.grid_user_photo);
-		adapter = new UserAlbumThumbGridAdapter(this, getDataSource());
+		new AsyncTask<Void, Void, List<UserPhoto>>() {
+			protected List<UserPhoto> doInBackground(Void... params) {
+				return getDataSource();
+			}
 
-		gvAlbum.setAdapter(adapter);
+			protected void onPostExecute(List<UserPhoto> result) {
+				adapter = new UserAlbumThumbGridAdapter(UserAlbumThumbActivity.this, result);
+				gvAlbum.setAdapter(adapter);
+			}
+		}.execute();
 		gvAlbum.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -111,7 +119,7 @@ public class UserAlbumThumbActivity extends BaseActivity implements
 		// gen sig
 		String sig = FLHttpRequest.gen_sig(nameValuePair);
 
-		String url = "http://server.example/api/user_photo/list_all?";
+		String url = "https://server.example/api/user_photo/list_all?";
 
 		String res = FLHttpRequest.HttpPost(url
 				+ FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig="

@@ -143,6 +143,33 @@ public class ClientTest extends AppTest {
 	}
 
 	@Test
+	public void myClientsAskAgainForAPageThatFailedToLoad() throws Exception {
+		JSONArray all = server.data.getJSONArray("recommend_consumers");
+		for (int i = 0; i < 12; i++) {
+			all.put(new JSONObject().put("u_id", "3004").put("rc_name", "客户" + i).put("rc_phone", "13900000000").put("rc_progress_status", "0"));
+		}
+		final List<String> pages = new ArrayList<String>();
+		final BackendServer.Api real = server.apis.get("recommend_consumer/list_all");
+		server.apis.put("recommend_consumer/list_all", r -> {
+			pages.add(r.p("page"));
+			return pages.size() == 2 ? BackendServer.fail(500, "down") : real.handle(r);
+		});
+		try {
+			final MyClientsActivity mine = row(loggedInMore(3004), R.id.myclients, MyClientsActivity.class);
+			waitFor(() -> count(mine) == 10);
+			ShadowAlertDialog.reset();
+			mine.onFooterRefresh(null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			mine.onFooterRefresh(null);
+			waitFor(() -> pages.size() == 3);
+			assertEquals("[1, 2, 2]", pages.toString());
+			waitFor(() -> count(mine) == 12);
+		} finally {
+			server.apis.put("recommend_consumer/list_all", real);
+		}
+	}
+
+	@Test
 	public void commissionEstatesOpenDetailAndRecommendFormForTheirRow() throws Exception {
 		final EstatePayActivity pay = row(loggedInMore(3003), R.id.estatespay, EstatePayActivity.class);
 		waitFor(() -> count(pay) == 4);

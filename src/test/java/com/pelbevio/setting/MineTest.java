@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +43,9 @@ import com.pelbevio.main.MainActivity;
 import com.pelbevio.model.CallsHistory;
 import com.pelbevio.model.OtherUsersModel;
 import com.pelbevio.model.User;
+import com.pelbevio.stub.BackendServer;
 import com.pelbevio.user.UserDetailActivity;
+import com.pelbevio.widget.PullToRefreshView;
 
 public class MineTest extends AppTest {
 
@@ -281,6 +285,7 @@ public class MineTest extends AppTest {
 	public void albumThumbCellOpensTheAlbumAtThatPhoto() {
 		MyAlbumThumbActivity t = Robolectric.buildActivity(MyAlbumThumbActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				MyAlbumThumbActivity.class).putExtra("UserID", "1001").putExtra("UserName", "张伟")).setup().get();
+		waitFor(() -> ((AdapterView<?>) t.findViewById(R.id.grid_user_photo)).getAdapter() != null);
 		clickItem(t, R.id.grid_user_photo, 3);
 		final MyAlbumActivity a = next(t, MyAlbumActivity.class);
 		waitFor(() -> text(a, R.id.title).equals("4 / 9"));
@@ -322,6 +327,37 @@ public class MineTest extends AppTest {
 		waitFor(() -> h.isFinishing());
 		assertEquals("浏览历史已经被清空", ShadowToast.getTextOfLatestToast());
 		assertTrue(!server.data.getJSONArray("house_view_history").toString().contains("\"" + id + "\""));
+	}
+
+	@Test
+	public void favouritesAndHistoryAskAgainForAPageThatFailedToLoad() throws Exception {
+		int id = login(2007);
+		seed("house_favs", id, 1, 3);
+		seed("house_view_history", id, 2, 4);
+		assertEquals("[1, 2, 2]", pagesWhenPageTwoFailsOnce("house_fav/list_all", R.id.myfavorite, MyFavoriteActivity.class));
+		assertEquals("[1, 2, 2]", pagesWhenPageTwoFailsOnce("house_view_history/list_all", R.id.viewhistory, ViewHistoryActivity.class));
+	}
+
+	/** The pages a list of the "more" tab asks for: opened, then pulled up twice, the first pull-up failing. */
+	private static String pagesWhenPageTwoFailsOnce(String api, int row, Class<? extends Activity> type) throws Exception {
+		final List<String> pages = new ArrayList<String>();
+		final BackendServer.Api real = server.apis.get(api);
+		server.apis.put(api, r -> {
+			pages.add(r.p("page"));
+			return pages.size() == 2 ? BackendServer.fail(500, "down") : real.handle(r);
+		});
+		try {
+			final Activity a = row(more(), row, type);
+			waitFor(() -> count(a) == 2);
+			ShadowAlertDialog.reset();
+			((PullToRefreshView.OnFooterRefreshListener) a).onFooterRefresh(null);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			((PullToRefreshView.OnFooterRefreshListener) a).onFooterRefresh(null);
+			waitFor(() -> pages.size() == 3);
+			return pages.toString();
+		} finally {
+			server.apis.put(api, real);
+		}
 	}
 
 	@Test

@@ -255,6 +255,7 @@ public class UserTest extends AppTest {
 	public void albumGridAndOnePhotoViewOpenEachOther() {
 		final UserAlbumThumbActivity thumbs = open(UserAlbumThumbActivity.class,
 				new Intent().putExtra("UserID", "1001").putExtra("UserName", "张伟"));
+		waitFor(() -> count(thumbs, R.id.grid_user_photo) > 0);
 		assertEquals(9, count(thumbs, R.id.grid_user_photo));
 		clickItem(thumbs, R.id.grid_user_photo, 7);
 		UserAlbumActivity one = next(thumbs, UserAlbumActivity.class);
