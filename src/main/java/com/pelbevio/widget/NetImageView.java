@@ -115,8 +115,8 @@ public class NetImageView  extends LinearLayout {
 						// Height keeps the bitmap's aspect ratio at full screen width, multiplying
 						// before dividing to keep int precision: 400x300 on a 1080 screen gives
 						// 810.
-						para.height = value.getHeight()*(int)GlobalData.SCREEN_WIDTH/value.getWidth();
-						img.setLayoutParams(new RelativeLayout.LayoutParams((int)GlobalData.SCREEN_WIDTH, para.height));
+						para.height = value.getHeight()*GlobalData.SCREEN_WIDTH/value.getWidth();
+						img.setLayoutParams(new RelativeLayout.LayoutParams(GlobalData.SCREEN_WIDTH, para.height));
 					}else {
 						para.height = LayoutParams.MATCH_PARENT;
 						img.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -194,7 +194,7 @@ public class NetImageView  extends LinearLayout {
 					ViewGroup.LayoutParams para = img.getLayoutParams();
 					para.width = LayoutParams.MATCH_PARENT;
 					if (scaleType == 1) {
-						para.height = result.getHeight()*(int)GlobalData.SCREEN_WIDTH/result.getWidth();
+						para.height = result.getHeight()*GlobalData.SCREEN_WIDTH/result.getWidth();
 					}else {
 						para.height = LayoutParams.MATCH_PARENT;
 						img.setScaleType(ImageView.ScaleType.FIT_XY);
