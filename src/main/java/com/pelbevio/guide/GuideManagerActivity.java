@@ -71,7 +71,7 @@ public class GuideManagerActivity extends BaseActivity implements View.OnClickLi
 	// 记下已看过引导页(SplashActivity 读取),进入主页
 	@Override
 	public void onClick(View v) {
-		getSharedPreferences("firstuser", 0).edit().putInt("first", 1).commit();
+		getSharedPreferences("firstuser", MODE_PRIVATE).edit().putInt("first", 1).commit();
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}

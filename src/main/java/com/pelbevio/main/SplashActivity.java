@@ -53,7 +53,7 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 
-		sp = this.getSharedPreferences(FIRSTUSER, 0);
+		sp = this.getSharedPreferences(FIRSTUSER, MODE_PRIVATE);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
