@@ -149,9 +149,9 @@ public class ValidBindActivity extends BaseActivity implements
                              .setMessage("恭喜您，手机号绑定成功").setNegativeButton("确定", new DialogInterface.OnClickListener(){
                                  public void onClick(android.content.DialogInterface dialog,
                                          int which) {
-                                	 Intent esate = new Intent();
-                                     esate.setClass(ValidBindActivity.this, MainActivity.class);
-                                     intentTo(esate);
+                                	 Intent intentMain = new Intent();
+                                     intentMain.setClass(ValidBindActivity.this, MainActivity.class);
+                                     intentTo(intentMain);
                                  };
                              }).show();
                        }
