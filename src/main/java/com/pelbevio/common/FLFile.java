@@ -254,7 +254,7 @@ public class FLFile {
 	 * @throws Exception
 	 */
 	public static List<MessageInfo> readChatRecord(String filePath, String inputEncoding) throws Exception {
-		List<MessageInfo> pullParserbuilderLusitng = null;
+		List<MessageInfo> messageList = null;
 		MessageInfo model = null;
 		File file = new File(file_path+filePath);
 		InputStream inputStream = new FileInputStream(file);
@@ -267,7 +267,7 @@ public class FLFile {
 			switch (eventType) {
 			//文档开始事件，可以进行数据的初始化
 			case XmlPullParser.START_DOCUMENT:
-				pullParserbuilderLusitng = new ArrayList<MessageInfo>();
+				messageList = new ArrayList<MessageInfo>();
 				break;
 			//标签的开始事件，如果需要获取标签的属性的话，这个是一个很好的地方
 			case XmlPullParser.START_TAG:
@@ -289,14 +289,14 @@ public class FLFile {
 				break;
 			case XmlPullParser.END_TAG:
 				if ("message".equals(nodeName)) {
-					pullParserbuilderLusitng.add(model);
+					messageList.add(model);
 					model = null;
 				}
 				break;
 			}
 			eventType = pullParser.next();
 		}
-		return pullParserbuilderLusitng;
+		return messageList;
 	}
 	
 	
@@ -307,7 +307,7 @@ public class FLFile {
 	 * @throws Exception
 	 */
 	public static List<MessageInfo> readChatRecordLastest(String filePath, String inputEncoding,int count) throws Exception {
-		List<MessageInfo> pullParserbuilderLusitng = null;
+		List<MessageInfo> messageList = null;
 		MessageInfo model = null;
 		File file = new File(file_path+filePath);
 		InputStream inputStream = new FileInputStream(file);
@@ -320,7 +320,7 @@ public class FLFile {
 			switch (eventType) {
 			//文档开始事件，可以进行数据的初始化
 			case XmlPullParser.START_DOCUMENT:
-				pullParserbuilderLusitng = new ArrayList<MessageInfo>();
+				messageList = new ArrayList<MessageInfo>();
 				break;
 			//标签的开始事件，如果需要获取标签的属性的话，这个是一个很好的地方
 			case XmlPullParser.START_TAG:
@@ -342,17 +342,17 @@ public class FLFile {
 				break;
 			case XmlPullParser.END_TAG:
 				if ("message".equals(nodeName)) {
-					pullParserbuilderLusitng.add(model);
+					messageList.add(model);
 					model = null;
 				}
 				break;
 			}
-			if (pullParserbuilderLusitng.size() >= count) {
-				return pullParserbuilderLusitng;
+			if (messageList.size() >= count) {
+				return messageList;
 			}
 			eventType = pullParser.next();
 		}
-		return pullParserbuilderLusitng;
+		return messageList;
 	}
 
 
