@@ -59,7 +59,7 @@ public class FLFile {
 			Log.v("log", file.getPath());
 			Log.v("log", file.listFiles()[0].getName());
 			Log.v("log", file.listFiles()[1].getPath());
-			method(file);
+			logMp3Files(file);
 		} else {
 			return null;
 		}
@@ -71,7 +71,7 @@ public class FLFile {
 	 * 
 	 * @param file
 	 */
-	public static void method(File file) {
+	public static void logMp3Files(File file) {
 		if (!file.isFile()) {
 			File flist[] = file.listFiles();
 			if (flist == null) { // 无法读取的目录
@@ -81,7 +81,7 @@ public class FLFile {
 			for (int i = 0; i < flist.length; i++) {
 				if (flist[i].isDirectory()) {
 
-					method(flist[i]);
+					logMp3Files(flist[i]);
 				} else {
 					if (flist[i].getName().endsWith(".mp3")) {
 						Log.v("log", flist[i].getAbsolutePath());
