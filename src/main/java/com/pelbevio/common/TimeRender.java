@@ -59,7 +59,7 @@ public class TimeRender {
 		Date date = stringToDate(str,formatStr); 
 		Calendar calendar = new GregorianCalendar(); 
 		calendar.setTime(date); 
-		calendar.add(calendar.DATE, plus);//把日期增加 plus 天.正数往后推,负数往前移动 
+		calendar.add(Calendar.DATE, plus);//把日期增加 plus 天.正数往后推,负数往前移动 
 		date=calendar.getTime(); //这个时间就是日期增加 plus 天的结果 
 		return curFormater.format(date);  
 	} 
