@@ -127,7 +127,7 @@ public class NetImageView  extends LinearLayout {
 			}else {
 				try {
 					// If the executor refuses the task, the placeholder set above simply stays.
-					new NetImageDownLoad().execute(new String[] {url});
+					new NetImageDownLoad().execute(url);
 				} catch (RejectedExecutionException e) {
 				}catch (Exception e) {
 					
