@@ -28,6 +28,7 @@ import com.pelbevio.common.Validate;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.BaseActivity;
 import com.pelbevio.model.User;
+import com.pelbevio.setting.RegisterActivity;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -483,7 +484,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 			}	
 			break;
 		case R.id.register:
-			intentToResult(new Intent(this, com.pelbevio.setting.RegisterActivity.class), REGISTER);
+			intentToResult(new Intent(this, RegisterActivity.class), REGISTER);
 			break;
 		case R.id.weibo_login_btn:
 			mWeibo.authorize(this, new AuthDialogListener());
