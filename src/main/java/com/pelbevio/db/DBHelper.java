@@ -234,14 +234,14 @@ public class DBHelper extends SQLiteOpenHelper
 	 * 
 	 *********************************************************************************/
 
-	public long SaveUserVip(UserVip UserVip)
+	public long SaveUserVip(UserVip userVip)
 	{
-		// Stays 0 when UserVip is null or the database cannot be opened; insert itself returns -1
+		// Stays 0 when userVip is null or the database cannot be opened; insert itself returns -1
 		// on failure.
 		long rowid = 0;
 		synchronized (sDbLock) 
 		{
-			if(UserVip != null)
+			if(userVip != null)
 			{
 				try
 				{
@@ -250,8 +250,8 @@ public class DBHelper extends SQLiteOpenHelper
 						ContentValues values = new ContentValues();
 						// TableUserVipStatus has no key, so each call adds a row; one uId can
 						// appear several times, and getUserVip returns all of them.
-						values.put(COL_USERID, UserVip.getuId());
-						values.put(COL_ISVIP, UserVip.getisVip());
+						values.put(COL_USERID, userVip.getuId());
+						values.put(COL_ISVIP, userVip.getisVip());
 						rowid = mSqlDb.insert(TABLEUSERVIPSTATUS, null, values);
 					}
 				}
