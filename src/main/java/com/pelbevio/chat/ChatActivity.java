@@ -1245,7 +1245,7 @@ public class ChatActivity extends BaseActivity implements
 				PostRequest request = new PostRequest(new HashMap<String, Object>(),
 						"https://chat-upload.example/api/message_sound/upload", filePath,
 						HttpConstants.AUDIO_FILE_TYPE, "Filedata");
-				UploadResponse res = (UploadResponse) TVMClient.getInstance()
+				UploadResponse res = TVMClient.getInstance()
 						.processRequest(request, new UploadResponseHanlder());
 				// Only a successful upload with a non-empty key sends the message. On failure the
 				// message stays in the list and the attachment row stays stored, but nothing is
@@ -1311,7 +1311,7 @@ public class ChatActivity extends BaseActivity implements
 				PostRequest request = new PostRequest(new HashMap<String, Object>(),
 						"https://chat-upload.example/api/message_image/upload", filePath,
 						HttpConstants.IMG_FILE_TYPE, "image[]");
-				UploadResponse res = (UploadResponse) TVMClient.getInstance()
+				UploadResponse res = TVMClient.getInstance()
 						.processRequest(request, new UploadResponseHanlder());
 				if (res != null && res.requestWasSuccessful()
 						&& !TextUtils.isEmpty(res.getKey())) {

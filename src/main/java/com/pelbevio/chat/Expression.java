@@ -139,7 +139,7 @@ public class Expression {
 			super(context, data, resource, from, to);
 			// This is the very list ExpressionRes hands out, not a copy, so a clear() there shows
 			// up here.
-			mExpressionList = (List<HashMap<String, Object>>) data;
+			mExpressionList = data;
 			mInflater = mContext.getLayoutInflater();
 
 		}

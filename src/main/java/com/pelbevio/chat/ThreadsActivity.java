@@ -324,7 +324,7 @@ public class ThreadsActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.threads_lv);
 		mConversationAdapter = new ConversationAdapter();
 		mListView.setAdapter(mConversationAdapter);
-		UserInfo user = (UserInfo) getIntent().getParcelableExtra("chat_to_user");
+		UserInfo user = getIntent().getParcelableExtra("chat_to_user");
 		jumpToChat(user);
 	}
 
@@ -332,7 +332,7 @@ public class ThreadsActivity extends BaseActivity implements
 		if(userInfo != null){
 			Intent intent = new Intent();
 			intent.setClass(ThreadsActivity.this, ChatActivity.class);
-			intent.putExtra("Title", (CharSequence) title.getText());
+			intent.putExtra("Title", title.getText());
 			intent.putExtra("from", "1");
 			intent.putExtra("chat_to_user", userInfo);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
