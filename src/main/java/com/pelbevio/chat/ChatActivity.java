@@ -53,6 +53,7 @@ import com.pelbevio.R;
 import com.pelbevio.common.AppSingleton;
 import com.pelbevio.common.ExpressionUtil;
 import com.pelbevio.common.FLFile;
+import com.pelbevio.common.LHTConstant;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.BaseActivity;
 import com.pelbevio.listener.CameraClickListener;
@@ -887,7 +888,7 @@ public class ChatActivity extends BaseActivity implements
 				ChatMessage msg = mMsgCache.getMsgMap().get(
 						chatMsg.getMsgId() + "_" + chatMsg.getToUid());
 				if (msg != null) {
-					msg.setMsgStatus(100);
+					msg.setMsgStatus(ChatMessage.MSG_STATUS_READ);
 					updateMsgToDbAsync(msg);
 					mChatAdapter.notifyDataSetChanged();
 				}
@@ -928,7 +929,7 @@ public class ChatActivity extends BaseActivity implements
 					msg.setFromUid(MyUserInfo.getInstance().getUuid());
 					msg.setMsgId(chatMsg.getMsgId());
 					SendMessageProcessor.getInstance().sendMessage(msg);
-					chatMsg.setMsgStatus(100);
+					chatMsg.setMsgStatus(ChatMessage.MSG_STATUS_READ);
 					ChatMessageDbAdapter.getInstance()
 							.updateChatMessageAsRead(chatMsg.getFromUid(),
 									chatMsg.getMsgId());
@@ -992,7 +993,7 @@ public class ChatActivity extends BaseActivity implements
 					if (getIntent() != null
 							&& getIntent().hasExtra("from")) {
 						Message message = new Message();
-						message.what = 103;
+						message.what = ChatMessageProcessor.NOTIFY_NEW_MSG_TAB;
 						MainActivity.h.sendMessage(message);
 					}
 					break;
@@ -1024,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements
 		// 控件焦点处理
 		popup.setFocusable(true);
 		popup.setOutsideTouchable(true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 显示弹出窗体 底部
 		popup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 
@@ -1330,13 +1331,13 @@ public class ChatActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_CODE_PICK_IMAGE:
-		case 1010:
+		case LHTConstant.REQUEST_CODE_IMG_SELECTOR:
 
 			if (resultCode == RESULT_OK) {
 				updateAttachedImage(data.getData());
 			}
 			break;
-		case 1011:
+		case LHTConstant.REQUEST_CODE_CAMERA:
 			if (resultCode == RESULT_OK) {
 				Uri u = null;
 				if (data != null) {
@@ -1407,7 +1408,7 @@ public class ChatActivity extends BaseActivity implements
 		} else {
 			int rotation = 0;
 			// EXIF rotation is read only above API level 4.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				rotation = ExifUtil.getExifRotation(imagePath);
 			}
 			updateAttachedImage(imagePath, rotation);

@@ -374,7 +374,7 @@ public class ChatAdapter extends BaseAdapter{
 		}
 		
 		// 入站消息显示后发送已读回执
-		if(message.isInBound() && message.getMsgStatus() != 100 && mChatAct.isInFront()){
+		if(message.isInBound() && message.getMsgStatus() != ChatMessage.MSG_STATUS_READ && mChatAct.isInFront()){
 			ChatActivity.sendReadMsg(message);
 		}
 		
@@ -565,7 +565,7 @@ public class ChatAdapter extends BaseAdapter{
 							// This sets the status value that getView checks before sending a read
 							// receipt, so later binds of this row stop sending one. It runs on the
 							// background thread, after playAudio returns.
-							message.setMsgStatus(100);
+							message.setMsgStatus(ChatMessage.MSG_STATUS_READ);
 						}
 					};
 					ChatApplication.execute(r);
