@@ -1339,15 +1339,13 @@ public class ChatActivity extends BaseActivity implements
 			break;
 		case LHTConstant.REQUEST_CODE_CAMERA:
 			if (resultCode == RESULT_OK) {
-				Uri u = null;
 				if (data != null) {
 					Bitmap b = (Bitmap) data.getExtras().get("data");
 					// If nothing is found under DCIM, the returned bitmap is saved to the media
 					// store and that Uri is used. Otherwise the file found under DCIM is used.
 					String dcimPath = getImageFilePath_CameraBug();
 					if (dcimPath.equals("")) {
-						u = saveCameraImage(b);
-						updateAttachedImage(u);
+						updateAttachedImage(saveCameraImage(b));
 					} else {
 						updateAttachedImage(dcimPath);
 					}

@@ -370,8 +370,6 @@ public class ChatAdapter extends BaseAdapter{
 		}
 		
 		
-		if(message.getMessageType() == ChatMessage.MESSAGE_TYPE.text){
-		}
 		
 		// 入站消息显示后发送已读回执
 		if(message.isInBound() && message.getMsgStatus() != ChatMessage.MSG_STATUS_READ && mChatAct.isInFront()){

@@ -146,7 +146,6 @@ public class Expression {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Object obj = null;
 			int size = mExpressionList.size();
 
 			try {
@@ -158,8 +157,7 @@ public class Expression {
 					// Recycled views carry their Holder as the tag. The image view is still looked
 					// up again on every bind.
 					if (convertView != null) {
-						obj = convertView.getTag();
-						holder = (Holder) obj;
+						holder = (Holder) convertView.getTag();
 					} else {
 						// Inflated with no parent, so the root layout params of expression_item
 						// are not applied.

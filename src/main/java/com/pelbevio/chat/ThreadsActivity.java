@@ -76,11 +76,8 @@ public class ThreadsActivity extends BaseActivity implements
 		if (GlobalData.SCREEN_WIDTH == 0 || GlobalData.SCREEN_HEIGHT == 0) {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int widthPixels = dm.widthPixels;
-			int heightPixels = dm.heightPixels;
-			float density = dm.density;
-			GlobalData.SCREEN_WIDTH = widthPixels;
-			GlobalData.SCREEN_HEIGHT = heightPixels;
+			GlobalData.SCREEN_WIDTH = dm.widthPixels;
+			GlobalData.SCREEN_HEIGHT = dm.heightPixels;
 		}
 		
 		dbHelper = DBHelper.getInstance(this);
@@ -299,8 +296,7 @@ public class ThreadsActivity extends BaseActivity implements
         	Conversation conOffical = new Conversation();
 			conOffical.setChatToUserName("楼市通官方账号");
 			conOffical.setChatToAccount("1219@im.example");
-			long gap = System.currentTimeMillis();
-			conOffical.setLastMsgTime(gap);
+			conOffical.setLastMsgTime(System.currentTimeMillis());
 			tempConvers.add(0,conOffical);   
         }
         mIsDirty = false;
@@ -487,8 +483,6 @@ public class ThreadsActivity extends BaseActivity implements
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JIDUtils.getUid(con.getChatToAccount());
-
 					gotoChat(con);
 				}
 			});
