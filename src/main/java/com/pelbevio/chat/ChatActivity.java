@@ -1233,8 +1233,8 @@ public class ChatActivity extends BaseActivity implements
 				att.setMsgId(msg.getMsgId());
 				// Integer division first cuts milliseconds to tenths of a second: 2345 ms becomes
 				// 23, then 2.3 seconds.
-				long time0 = time / 100;
-				float duration = time0 * 1f / 10;
+				long tenths = time / 100;
+				float duration = tenths * 1f / 10;
 				att.setDuration(duration);
 				msg.setDuration(duration);
 				msg.setAttachment(att);
@@ -1460,23 +1460,23 @@ public class ChatActivity extends BaseActivity implements
 		// directory all yield "". Which entry counts as first depends on
 		// FileModifiedTimeComparator.
 		String imgPath = "";
-		File f0 = new File("/sdcard/DCIM");
-		if (f0.exists()) {
-			File[] files = f0.listFiles();
+		File dcimDir = new File("/sdcard/DCIM");
+		if (dcimDir.exists()) {
+			File[] files = dcimDir.listFiles();
 			if (files == null || files.length < 1) {
 				return imgPath;
 			}
 			FileModifiedTimeComparator c = new FileModifiedTimeComparator();
 			Arrays.sort(files, c);
-			File f00 = files[0];
-			if (f00.isDirectory()) {
-				File[] files0 = f00.listFiles();
-				if (files0 == null || files0.length < 1) {
+			File firstDir = files[0];
+			if (firstDir.isDirectory()) {
+				File[] dirFiles = firstDir.listFiles();
+				if (dirFiles == null || dirFiles.length < 1) {
 					return imgPath;
 				}
-				Arrays.sort(files0, c);
-				File f000 = files0[0];
-				imgPath = f000.getAbsolutePath();
+				Arrays.sort(dirFiles, c);
+				File firstFile = dirFiles[0];
+				imgPath = firstFile.getAbsolutePath();
 				return imgPath;
 			} else {
 				return imgPath;
