@@ -198,10 +198,9 @@ public class ChatAdapter extends BaseAdapter{
 					holder.nameTv.setText(mChatAct.getChatToUser().getUserName());
 				}
 				// receive
-				RelativeLayout.LayoutParams receiveContainerLp = null;
 				// Layout params are rebuilt on every bind because a recycled row may last have
 				// been laid out for the other direction.
-				receiveContainerLp = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams receiveContainerLp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,  
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				//加入上下左右关系	
@@ -241,15 +240,14 @@ public class ChatAdapter extends BaseAdapter{
 				holder.avatarView.setVisibility(View.VISIBLE);
 				holder.nameTv.setVisibility(View.GONE);
 				// send
-				RelativeLayout.LayoutParams receiveContainerLp = null;
-				receiveContainerLp = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams sendContainerLp = new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,  
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				//加入上下左右关系	
-				if(receiveContainerLp != null){
-					receiveContainerLp.setMargins(0, 0, 10, 0);
-				    receiveContainerLp.addRule(RelativeLayout.LEFT_OF, R.id.talk_box_avatar_img);
-					holder.container.setLayoutParams(receiveContainerLp);
+				if(sendContainerLp != null){
+					sendContainerLp.setMargins(0, 0, 10, 0);
+				    sendContainerLp.addRule(RelativeLayout.LEFT_OF, R.id.talk_box_avatar_img);
+					holder.container.setLayoutParams(sendContainerLp);
 					holder.container.requestLayout();
 					// 获取资源后赋值
 					holder.container.setBackgroundDrawable(mChatAct.getResources().getDrawable(R.drawable.chatto_bg));
