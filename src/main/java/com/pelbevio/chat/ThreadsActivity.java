@@ -59,7 +59,7 @@ public class ThreadsActivity extends BaseActivity implements
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
 	private List<NetImageView> netImageViews = new ArrayList<>();
 	private List<TextView> listTxt = new ArrayList<>();
-	List<String> list = new ArrayList<>();
+	List<String> vipUserIds = new ArrayList<>();
 
 	DBHelper dbHelper;
 	private List<UserVip> userVips;
@@ -196,7 +196,7 @@ public class ThreadsActivity extends BaseActivity implements
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject js_item = jsonArray.getJSONObject(i);
 					if ("1".equals(js_item.getString("u_is_vip"))) {
-						list.add(js_item.getString("u_id"));
+						vipUserIds.add(js_item.getString("u_id"));
 						//记录VIP用户
 						AppSingleton.getInstance().listVipUserID.add(js_item.getString("u_id"));
 					}
@@ -279,18 +279,18 @@ public class ThreadsActivity extends BaseActivity implements
 			tempConvers.clear();
 		}
         if(converList != null){  
-        	Boolean flag = false;
-        	Conversation tempCon = new Conversation();
+        	Boolean hasOfficial = false;
+        	Conversation officialCon = new Conversation();
         	for(int i=0;i<converList.size();i++){      		
         		if(converList.get(i).getChatToAccount().equals("1219@im.example")){
-        			flag = true;
-        			tempCon = converList.get(i);
+        			hasOfficial = true;
+        			officialCon = converList.get(i);
         		}else {        			
         			tempConvers.add(converList.get(i)); 
         		}
         	}
-        	if (flag) {
-        		tempConvers.add(0,tempCon);
+        	if (hasOfficial) {
+        		tempConvers.add(0,officialCon);
         	}
         }else{
         	Conversation conOffical = new Conversation();
