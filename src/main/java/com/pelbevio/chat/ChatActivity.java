@@ -571,8 +571,8 @@ public class ChatActivity extends BaseActivity implements
 		LayoutInflater.from(this).inflate(R.layout.expression, null)
 				.setVisibility(View.INVISIBLE);
 
-		final String[] mExpressionRes = ExpressionUtil.EXP_PATH_ARRAY;
-		final String[] mExpressionCode = ExpressionUtil.EXP_CODE_ARRAY;
+		final String[] expressionPaths = ExpressionUtil.EXP_PATH_ARRAY;
+		final String[] expressionCodes = ExpressionUtil.EXP_CODE_ARRAY;
 
 		pageControlView = (PageControlView) this
 				.findViewById(R.id.myPageControlView);
@@ -593,9 +593,9 @@ public class ChatActivity extends BaseActivity implements
 			// Each page takes the next 24 entries and stops at the end of the array, so the last
 			// page may be short or empty.
 			for (int i = j * 24; i < (j + 1) * 24
-					&& i <= mExpressionRes.length - 1; i++) {
+					&& i <= expressionPaths.length - 1; i++) {
 				Bitmap b = ResourceManager.getInstance(getResources())
-						.getBitmapFromAssets(mExpressionRes[i]);
+						.getBitmapFromAssets(expressionPaths[i]);
 				result.add(b);
 			}
 
@@ -628,8 +628,8 @@ public class ChatActivity extends BaseActivity implements
 					// Each page holds 24 faces, so the code index is page * 24 plus the cell
 					// position. With 105 faces, for instance, page 2 cell 3 gives 48 % 105 + 3 =
 					// 51.
-					mInputEt.append(mExpressionCode[pagePosition * 24
-							% mExpressionRes.length
+					mInputEt.append(expressionCodes[pagePosition * 24
+							% expressionPaths.length
 							+ position]);
 				}
 			});
@@ -638,7 +638,7 @@ public class ChatActivity extends BaseActivity implements
 
 		// The pages are the prebuilt grids. Each instantiated item is the view itself, which is
 		// why isViewFromObject compares by identity.
-		PagerAdapter mPagerAdapter = new PagerAdapter() {
+		PagerAdapter pagerAdapter = new PagerAdapter() {
 			public int getCount() {
 				return grids.size();
 			}
@@ -661,7 +661,7 @@ public class ChatActivity extends BaseActivity implements
 			}
 
 		};
-		viewPager.setAdapter(mPagerAdapter);
+		viewPager.setAdapter(pagerAdapter);
 
 		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 	}

@@ -98,11 +98,11 @@ public class Expression {
 				break;
 			}
 
-			ExpressionAdapter mSimpleAdapter0 = new ExpressionAdapter(mContext,
+			ExpressionAdapter adapter = new ExpressionAdapter(mContext,
 					imgurls, R.layout.expression_item,
 					new String[] { EXPRESSION_PATH_KEY, EXPRESSION_CODE_KEY }, new int[] { R.id.expression_imageview });
 
-			mGridView.setAdapter(mSimpleAdapter0);
+			mGridView.setAdapter(adapter);
 			mGridView.setOnItemClickListener(new ItemClickListener());
 		} catch (Exception e) {
 			CLog.e(e);
