@@ -39,7 +39,7 @@ public class ChatMessageProcessor {
                 	// A "received" message is an acknowledgement: it only marks the stored message
                 	// as read and is never inserted or notified.
                 	if (chatMsg.getMessageType() == ChatMessage.MESSAGE_TYPE.received) { //ACK
-                		//update message's status to 'SEND_STATUS.HAS_SEND'
+                		//mark the acknowledged message as read
             			//it's time-consumed operation, so put it in working thread
                 		ChatMessageDbAdapter.getInstance().updateChatMessageAsRead(chatMsg.getToUid(),chatMsg.getMsgId());
                 	}else {
