@@ -180,14 +180,14 @@ public class ChatRecordListActivity extends BaseActivity implements OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_pre:
-			Intent in2 = new Intent();
-			in2.setClass(this, MyUserActivity.class);
-			intentTo(in2);
+			Intent myUserIntent = new Intent();
+			myUserIntent.setClass(this, MyUserActivity.class);
+			intentTo(myUserIntent);
 			break;
 		case R.id.btn_next:
-			Intent in1 = new Intent();
-			in1.setClass(this, FindUserActivity.class);
-			intentTo(in1);
+			Intent findUserIntent = new Intent();
+			findUserIntent.setClass(this, FindUserActivity.class);
+			intentTo(findUserIntent);
 			break;
 		default:
 			break;

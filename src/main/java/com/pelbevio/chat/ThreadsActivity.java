@@ -524,9 +524,9 @@ public class ThreadsActivity extends BaseActivity implements
 			this.closeActivity();
 			break;
 		case R.id.btn_next:
-			Intent in1 = new Intent();
-			in1.setClass(this, FindUserActivity.class);
-			startActivity(in1);
+			Intent intent = new Intent();
+			intent.setClass(this, FindUserActivity.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_from_right,
 					R.anim.slide_out_from_left);
 			break;
