@@ -172,7 +172,7 @@ public class ChatMessageProcessor {
 		UserInfo user = new UserInfo();
 		user.setUserName(chatMsg.getFromUserName());
 		user.setUuid(chatMsg.getFromUid());
-		notificationIntent.putExtra("chat_to_user",user);
+		notificationIntent.putExtra(ChatActivity.KEY_CHAT_TO_USER,user);
 		notificationIntent.putExtra("",user);
 		
 		

@@ -320,7 +320,7 @@ public class ThreadsActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.threads_lv);
 		mConversationAdapter = new ConversationAdapter();
 		mListView.setAdapter(mConversationAdapter);
-		UserInfo user = getIntent().getParcelableExtra("chat_to_user");
+		UserInfo user = getIntent().getParcelableExtra(ChatActivity.KEY_CHAT_TO_USER);
 		jumpToChat(user);
 	}
 
@@ -330,7 +330,7 @@ public class ThreadsActivity extends BaseActivity implements
 			intent.setClass(ThreadsActivity.this, ChatActivity.class);
 			intent.putExtra("Title", title.getText());
 			intent.putExtra("from", "1");
-			intent.putExtra("chat_to_user", userInfo);
+			intent.putExtra(ChatActivity.KEY_CHAT_TO_USER, userInfo);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_from_right,
