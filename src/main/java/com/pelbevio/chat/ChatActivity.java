@@ -53,6 +53,7 @@ import com.pelbevio.R;
 import com.pelbevio.common.AppSingleton;
 import com.pelbevio.common.ExpressionUtil;
 import com.pelbevio.common.FLFile;
+import com.pelbevio.common.LHTConstant;
 import com.pelbevio.db.DBHelper;
 import com.pelbevio.house.BaseActivity;
 import com.pelbevio.listener.CameraClickListener;
@@ -570,8 +571,8 @@ public class ChatActivity extends BaseActivity implements
 		LayoutInflater.from(this).inflate(R.layout.expression, null)
 				.setVisibility(View.INVISIBLE);
 
-		final String[] mExpressionRes = ExpressionUtil.EXP_PATH_ARRAY;
-		final String[] mExpressionCode = ExpressionUtil.EXP_CODE_ARRAY;
+		final String[] expressionPaths = ExpressionUtil.EXP_PATH_ARRAY;
+		final String[] expressionCodes = ExpressionUtil.EXP_CODE_ARRAY;
 
 		pageControlView = (PageControlView) this
 				.findViewById(R.id.myPageControlView);
@@ -592,9 +593,9 @@ public class ChatActivity extends BaseActivity implements
 			// Each page takes the next 24 entries and stops at the end of the array, so the last
 			// page may be short or empty.
 			for (int i = j * 24; i < (j + 1) * 24
-					&& i <= mExpressionRes.length - 1; i++) {
+					&& i <= expressionPaths.length - 1; i++) {
 				Bitmap b = ResourceManager.getInstance(getResources())
-						.getBitmapFromAssets(mExpressionRes[i]);
+						.getBitmapFromAssets(expressionPaths[i]);
 				result.add(b);
 			}
 
@@ -627,8 +628,8 @@ public class ChatActivity extends BaseActivity implements
 					// Each page holds 24 faces, so the code index is page * 24 plus the cell
 					// position. With 105 faces, for instance, page 2 cell 3 gives 48 % 105 + 3 =
 					// 51.
-					mInputEt.append(mExpressionCode[pagePosition * 24
-							% mExpressionRes.length
+					mInputEt.append(expressionCodes[pagePosition * 24
+							% expressionPaths.length
 							+ position]);
 				}
 			});
@@ -637,7 +638,7 @@ public class ChatActivity extends BaseActivity implements
 
 		// The pages are the prebuilt grids. Each instantiated item is the view itself, which is
 		// why isViewFromObject compares by identity.
-		PagerAdapter mPagerAdapter = new PagerAdapter() {
+		PagerAdapter pagerAdapter = new PagerAdapter() {
 			public int getCount() {
 				return grids.size();
 			}
@@ -660,7 +661,7 @@ public class ChatActivity extends BaseActivity implements
 			}
 
 		};
-		viewPager.setAdapter(mPagerAdapter);
+		viewPager.setAdapter(pagerAdapter);
 
 		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 	}
@@ -887,7 +888,7 @@ public class ChatActivity extends BaseActivity implements
 				ChatMessage msg = mMsgCache.getMsgMap().get(
 						chatMsg.getMsgId() + "_" + chatMsg.getToUid());
 				if (msg != null) {
-					msg.setMsgStatus(100);
+					msg.setMsgStatus(ChatMessage.MSG_STATUS_READ);
 					updateMsgToDbAsync(msg);
 					mChatAdapter.notifyDataSetChanged();
 				}
@@ -928,7 +929,7 @@ public class ChatActivity extends BaseActivity implements
 					msg.setFromUid(MyUserInfo.getInstance().getUuid());
 					msg.setMsgId(chatMsg.getMsgId());
 					SendMessageProcessor.getInstance().sendMessage(msg);
-					chatMsg.setMsgStatus(100);
+					chatMsg.setMsgStatus(ChatMessage.MSG_STATUS_READ);
 					ChatMessageDbAdapter.getInstance()
 							.updateChatMessageAsRead(chatMsg.getFromUid(),
 									chatMsg.getMsgId());
@@ -992,7 +993,7 @@ public class ChatActivity extends BaseActivity implements
 					if (getIntent() != null
 							&& getIntent().hasExtra("from")) {
 						Message message = new Message();
-						message.what = 103;
+						message.what = ChatMessageProcessor.NOTIFY_NEW_MSG_TAB;
 						MainActivity.h.sendMessage(message);
 					}
 					break;
@@ -1024,7 +1025,7 @@ public class ChatActivity extends BaseActivity implements
 		// 控件焦点处理
 		popup.setFocusable(true);
 		popup.setOutsideTouchable(true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// 显示弹出窗体 底部
 		popup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 
@@ -1232,8 +1233,8 @@ public class ChatActivity extends BaseActivity implements
 				att.setMsgId(msg.getMsgId());
 				// Integer division first cuts milliseconds to tenths of a second: 2345 ms becomes
 				// 23, then 2.3 seconds.
-				long time0 = time / 100;
-				float duration = time0 * 1f / 10;
+				long tenths = time / 100;
+				float duration = tenths * 1f / 10;
 				att.setDuration(duration);
 				msg.setDuration(duration);
 				msg.setAttachment(att);
@@ -1245,7 +1246,7 @@ public class ChatActivity extends BaseActivity implements
 				PostRequest request = new PostRequest(new HashMap<String, Object>(),
 						"https://chat-upload.example/api/message_sound/upload", filePath,
 						HttpConstants.AUDIO_FILE_TYPE, "Filedata");
-				UploadResponse res = (UploadResponse) TVMClient.getInstance()
+				UploadResponse res = TVMClient.getInstance()
 						.processRequest(request, new UploadResponseHanlder());
 				// Only a successful upload with a non-empty key sends the message. On failure the
 				// message stays in the list and the attachment row stays stored, but nothing is
@@ -1311,7 +1312,7 @@ public class ChatActivity extends BaseActivity implements
 				PostRequest request = new PostRequest(new HashMap<String, Object>(),
 						"https://chat-upload.example/api/message_image/upload", filePath,
 						HttpConstants.IMG_FILE_TYPE, "image[]");
-				UploadResponse res = (UploadResponse) TVMClient.getInstance()
+				UploadResponse res = TVMClient.getInstance()
 						.processRequest(request, new UploadResponseHanlder());
 				if (res != null && res.requestWasSuccessful()
 						&& !TextUtils.isEmpty(res.getKey())) {
@@ -1330,23 +1331,21 @@ public class ChatActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_CODE_PICK_IMAGE:
-		case 1010:
+		case LHTConstant.REQUEST_CODE_IMG_SELECTOR:
 
 			if (resultCode == RESULT_OK) {
 				updateAttachedImage(data.getData());
 			}
 			break;
-		case 1011:
+		case LHTConstant.REQUEST_CODE_CAMERA:
 			if (resultCode == RESULT_OK) {
-				Uri u = null;
 				if (data != null) {
 					Bitmap b = (Bitmap) data.getExtras().get("data");
 					// If nothing is found under DCIM, the returned bitmap is saved to the media
 					// store and that Uri is used. Otherwise the file found under DCIM is used.
 					String dcimPath = getImageFilePath_CameraBug();
 					if (dcimPath.equals("")) {
-						u = saveCameraImage(b);
-						updateAttachedImage(u);
+						updateAttachedImage(saveCameraImage(b));
 					} else {
 						updateAttachedImage(dcimPath);
 					}
@@ -1407,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements
 		} else {
 			int rotation = 0;
 			// EXIF rotation is read only above API level 4.
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				rotation = ExifUtil.getExifRotation(imagePath);
 			}
 			updateAttachedImage(imagePath, rotation);
@@ -1461,23 +1460,23 @@ public class ChatActivity extends BaseActivity implements
 		// directory all yield "". Which entry counts as first depends on
 		// FileModifiedTimeComparator.
 		String imgPath = "";
-		File f0 = new File("/sdcard/DCIM");
-		if (f0.exists()) {
-			File[] files = f0.listFiles();
+		File dcimDir = new File("/sdcard/DCIM");
+		if (dcimDir.exists()) {
+			File[] files = dcimDir.listFiles();
 			if (files == null || files.length < 1) {
 				return imgPath;
 			}
 			FileModifiedTimeComparator c = new FileModifiedTimeComparator();
 			Arrays.sort(files, c);
-			File f00 = files[0];
-			if (f00.isDirectory()) {
-				File[] files0 = f00.listFiles();
-				if (files0 == null || files0.length < 1) {
+			File firstDir = files[0];
+			if (firstDir.isDirectory()) {
+				File[] dirFiles = firstDir.listFiles();
+				if (dirFiles == null || dirFiles.length < 1) {
 					return imgPath;
 				}
-				Arrays.sort(files0, c);
-				File f000 = files0[0];
-				imgPath = f000.getAbsolutePath();
+				Arrays.sort(dirFiles, c);
+				File firstFile = dirFiles[0];
+				imgPath = firstFile.getAbsolutePath();
 				return imgPath;
 			} else {
 				return imgPath;

@@ -98,11 +98,11 @@ public class Expression {
 				break;
 			}
 
-			ExpressionAdapter mSimpleAdapter0 = new ExpressionAdapter(mContext,
+			ExpressionAdapter adapter = new ExpressionAdapter(mContext,
 					imgurls, R.layout.expression_item,
 					new String[] { EXPRESSION_PATH_KEY, EXPRESSION_CODE_KEY }, new int[] { R.id.expression_imageview });
 
-			mGridView.setAdapter(mSimpleAdapter0);
+			mGridView.setAdapter(adapter);
 			mGridView.setOnItemClickListener(new ItemClickListener());
 		} catch (Exception e) {
 			CLog.e(e);
@@ -139,14 +139,13 @@ public class Expression {
 			super(context, data, resource, from, to);
 			// This is the very list ExpressionRes hands out, not a copy, so a clear() there shows
 			// up here.
-			mExpressionList = (List<HashMap<String, Object>>) data;
+			mExpressionList = data;
 			mInflater = mContext.getLayoutInflater();
 
 		}
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Object obj = null;
 			int size = mExpressionList.size();
 
 			try {
@@ -158,8 +157,7 @@ public class Expression {
 					// Recycled views carry their Holder as the tag. The image view is still looked
 					// up again on every bind.
 					if (convertView != null) {
-						obj = convertView.getTag();
-						holder = (Holder) obj;
+						holder = (Holder) convertView.getTag();
 					} else {
 						// Inflated with no parent, so the root layout params of expression_item
 						// are not applied.

@@ -59,7 +59,7 @@ public class ThreadsActivity extends BaseActivity implements
 			RelativeLayout.LayoutParams.WRAP_CONTENT);
 	private List<NetImageView> netImageViews = new ArrayList<>();
 	private List<TextView> listTxt = new ArrayList<>();
-	List<String> list = new ArrayList<>();
+	List<String> vipUserIds = new ArrayList<>();
 
 	DBHelper dbHelper;
 	private List<UserVip> userVips;
@@ -76,11 +76,8 @@ public class ThreadsActivity extends BaseActivity implements
 		if (GlobalData.SCREEN_WIDTH == 0 || GlobalData.SCREEN_HEIGHT == 0) {
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			int widthPixels = dm.widthPixels;
-			int heightPixels = dm.heightPixels;
-			float density = dm.density;
-			GlobalData.SCREEN_WIDTH = widthPixels;
-			GlobalData.SCREEN_HEIGHT = heightPixels;
+			GlobalData.SCREEN_WIDTH = dm.widthPixels;
+			GlobalData.SCREEN_HEIGHT = dm.heightPixels;
 		}
 		
 		dbHelper = DBHelper.getInstance(this);
@@ -199,7 +196,7 @@ public class ThreadsActivity extends BaseActivity implements
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject js_item = jsonArray.getJSONObject(i);
 					if ("1".equals(js_item.getString("u_is_vip"))) {
-						list.add(js_item.getString("u_id"));
+						vipUserIds.add(js_item.getString("u_id"));
 						//记录VIP用户
 						AppSingleton.getInstance().listVipUserID.add(js_item.getString("u_id"));
 					}
@@ -282,25 +279,24 @@ public class ThreadsActivity extends BaseActivity implements
 			tempConvers.clear();
 		}
         if(converList != null){  
-        	Boolean flag = false;
-        	Conversation tempCon = new Conversation();
+        	Boolean hasOfficial = false;
+        	Conversation officialCon = new Conversation();
         	for(int i=0;i<converList.size();i++){      		
         		if(converList.get(i).getChatToAccount().equals("1219@im.example")){
-        			flag = true;
-        			tempCon = converList.get(i);
+        			hasOfficial = true;
+        			officialCon = converList.get(i);
         		}else {        			
         			tempConvers.add(converList.get(i)); 
         		}
         	}
-        	if (flag) {
-        		tempConvers.add(0,tempCon);
+        	if (hasOfficial) {
+        		tempConvers.add(0,officialCon);
         	}
         }else{
         	Conversation conOffical = new Conversation();
 			conOffical.setChatToUserName("楼市通官方账号");
 			conOffical.setChatToAccount("1219@im.example");
-			long gap = System.currentTimeMillis();
-			conOffical.setLastMsgTime(gap);
+			conOffical.setLastMsgTime(System.currentTimeMillis());
 			tempConvers.add(0,conOffical);   
         }
         mIsDirty = false;
@@ -324,7 +320,7 @@ public class ThreadsActivity extends BaseActivity implements
 		mListView = (ListView) findViewById(R.id.threads_lv);
 		mConversationAdapter = new ConversationAdapter();
 		mListView.setAdapter(mConversationAdapter);
-		UserInfo user = (UserInfo) getIntent().getParcelableExtra("chat_to_user");
+		UserInfo user = getIntent().getParcelableExtra(ChatActivity.KEY_CHAT_TO_USER);
 		jumpToChat(user);
 	}
 
@@ -332,9 +328,9 @@ public class ThreadsActivity extends BaseActivity implements
 		if(userInfo != null){
 			Intent intent = new Intent();
 			intent.setClass(ThreadsActivity.this, ChatActivity.class);
-			intent.putExtra("Title", (CharSequence) title.getText());
+			intent.putExtra("Title", title.getText());
 			intent.putExtra("from", "1");
-			intent.putExtra("chat_to_user", userInfo);
+			intent.putExtra(ChatActivity.KEY_CHAT_TO_USER, userInfo);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_from_right,
@@ -487,8 +483,6 @@ public class ThreadsActivity extends BaseActivity implements
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					JIDUtils.getUid(con.getChatToAccount());
-
 					gotoChat(con);
 				}
 			});
@@ -530,9 +524,9 @@ public class ThreadsActivity extends BaseActivity implements
 			this.closeActivity();
 			break;
 		case R.id.btn_next:
-			Intent in1 = new Intent();
-			in1.setClass(this, FindUserActivity.class);
-			startActivity(in1);
+			Intent intent = new Intent();
+			intent.setClass(this, FindUserActivity.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_from_right,
 					R.anim.slide_out_from_left);
 			break;
