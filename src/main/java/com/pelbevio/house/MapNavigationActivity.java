@@ -163,13 +163,13 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 					// Both spans are absolute microdegree differences plus a 1000 margin so both
 					// endpoints fit. For example, a latitude gap of 20000 gives a span of 21000.
 					// pt must already be set, which DrivingSearch does before searching.
-					mapController.zoomToSpan( (int)Math.abs(pt.getLatitudeE6() - destinationPoint.getLatitudeE6())+1000, 
-							(int)Math.abs(pt.getLongitudeE6() - destinationPoint.getLongitudeE6()) +1000);
+					mapController.zoomToSpan( Math.abs(pt.getLatitudeE6() - destinationPoint.getLatitudeE6())+1000, 
+							Math.abs(pt.getLongitudeE6() - destinationPoint.getLongitudeE6()) +1000);
 					// Centers on the midpoint of start and destination, e.g. (31200000 + 31220000)
 					// / 2 = 31210000.
 					mapController.setCenter(new GeoPoint( 
-							(int)(Math.abs(pt.getLatitudeE6() + destinationPoint.getLatitudeE6())/2), 
-							(int)Math.abs(pt.getLongitudeE6() + destinationPoint.getLongitudeE6())/2));
+							Math.abs(pt.getLatitudeE6() + destinationPoint.getLatitudeE6())/2, 
+							Math.abs(pt.getLongitudeE6() + destinationPoint.getLongitudeE6())/2));
 					mMapView.refresh();
 				}
 
@@ -296,7 +296,7 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 	//不同的路线搜索方案
 	void SearchButtonProcess(View v) {
 		final View v1 = v;
-		AsyncTask<Void, Void, Void> task_announces = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> searchTask = new AsyncTask<Void, Void, Void>(){
 			@Override
 			protected Void doInBackground(Void... params) {
 				// The clicked view is matched by identity against the three buttons. Any other
@@ -314,7 +314,7 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 		};
 		// The overlays are cleared here on the UI thread, which also draws and adds to them.
 		mMapView.getOverlays().clear();
-		AsyncTaskUtils.exe(task_announces);
+		AsyncTaskUtils.exe(searchTask);
 	}
 	//驾车路线搜索方案
 	private void DrivingSearch() {
