@@ -24,7 +24,6 @@ import com.fl.image.browse.util.ImageCache;
 import com.fl.image.browse.util.ImageFetcher;
 import com.fl.image.browse.util.ImageWorker;
 import com.pelbevio.R;
-import com.pelbevio.model.Album;
 import com.pelbevio.widget.NetImageViewCache;
 
 /**
@@ -205,8 +204,8 @@ public class EstateAlbumActivity extends FragmentActivity implements
 			// Builds the full image URL from the photo's hp_key. position must be below the album
 			// size the pager was created with.
 			return EstateAlbumFragment
-					.newInstance("http://estate-photos.example/house_photo/view/"+((Album) ImagesBrowse.getEstateAlbum().get(
-									position)).getHp_key());
+					.newInstance("http://estate-photos.example/house_photo/view/"+ImagesBrowse.getEstateAlbum().get(
+									position).getHp_key());
 		}
 
 		@Override

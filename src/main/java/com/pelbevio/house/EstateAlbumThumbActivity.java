@@ -98,7 +98,7 @@ public class EstateAlbumThumbActivity extends BaseActivity implements
 		
 		
 		
-		AsyncTaskUtils.exe(estateAlbum, new Void[0]);
+		AsyncTaskUtils.exe(estateAlbum);
 
 		gvAlbum.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -110,8 +110,8 @@ public class EstateAlbumThumbActivity extends BaseActivity implements
 						EstateAlbumActivity.class);
 				// Concatenating with "" turns the value into a string. A null value becomes the
 				// text "null".
-				intent.putExtra("HalId", ((Album) ImagesBrowse.getEstateAlbumThumb().get(position)).getHal_id()+"");
-				intent.putExtra("HalName", ((Album) ImagesBrowse.getEstateAlbumThumb().get(position)).getHal_name()+"");
+				intent.putExtra("HalId", ImagesBrowse.getEstateAlbumThumb().get(position).getHal_id()+"");
+				intent.putExtra("HalName", ImagesBrowse.getEstateAlbumThumb().get(position).getHal_name()+"");
 				intentTo(intent);
 			}
 		});
