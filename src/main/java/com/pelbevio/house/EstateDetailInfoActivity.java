@@ -184,8 +184,8 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 				gPoint = new GeoPoint(
 						(int) (estate.getLatitude() * 1E6),
 						(int) (estate.getLongitude() * 1E6));
-				GeoPoint p2 = CoordinateConvert.fromGcjToBaidu(gPoint);
-				OverlayItem item = new OverlayItem(p2, "", "");
+				GeoPoint baiduPoint = CoordinateConvert.fromGcjToBaidu(gPoint);
+				OverlayItem item = new OverlayItem(baiduPoint, "", "");
 				MyOverlay myOverlay = new MyOverlay(getResources().getDrawable(
 						R.drawable.map_marker), map);
 				myOverlay.addItem(item);
@@ -193,7 +193,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 
 				// The map is centered on the converted point, not on gPoint, so the marker and the
 				// center use the same coordinate system.
-				bMapController.setCenter(p2);
+				bMapController.setCenter(baiduPoint);
 
 				proressDlg.dismiss();
 				break;
@@ -443,8 +443,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 						// The request runs on this worker thread, and setFavarite finishes before the
 						// message is sent. The handler therefore sees the updated isFav.
 						setFavarite();
-						Message message = null;
-						message = mHandler
+						Message message = mHandler
 								.obtainMessage(PROGRESSDLGWAITFAVORITE);
 						message.sendToTarget();
 					}
@@ -538,8 +537,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			break;
 
 		case R.id.linear_1:
-			// A visibility value of 0 means VISIBLE.
-			if (hor_Scrollview.getVisibility() == 0) {
+			if (hor_Scrollview.getVisibility() == View.VISIBLE) {
 				img_carat.setBackgroundResource(R.drawable.srhouseviewheaderdown);
 				hor_Scrollview.setVisibility(View.GONE);
 				re_horizontal.setVisibility(View.GONE);
@@ -639,8 +637,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 					// This is the direct-call action, so the call starts without the system
 					// dialer's own confirmation. The dialog built above serves as the user's
 					// confirmation.
-					String uri = "android.intent.action.CALL";
-					Intent intent = new Intent(uri, Uri.parse("tel:" + callNo));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callNo));
 					startActivity(intent);
 
 					// 保存打电话历史到本地
