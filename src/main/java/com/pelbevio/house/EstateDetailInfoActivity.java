@@ -969,9 +969,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			url = "http://m.estate.example/api/house_fav/remove?";
 		}
 
-		url = new StringBuilder().append(url)
-				.append(FLHttpRequest.arrAfterSortToString(nameValuePair))
-				.append("sig=").append(sig).toString();
+		url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
 
 		String result = FLHttpRequest.HttpPost(url, null);
 		Log.i("favorite result", result);
@@ -1008,9 +1006,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 		String sig = FLHttpRequest.gen_sig(nameValuePair);
 
 		String url = "http://m.estate.example/api/house_view_history/add?";
-		url = new StringBuilder().append(url)
-				.append(FLHttpRequest.arrAfterSortToString(nameValuePair))
-				.append("sig=").append(sig).toString();
+		url = url + FLHttpRequest.arrAfterSortToString(nameValuePair) + "sig=" + sig;
 
 		ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 		postParams.add(new BasicNameValuePair("uId", MyUserInfo.getInstance()
@@ -1084,7 +1080,7 @@ public class EstateDetailInfoActivity extends BaseActivity implements View.OnCli
 			// example, 3 users give 3*120 + 2*10 = 380.
 			int width = (estate.getUsers().size()) * columnWidth
 					+ (estate.getUsers().size() - 1) * horizontalSpacing;
-			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					width, LinearLayout.LayoutParams.WRAP_CONTENT);
 			grid.setLayoutParams(params);
 			grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
