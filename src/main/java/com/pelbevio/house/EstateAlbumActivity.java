@@ -40,9 +40,9 @@ public class EstateAlbumActivity extends FragmentActivity implements
 	private TextView btn_pre;
 	private TextView btn_next;
 	private TextView title;
-	private TextView hotel_photoview_index;
-	private ImageView hotel_photoview_next;
-	private ImageView hotel_photoview_prev;
+	private TextView photoview_index;
+	private ImageView photoview_next;
+	private ImageView photoview_prev;
 	private Integer currentPosition = 0;
 	private String userID;
 	private String halId;
@@ -145,12 +145,12 @@ public class EstateAlbumActivity extends FragmentActivity implements
 		btn_next.setVisibility(View.GONE);
 		btn_next.setClickable(true);
 		btn_next.setOnClickListener(this);
-		hotel_photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
-		hotel_photoview_next = (ImageView) findViewById(R.id.photoview_next);
-		hotel_photoview_index = (TextView) findViewById(R.id.photoview_index);
+		photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
+		photoview_next = (ImageView) findViewById(R.id.photoview_next);
+		photoview_index = (TextView) findViewById(R.id.photoview_index);
 
-		hotel_photoview_prev.setOnClickListener(this);
-		hotel_photoview_next.setOnClickListener(this);
+		photoview_prev.setOnClickListener(this);
+		photoview_next.setOnClickListener(this);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class EstateAlbumActivity extends FragmentActivity implements
 	 * Shows position + 1. Example: position 0 of a 5-photo album gives "1 / 5".
 	 */
 	private void setTitle() {
-		hotel_photoview_index.setText((currentPosition + 1) + " / "
+		photoview_index.setText((currentPosition + 1) + " / "
 				+ ImagesBrowse.getEstateAlbum().size());
 		title.setText((currentPosition + 1) + " / "
 				+ ImagesBrowse.getEstateAlbum().size());
