@@ -116,7 +116,7 @@ public class DistrictListActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_pre:
-			closeActivity();;
+			closeActivity();
 			break;
 		case R.id.btn_next:
 			Intent intent = new Intent();

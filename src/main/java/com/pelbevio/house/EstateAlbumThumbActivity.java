@@ -162,7 +162,7 @@ public class EstateAlbumThumbActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		return list;
-	};
+	}
 
 	@Override
 	public void onClick(View v) {

@@ -202,7 +202,7 @@ PullToRefreshView.OnHeaderRefreshListener, PullToRefreshView.OnFooterRefreshList
 	private void UserMobileExists(){
 		RequestParams params = new RequestParams();
 		AsyncHttpClient client = new AsyncHttpClient();
-		String urlKey = "http://app.example/api/user/view?uid=" + DBHelper.getInstance(EstateInfoListActivity.this).GetUserInfo().getUserID();;
+		String urlKey = "http://app.example/api/user/view?uid=" + DBHelper.getInstance(EstateInfoListActivity.this).GetUserInfo().getUserID();
 		client.setTimeout(30000);// 设置链接超时
 		client.post(urlKey, params, new JsonHttpResponseHandler() {
 			@Override
