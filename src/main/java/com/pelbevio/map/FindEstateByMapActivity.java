@@ -212,8 +212,7 @@ public class FindEstateByMapActivity extends BaseActivity implements
 									(int) ((maxLa - minLa) * 1E6 + 200),
 									(int) ((maxLong - minLong) * 1E6) + 200);
 
-					// Centres on the device fix from the location listener rather than on the
-					// result bounds.
+					// Centres on the FLLocation device fix rather than on the result bounds.
 					bMapController.setCenter(new GeoPoint(
 							(int) (FLLocation.loc.getLatitude() * 1e6),
 							(int) (FLLocation.loc.getLongitude() * 1e6)));
