@@ -60,7 +60,7 @@ public class MapNavigationActivity extends BaseActivity implements OnClickListen
 	/**
 	 * Scale factor used only by the sine and cosine correction terms in bd_decrypt.
 	 */
-	final double x_pi = 52.35987755982988;
+	final double x_pi = 3.14159265358979324 * 3000.0 / 180.0;
 
 	//百度地图
 	LocationClient mLocClient;
