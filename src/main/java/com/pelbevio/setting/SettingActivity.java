@@ -122,13 +122,13 @@ public class SettingActivity extends BaseActivity implements
 		loginStatus.setClickable(true);
 		loginStatus.setOnClickListener(this);
 
-		list_button_6 = (View) this.findViewById(R.id.list_button_6);
+		list_button_6 = this.findViewById(R.id.list_button_6);
 		((TextView) list_button_6.findViewById(R.id.left_txt_1))
 				.setText(R.string.change_password);
 		list_button_6.setClickable(true);
 		list_button_6.setOnClickListener(this);
 		
-		list_button_7 = (View) this.findViewById(R.id.list_button_7);
+		list_button_7 = this.findViewById(R.id.list_button_7);
 		((TextView) list_button_7.findViewById(R.id.left_txt_1))
 				.setText(R.string.black_list);
 		list_button_7.setClickable(true);
@@ -136,25 +136,25 @@ public class SettingActivity extends BaseActivity implements
 		
 		
 		
-		list_button_8 = (View) this.findViewById(R.id.list_button_8);
+		list_button_8 = this.findViewById(R.id.list_button_8);
 		((TextView) list_button_8.findViewById(R.id.left_txt_1))
 				.setText(R.string.feedback);
 		list_button_8.setClickable(true);
 		list_button_8.setOnClickListener(this);
 
-		list_button_12 = (View) this.findViewById(R.id.list_button_12);
+		list_button_12 = this.findViewById(R.id.list_button_12);
 		((TextView) list_button_12.findViewById(R.id.left_txt_1))
 				.setText(R.string.clear_cache);
 		list_button_12.setClickable(true);
 		list_button_12.setOnClickListener(this);
 		
-		list_button_13 = (View) this.findViewById(R.id.list_button_13);
+		list_button_13 = this.findViewById(R.id.list_button_13);
 		((TextView) list_button_13.findViewById(R.id.left_txt_1))
 				.setText(R.string.clear_history);
 		list_button_13.setClickable(true);
 		list_button_13.setOnClickListener(this);
 
-		list_button_14 = (View) this.findViewById(R.id.list_button_14);
+		list_button_14 = this.findViewById(R.id.list_button_14);
 		((TextView) list_button_14.findViewById(R.id.left_txt_1))
 				.setText(R.string.about);
 		list_button_14.setClickable(true);
@@ -187,8 +187,7 @@ public class SettingActivity extends BaseActivity implements
 					String textString = getString(R.string.logout);
 					user = dbHelper.GetUserInfo();
 					loginStatus.setText(textString);
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(SettingActivity.this, "登陆成功", 1).show();
+					Toast.makeText(SettingActivity.this, "登陆成功", Toast.LENGTH_LONG).show();
 
 				} else {
 					isLoginBoolean = false;
@@ -198,7 +197,7 @@ public class SettingActivity extends BaseActivity implements
 			// The password screen supplies the text to show in "SuccessInfo".
 			if (requestCode == CHANGEPWDRETURN && data!=null) {
 				String returnVal = (data.getStringExtra("SuccessInfo"));
-				Toast.makeText(getApplicationContext(), returnVal, 1).show();
+				Toast.makeText(getApplicationContext(), returnVal, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -350,8 +349,7 @@ public class SettingActivity extends BaseActivity implements
 										
 										// Only reached from the logged-in branch, so this sets the
 										// flag to false.
-										SettingActivity.this.isLoginBoolean = SettingActivity.this.isLoginBoolean ? false
-												: true;
+										SettingActivity.this.isLoginBoolean = !SettingActivity.this.isLoginBoolean;
 										setResult(RESULT_OK, new Intent().putExtra("islogout", "logout"));
 										Intent intent = new Intent();
 										intent.setClass(SettingActivity.this,MainActivity.class);
