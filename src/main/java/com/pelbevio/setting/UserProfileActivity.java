@@ -76,13 +76,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 		btn_next.setClickable(true);
 		btn_next.setOnClickListener(this);	
 		
-		btnUserIcon = (View) findViewById(R.id.btnUserIcon);
+		btnUserIcon = findViewById(R.id.btnUserIcon);
 		netIcon = (NetImageView) btnUserIcon.findViewById(R.id.imgUser);
 		
 		btnUserIcon.setClickable(true);
 		btnUserIcon.setOnClickListener(this);		
 		
-		btnNickName = (View) findViewById(R.id.btnNickName);
+		btnNickName = findViewById(R.id.btnNickName);
         TextView tv_2=(TextView) btnNickName.findViewById(R.id.left_txt_1);
         rtvNickName=(TextView) btnNickName.findViewById(R.id.right_txt_1);
         tv_2.setText(R.string.setting_nickname);
@@ -90,7 +90,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnNickName.setClickable(true);
         btnNickName.setOnClickListener(this);
         
-        btnGender = (View) findViewById(R.id.btnGender);
+        btnGender = findViewById(R.id.btnGender);
         TextView tv_3=(TextView) btnGender.findViewById(R.id.left_txt_1);
         rtvGender=(TextView) btnGender.findViewById(R.id.right_txt_1);
         tv_3.setText(R.string.setting_gender);
@@ -98,7 +98,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnGender.setClickable(true);
         btnGender.setOnClickListener(this);
         
-        btnAge = (View) findViewById(R.id.btnAge);
+        btnAge = findViewById(R.id.btnAge);
         TextView tv_4=(TextView) btnAge.findViewById(R.id.left_txt_1);
         rtvAge=(TextView) btnAge.findViewById(R.id.right_txt_1);
         tv_4.setText(R.string.setting_age);
@@ -106,13 +106,13 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnAge.setClickable(true);
         btnAge.setOnClickListener(this);        
         
-        btnGallery = (View) findViewById(R.id.btnGallery);
+        btnGallery = findViewById(R.id.btnGallery);
         TextView tv_5=(TextView) btnGallery.findViewById(R.id.left_txt_1);
         tv_5.setText(R.string.personal_album);
         btnGallery.setClickable(true);
         btnGallery.setOnClickListener(this);
         
-        btnSigniture = (View) findViewById(R.id.btnSigniture);
+        btnSigniture = findViewById(R.id.btnSigniture);
         TextView tv_10=(TextView) btnSigniture.findViewById(R.id.left_txt_1);
         rtvSigniture=(TextView) btnSigniture.findViewById(R.id.right_txt_1);
         tv_10.setText(R.string.personal_signature);
@@ -120,7 +120,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnSigniture.setClickable(true);
         btnSigniture.setOnClickListener(this);
         
-        btnCareer = (View) findViewById(R.id.btnCareer);
+        btnCareer = findViewById(R.id.btnCareer);
         TextView tv_6=(TextView) btnCareer.findViewById(R.id.left_txt_1);
         rtvCareer=(TextView) btnCareer.findViewById(R.id.right_txt_1);
         tv_6.setText(R.string.setting_career);
@@ -128,7 +128,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnCareer.setClickable(true);
         btnCareer.setOnClickListener(this);
         
-        btnCompany = (View) findViewById(R.id.btnCompany);
+        btnCompany = findViewById(R.id.btnCompany);
         TextView tv_7=(TextView) btnCompany.findViewById(R.id.left_txt_1);
         rtvCompany=(TextView) btnCompany.findViewById(R.id.right_txt_1);
         tv_7.setText(R.string.setting_company);
@@ -136,7 +136,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnCompany.setClickable(true);
         btnCompany.setOnClickListener(this);
         
-        btnHobby = (View) findViewById(R.id.btnHobby);
+        btnHobby = findViewById(R.id.btnHobby);
         TextView tv_8=(TextView) btnHobby.findViewById(R.id.left_txt_1);
         rtvHobby=(TextView) btnHobby.findViewById(R.id.right_txt_1);
         tv_8.setText(R.string.setting_hobby);
@@ -144,7 +144,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnHobby.setClickable(true);
         btnHobby.setOnClickListener(this);
         
-        btnPlace = (View) findViewById(R.id.btnPlace);
+        btnPlace = findViewById(R.id.btnPlace);
         TextView tv_9=(TextView) btnPlace.findViewById(R.id.left_txt_1);
         rtvPlace=(TextView) btnPlace.findViewById(R.id.right_txt_1);
         tv_9.setText(R.string.setting_place);
@@ -152,7 +152,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnPlace.setClickable(true);
         btnPlace.setOnClickListener(this);
         
-        btnInfo = (View) findViewById(R.id.btnInfo);
+        btnInfo = findViewById(R.id.btnInfo);
         TextView tv_11=(TextView) btnInfo.findViewById(R.id.left_txt_1);
         rtvInfo=(TextView) btnInfo.findViewById(R.id.right_txt_1);
         tv_11.setText(R.string.setting_info);
@@ -161,7 +161,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
         btnInfo.setOnClickListener(this);
 
         for(int i = 0; i < ageStrings.length; i++){
-        	ageStrings[i] = new StringBuilder(String.valueOf(i+1)).toString();
+        	ageStrings[i] = String.valueOf(i+1);
         }
  
         LoadData();
@@ -258,10 +258,10 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 				int uid = DBHelper.getInstance(UserProfileActivity.this).GetUserInfo().getUserID();		
 				
 				nameValuePair.add(new BasicNameValuePair("uid",String.valueOf(uid)));
-				nameValuePair.add(new BasicNameValuePair("_os_version",new StringBuilder(String.valueOf(Build.VERSION.SDK_INT)).toString()));
+				nameValuePair.add(new BasicNameValuePair("_os_version",String.valueOf(Build.VERSION.SDK_INT)));
 				nameValuePair.add(new BasicNameValuePair("_client_version","1"));
 				nameValuePair.add(new BasicNameValuePair("_app_version","1"));
-				nameValuePair.add(new BasicNameValuePair("_ts",new StringBuilder(String.valueOf(System.currentTimeMillis())).toString()));
+				nameValuePair.add(new BasicNameValuePair("_ts",String.valueOf(System.currentTimeMillis())));
 		
 				String sig = FLHttpRequest.gen_sig(nameValuePair);
 				
@@ -367,10 +367,10 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 			protected String doInBackground(String... arg0) {
 				
 				ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
-				nameValuePair.add(new BasicNameValuePair("_os_version",new StringBuilder(String.valueOf(Build.VERSION.SDK_INT)).toString()));
+				nameValuePair.add(new BasicNameValuePair("_os_version",String.valueOf(Build.VERSION.SDK_INT)));
 				nameValuePair.add(new BasicNameValuePair("_client_version","1"));
 				nameValuePair.add(new BasicNameValuePair("_app_version","1"));
-				nameValuePair.add(new BasicNameValuePair("_ts",new StringBuilder(String.valueOf(System.currentTimeMillis())).toString()));
+				nameValuePair.add(new BasicNameValuePair("_ts",String.valueOf(System.currentTimeMillis())));
 		
 				String sig = FLHttpRequest.gen_sig(nameValuePair);
 			
@@ -680,7 +680,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
     private void startPhotoZoom(Uri uri) {  
 
         Intent intent = new Intent( "com.android.camera.action.CROP" );  
-        intent.setDataAndType( uri, "image/*" );  
+        intent.setDataAndType( uri, IMAGE_UNSPECIFIED );  
         intent.putExtra( "crop", "true" );  
         intent.putExtra( "aspectX", 1 );  
         intent.putExtra( "aspectY", 1 );  
