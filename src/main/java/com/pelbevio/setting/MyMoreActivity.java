@@ -92,7 +92,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		title.setText(R.string.mine);
 		btn_next.setVisibility(View.GONE);
 		// 用户头像信息
-		btnUserIcon = (View) findViewById(R.id.btnUserIcon);
+		btnUserIcon = findViewById(R.id.btnUserIcon);
 		tv_0 = (TextView) btnUserIcon.findViewById(R.id.left_txt_1);
 		imgUser = (NetImageView) btnUserIcon.findViewById(R.id.imgUser);
 		// The placeholder avatar and an empty name show until a stored user is found below.
@@ -101,7 +101,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		btnUserIcon.setClickable(true);
 		btnUserIcon.setOnClickListener(this);
 		// 聊天记录
-		chat_record = (View) findViewById(R.id.chat_record);
+		chat_record = findViewById(R.id.chat_record);
 		TextView tv_chat_record = (TextView) chat_record
 				.findViewById(R.id.left_txt_1);
 		TextView rtv_chat = (TextView) chat_record
@@ -128,7 +128,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		chat_record.setClickable(true);
 		chat_record.setOnClickListener(this);
 		// 保存的房源
-		myfavorite = (View) findViewById(R.id.myfavorite);
+		myfavorite = findViewById(R.id.myfavorite);
 		TextView tv_1 = (TextView) myfavorite.findViewById(R.id.left_txt_1);
 		TextView rtv_1 = (TextView) myfavorite.findViewById(R.id.right_txt_1);
 		rtv_1.setText("");
@@ -136,7 +136,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		myfavorite.setClickable(true);
 		myfavorite.setOnClickListener(this);
 		// 浏览记录
-		viewhistory = (View) findViewById(R.id.viewhistory);
+		viewhistory = findViewById(R.id.viewhistory);
 		TextView tv_2 = (TextView) viewhistory.findViewById(R.id.left_txt_1);
 		TextView rtv_2 = (TextView) viewhistory.findViewById(R.id.right_txt_1);
 		rtv_2.setText("");
@@ -144,7 +144,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		viewhistory.setClickable(true);
 		viewhistory.setOnClickListener(this);
 		// 通话记录
-		mycall = (View) findViewById(R.id.mycall);
+		mycall = findViewById(R.id.mycall);
 		TextView tv_3 = (TextView) mycall.findViewById(R.id.left_txt_1);
 		rtv_3 = (TextView) mycall.findViewById(R.id.right_txt_1);
 		rtv_3.setText(String.valueOf(callsCounts));
@@ -152,38 +152,38 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		mycall.setClickable(true);
 		mycall.setOnClickListener(this);
 		// 推荐客户
-		recommandclient = (View) findViewById(R.id.recommandclient);
+		recommandclient = findViewById(R.id.recommandclient);
 		TextView tv_4 = (TextView) recommandclient
 				.findViewById(R.id.left_txt_1);
 		tv_4.setText(R.string.recommandclient);
 		recommandclient.setClickable(true);
 		recommandclient.setOnClickListener(this);
 		// 我的客户
-		myclients = (View) findViewById(R.id.myclients);
+		myclients = findViewById(R.id.myclients);
 		TextView tv_5 = (TextView) myclients.findViewById(R.id.left_txt_1);
 		tv_5.setText(R.string.myclinets);
 		myclients.setClickable(true);
 		myclients.setOnClickListener(this);
 		// 房产支付
-		estatespay = (View) findViewById(R.id.estatespay);
+		estatespay = findViewById(R.id.estatespay);
 		TextView tv_6 = (TextView) estatespay.findViewById(R.id.left_txt_1);
 		tv_6.setText(R.string.estatespay);
 		estatespay.setClickable(true);
 		estatespay.setOnClickListener(this);
 		// 分享
-		recommand = (View) findViewById(R.id.recommand);
+		recommand = findViewById(R.id.recommand);
 		TextView tv_8 = (TextView) recommand.findViewById(R.id.left_txt_1);
 		tv_8.setText(R.string.recommand);
 		recommand.setClickable(true);
 		recommand.setOnClickListener(this);
 		// 版本更新
-		version_check = (View) findViewById(R.id.version_check);
+		version_check = findViewById(R.id.version_check);
 		TextView tv_9 = (TextView) version_check.findViewById(R.id.left_txt_1);
 		tv_9.setText(R.string.version_check);
 		version_check.setClickable(true);
 		version_check.setOnClickListener(this);
 		// 设置
-		setting = (View) findViewById(R.id.setting);
+		setting = findViewById(R.id.setting);
 		TextView tv_7 = (TextView) setting.findViewById(R.id.left_txt_1);
 		tv_7.setText(R.string.setting);
 		setting.setClickable(true);
