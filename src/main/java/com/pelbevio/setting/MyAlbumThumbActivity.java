@@ -120,13 +120,11 @@ public class MyAlbumThumbActivity extends BaseActivity implements
 		ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("uId", this.userID));
 		nameValuePair.add(new BasicNameValuePair("_os_version",
-				new StringBuilder(String.valueOf(
-						Build.VERSION.SDK_INT)).toString()));
+				String.valueOf(Build.VERSION.SDK_INT)));
 		nameValuePair.add(new BasicNameValuePair("_client_version", "1"));
 		nameValuePair.add(new BasicNameValuePair("_app_version", "1"));
 		nameValuePair.add(new BasicNameValuePair("_ts",
-				new StringBuilder(String.valueOf(System.currentTimeMillis()))
-						.toString()));
+				String.valueOf(System.currentTimeMillis())));
 
 		// The signature covers exactly the pairs added above, including _ts. sig itself is
 		// appended after the sorted pairs and is not part of the signed set.
