@@ -110,8 +110,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 	public void onFooterRefresh(PullToRefreshView view) {
 		 
 		 // The network check only shows a dialog. The fetch below runs either way.
-		 if (CommonAndroid.isNetworkAvailable(this)) {
-		 } else {
+		 if (!CommonAndroid.isNetworkAvailable(this)) {
 			 this.showOkDialog(R.string.msg_title, R.string.msg_network_invaliable);
 		 }
 		 
@@ -144,8 +143,7 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
-		 if (CommonAndroid.isNetworkAvailable(this)) {
-			 } else {
+		 if (!CommonAndroid.isNetworkAvailable(this)) {
 				 this.showOkDialog(R.string.msg_title, R.string.msg_network_invaliable);
 			 }
 		 
@@ -183,16 +181,13 @@ public class MyClientsActivity extends BaseActivity implements OnClickListener, 
 
 			// The user id comes from the locally stored user record, not from the intent.
 			nameValuePair.add(new BasicNameValuePair("uId", String.valueOf(user.getUserID())));
-			nameValuePair.add(new BasicNameValuePair("page", new StringBuilder(
-					String.valueOf(page)).toString()));
+			nameValuePair.add(new BasicNameValuePair("page", String.valueOf(page)));
 			nameValuePair.add(new BasicNameValuePair("progressStatus", "100"));
 			nameValuePair.add(new BasicNameValuePair("_os_version",
-					new StringBuilder(String.valueOf(
-							Build.VERSION.SDK_INT)).toString()));
+					String.valueOf(Build.VERSION.SDK_INT)));
 			nameValuePair.add(new BasicNameValuePair("_client_version", "1"));
 			nameValuePair.add(new BasicNameValuePair("_app_version", "1"));
-			nameValuePair.add(new BasicNameValuePair("_ts", new StringBuilder(String
-					.valueOf(System.currentTimeMillis())).toString()));
+			nameValuePair.add(new BasicNameValuePair("_ts", String.valueOf(System.currentTimeMillis())));
 			// The signature covers the pairs above, including page and _ts. sig is appended after
 			// them and is not itself signed.
 			String sig = FLHttpRequest.gen_sig(nameValuePair);
