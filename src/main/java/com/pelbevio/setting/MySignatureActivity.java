@@ -102,17 +102,17 @@ public class MySignatureActivity extends BaseActivity implements
 						.arrAfterSortToString(nameValuePair);
 				request += "sig=" + sig;
 				
-				ArrayList<NameValuePair> result = new ArrayList<NameValuePair>();
+				ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				DBHelper db = DBHelper.getInstance(MySignatureActivity.this);
 				int uid = db.GetUserInfo().getUserID();
 				// JSONObject.quote escapes the text. For example, a"b becomes
 				// {"u_signature":"a\"b"}. The value is trimmed.
 				String strSignature = "{\"u_signature\":" + JSONObject.quote(txtSignature.getText().toString().trim()) + "}";
-				result.add(new BasicNameValuePair("uId", String.valueOf(uid)));
-				result.add(new BasicNameValuePair("data", strSignature));
+				postParams.add(new BasicNameValuePair("uId", String.valueOf(uid)));
+				postParams.add(new BasicNameValuePair("data", strSignature));
 				
-				String content = FLHttpRequest.HttpPost(request, result);
-				String ssresult = null;
+				String content = FLHttpRequest.HttpPost(request, postParams);
+				String status = null;
 				try {
 					JSONObject jObject = new JSONObject(content);
 					int code = jObject.getInt("code");
@@ -121,9 +121,9 @@ public class MySignatureActivity extends BaseActivity implements
 					if (code == 0) {
 						DBHelper.getInstance(MySignatureActivity.this)
 								.UpdateUser("mSignature", txtSignature.getText().toString().trim());
-						ssresult = "OK";
+						status = "OK";
 					} else
-						ssresult = "NO";
+						status = "NO";
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -131,7 +131,7 @@ public class MySignatureActivity extends BaseActivity implements
 
 				// Null when the response is not JSON. onPostExecute treats this the same as "NO"
 				// and shows the error dialog.
-				return ssresult;
+				return status;
 			}
 
 			@Override
