@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	        	 user1.setIntroduction(jsonObject.getString("u_signature"));
 	        	 user1.setSex("1".equals(jsonObject.getString("u_gender"))?getString(R.string.male):getString(R.string.female));
 	        	 user1.setAge(jsonObject.getString("u_age"));
-	        	 user1.setIsVipUser("1".equals(jsonObject.getString("u_is_vip"))?true:false);	
+	        	 user1.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));	
 	        }
 	         
 	   		} catch (JSONException e) {
@@ -240,8 +240,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				    			 mHandler = new MyHandler();
 				    			 new Thread() { public void run() {
 				    			 //绑定别名和标签
-				    			String profileFileName=setUserDetailInfo().getUserName();			    			 
-				   			    user.setUserName(profileFileName);
+				    			String screenName=setUserDetailInfo().getUserName();			    			 
+				   			    user.setUserName(screenName);
 								Set<String> tags = new LinkedHashSet<String>();
 								tags.add("all");
 								JPushInterface.setAliasAndTags(LoginActivity.this,userID,tags);
@@ -304,7 +304,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						String  openid  =json_data.getString("openid"); 
 						
 						String url_key = "";
-						ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 						url_key = "https://graph.qq.com/user/get_simple_userinfo?";
 						url_key += "access_token="+json_data.getString("access_token");
 						url_key += "&oauth_consumer_key="+APP_ID;
@@ -438,8 +437,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			postParams.add(new BasicNameValuePair("partnerUserName",json_data.getString("nickname")));
 			postParams.add(new BasicNameValuePair("partnerType", qq_or_webo));
 			postParams.add(new BasicNameValuePair("parterUserAvatarURL",json_data.getString("figureurl_qq_2")));
-			String male = new String("3");
-			postParams.add(new BasicNameValuePair("partnerGender",male));
+			String gender = "3";
+			postParams.add(new BasicNameValuePair("partnerGender",gender));
 			postParams.add(new BasicNameValuePair("partnerSignature", ""));
 			
 		}else {
@@ -447,14 +446,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			postParams.add(new BasicNameValuePair("partnerUserName",json_data.getString("screen_name")));
 			postParams.add(new BasicNameValuePair("partnerType", qq_or_webo));
 			postParams.add(new BasicNameValuePair("parterUserAvatarURL",json_data.getString("profile_image_url")));
-			String male = new String("3");
+			String gender = "3";
 			if ("m".equals(json_data.getString("gender"))) {
-				male = "1";
+				gender = "1";
 			}
 			if ("f".equals(json_data.getString("gender"))) {
-				male = "2";
+				gender = "2";
 			}			
-			postParams.add(new BasicNameValuePair("partnerGender",male));
+			postParams.add(new BasicNameValuePair("partnerGender",gender));
 			postParams.add(new BasicNameValuePair("partnerSignature", ""));
 			
 		}	
