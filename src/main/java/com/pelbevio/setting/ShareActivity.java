@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -73,7 +72,6 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
     	for(int i = 0;i<shareAppInfos.size();i++){
     		RelativeLayout rel = (RelativeLayout) inflater.inflate(
     				R.layout.common_button_single, null);
-    		TextView txt = (TextView) ((ViewGroup) rel).getChildAt(0);
     		RelativeLayout relativeLayout = rel;
     		if(i==0&&i==(size-1)){
     			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
@@ -122,14 +120,14 @@ public class ShareActivity extends BaseActivity implements OnClickListener{
     	// Wraps each match in an AppInfo holding package, activity class, label and icon. Returns
     	// null only if the query gave null. Labels and icons are loaded for every entry, so the
     	// cost grows with the list.
-    	List<ResolveInfo> skipList = getShareApps(this.getApplicationContext());  
-    	if (skipList == null) 
+    	List<ResolveInfo> shareApps = getShareApps(this.getApplicationContext());  
+    	if (shareApps == null) 
         { 
             return null; 
         } 
         else
         {     
-    	 for (ResolveInfo resolveInfo : skipList)
+    	 for (ResolveInfo resolveInfo : shareApps)
     	 {
     		 AppInfo appInfo = new AppInfo();
     		 appInfo.setAppPkgName(resolveInfo.activityInfo.packageName);
