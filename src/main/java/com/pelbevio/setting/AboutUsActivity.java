@@ -47,7 +47,7 @@ View.OnClickListener {
 	    TextView leftText = (TextView)btnVersion.findViewById(R.id.left_txt_1);
 	    rtvVersion = (TextView) btnVersion.findViewById(R.id.right_txt_1);
 	    RelativeLayout.LayoutParams paramsVersion = (RelativeLayout.LayoutParams) rtvVersion.getLayoutParams();
-	    paramsVersion.rightMargin = (int)(10 * getResources().getDisplayMetrics().density);;
+	    paramsVersion.rightMargin = (int)(10 * getResources().getDisplayMetrics().density);
 	    rtvVersion.setLayoutParams(paramsVersion);
 	    leftText.setText(R.string.version);
 	    rtvVersion.setText("2.0");
@@ -55,7 +55,7 @@ View.OnClickListener {
 	    TextView leftTextLink = (TextView)btnWebsiteLink.findViewById(R.id.left_txt_1);
 	    rtvWebsiteLink = (TextView) btnWebsiteLink.findViewById(R.id.right_txt_1);
 	    RelativeLayout.LayoutParams paramsLink = (RelativeLayout.LayoutParams) rtvWebsiteLink.getLayoutParams();
-	    paramsLink.rightMargin = (int)(10 * getResources().getDisplayMetrics().density);;
+	    paramsLink.rightMargin = (int)(10 * getResources().getDisplayMetrics().density);
 	    rtvWebsiteLink.setLayoutParams(paramsLink);
 	    leftTextLink.setText(R.string.websitelink);
 	    rtvWebsiteLink.setText("www.estate-portal.example");

@@ -213,7 +213,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 			e.printStackTrace();
 		}
 		
-		proressDlg.dismiss();;
+		proressDlg.dismiss();
 		return list;
 	}
 	
