@@ -49,8 +49,8 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 	private static final int SAVEUSER = 564;
 	User user;
 	private int callsCounts = 0;
-	private TextView tv_0;
-	private TextView rtv_3;
+	private TextView tvUserName;
+	private TextView rtvCallsCount;
 	private View btnUserIcon;
 	private View myclients, estatespay, recommand, recommandclient, myfavorite,
 			version_check, viewhistory, mycall, setting;
@@ -93,11 +93,11 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		btn_next.setVisibility(View.GONE);
 		// 用户头像信息
 		btnUserIcon = findViewById(R.id.btnUserIcon);
-		tv_0 = (TextView) btnUserIcon.findViewById(R.id.left_txt_1);
+		tvUserName = (TextView) btnUserIcon.findViewById(R.id.left_txt_1);
 		imgUser = (NetImageView) btnUserIcon.findViewById(R.id.imgUser);
 		// The placeholder avatar and an empty name show until a stored user is found below.
 		imgUser.setImageUrl("", R.drawable.noavatar);
-		tv_0.setText("");
+		tvUserName.setText("");
 		btnUserIcon.setClickable(true);
 		btnUserIcon.setOnClickListener(this);
 		// 聊天记录
@@ -146,8 +146,8 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		// 通话记录
 		mycall = findViewById(R.id.mycall);
 		TextView tv_3 = (TextView) mycall.findViewById(R.id.left_txt_1);
-		rtv_3 = (TextView) mycall.findViewById(R.id.right_txt_1);
-		rtv_3.setText(String.valueOf(callsCounts));
+		rtvCallsCount = (TextView) mycall.findViewById(R.id.right_txt_1);
+		rtvCallsCount.setText(String.valueOf(callsCounts));
 		tv_3.setText(R.string.my_call);
 		mycall.setClickable(true);
 		mycall.setOnClickListener(this);
@@ -198,7 +198,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		} else {
 			user = dbHelper.GetUserInfo();
 				// 显示用户登录的信息
-				tv_0.setText(user.getUserName());
+				tvUserName.setText(user.getUserName());
 				// Avatar URL is built from the user ID. For example, ID 42 gives
 				// ".../user/avatar/42/smallx".
 				imgUser.setImageUrl("http://m.example/user/avatar/" + user.getUserID() + "/smallx",
@@ -226,7 +226,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 					&& (data.getStringExtra("islogin").equals("loged"))) {
 				isLoginBoolean = true;
 				user = dbHelper.GetUserInfo();
-					tv_0.setText(user.getUserName());
+					tvUserName.setText(user.getUserName());
 					imgUser.setImageUrl(
 							"http://m.example/user/avatar/" + user.getUserID() + "/smallx",
 							R.drawable.noavatar);
@@ -236,7 +236,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 			// changed there.
 			if (requestCode == SAVEUSER) {
 				user = dbHelper.GetUserInfo();
-				tv_0.setText(user.getUserName());
+				tvUserName.setText(user.getUserName());
 				imgUser.setImageUrl(
 						"http://m.example/user/avatar/" + user.getUserID() + "/smallx",
 						R.drawable.noavatar);
@@ -459,7 +459,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		List<CallsHistory> mCallsHistories = dbHelper.getCallsList();
 		if (mCallsHistories != null) {
 			callsCounts = dbHelper.getCallsList().size();
-			rtv_3.setText(String.valueOf(callsCounts));
+			rtvCallsCount.setText(String.valueOf(callsCounts));
 		}
 	}
 
