@@ -184,15 +184,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		return user1;
 	}
 	private Boolean validate() {
-		Boolean b = false;
+		Boolean isValid = false;
 		if (account.getText().toString().trim().length() == 0) {
 			Toast.makeText(this, R.string.msg_name_is_empty, Toast.LENGTH_SHORT).show();
 		} else if (password.getText().toString().trim().length() == 0) {
 			Toast.makeText(this, R.string.msg_password_is_empty, Toast.LENGTH_SHORT).show();
 		} else {
-			b = true;
+			isValid = true;
 		}
-		return b;
+		return isValid;
 	}
 	private void MobileLogin(){
 		if (validate()) {
