@@ -326,23 +326,23 @@ public class ViewHistoryActivity extends BaseActivity implements
 				ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				String result = FLHttpRequest.HttpPost(url, postParams);
 				
-				// s stays null when the response fails to parse, and that falls into the error
+				// status stays null when the response fails to parse, and that falls into the error
 				// branch of onPostExecute, the same as a nonzero code.
-				String s = null;
+				String status = null;
 				try {
 					JSONObject json_data = new JSONObject(result);
 					int code = json_data.getInt("code");
 
 					if (code == 0) {
-						s = "OK";
+						status = "OK";
 					} else {
-						s = "NO";
+						status = "NO";
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				return s;
+				return status;
 			}
 
 			/**
