@@ -49,8 +49,8 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 	private static final int SAVEUSER = 564;
 	User user;
 	private int callsCounts = 0;
-	private TextView tv_0;
-	private TextView rtv_3;
+	private TextView tvUserName;
+	private TextView rtvCallsCount;
 	private View btnUserIcon;
 	private View myclients, estatespay, recommand, recommandclient, myfavorite,
 			version_check, viewhistory, mycall, setting;
@@ -92,16 +92,16 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		title.setText(R.string.mine);
 		btn_next.setVisibility(View.GONE);
 		// 用户头像信息
-		btnUserIcon = (View) findViewById(R.id.btnUserIcon);
-		tv_0 = (TextView) btnUserIcon.findViewById(R.id.left_txt_1);
+		btnUserIcon = findViewById(R.id.btnUserIcon);
+		tvUserName = (TextView) btnUserIcon.findViewById(R.id.left_txt_1);
 		imgUser = (NetImageView) btnUserIcon.findViewById(R.id.imgUser);
 		// The placeholder avatar and an empty name show until a stored user is found below.
 		imgUser.setImageUrl("", R.drawable.noavatar);
-		tv_0.setText("");
+		tvUserName.setText("");
 		btnUserIcon.setClickable(true);
 		btnUserIcon.setOnClickListener(this);
 		// 聊天记录
-		chat_record = (View) findViewById(R.id.chat_record);
+		chat_record = findViewById(R.id.chat_record);
 		TextView tv_chat_record = (TextView) chat_record
 				.findViewById(R.id.left_txt_1);
 		TextView rtv_chat = (TextView) chat_record
@@ -128,7 +128,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		chat_record.setClickable(true);
 		chat_record.setOnClickListener(this);
 		// 保存的房源
-		myfavorite = (View) findViewById(R.id.myfavorite);
+		myfavorite = findViewById(R.id.myfavorite);
 		TextView tv_1 = (TextView) myfavorite.findViewById(R.id.left_txt_1);
 		TextView rtv_1 = (TextView) myfavorite.findViewById(R.id.right_txt_1);
 		rtv_1.setText("");
@@ -136,7 +136,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		myfavorite.setClickable(true);
 		myfavorite.setOnClickListener(this);
 		// 浏览记录
-		viewhistory = (View) findViewById(R.id.viewhistory);
+		viewhistory = findViewById(R.id.viewhistory);
 		TextView tv_2 = (TextView) viewhistory.findViewById(R.id.left_txt_1);
 		TextView rtv_2 = (TextView) viewhistory.findViewById(R.id.right_txt_1);
 		rtv_2.setText("");
@@ -144,46 +144,46 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		viewhistory.setClickable(true);
 		viewhistory.setOnClickListener(this);
 		// 通话记录
-		mycall = (View) findViewById(R.id.mycall);
+		mycall = findViewById(R.id.mycall);
 		TextView tv_3 = (TextView) mycall.findViewById(R.id.left_txt_1);
-		rtv_3 = (TextView) mycall.findViewById(R.id.right_txt_1);
-		rtv_3.setText(String.valueOf(callsCounts));
+		rtvCallsCount = (TextView) mycall.findViewById(R.id.right_txt_1);
+		rtvCallsCount.setText(String.valueOf(callsCounts));
 		tv_3.setText(R.string.my_call);
 		mycall.setClickable(true);
 		mycall.setOnClickListener(this);
 		// 推荐客户
-		recommandclient = (View) findViewById(R.id.recommandclient);
+		recommandclient = findViewById(R.id.recommandclient);
 		TextView tv_4 = (TextView) recommandclient
 				.findViewById(R.id.left_txt_1);
 		tv_4.setText(R.string.recommandclient);
 		recommandclient.setClickable(true);
 		recommandclient.setOnClickListener(this);
 		// 我的客户
-		myclients = (View) findViewById(R.id.myclients);
+		myclients = findViewById(R.id.myclients);
 		TextView tv_5 = (TextView) myclients.findViewById(R.id.left_txt_1);
 		tv_5.setText(R.string.myclinets);
 		myclients.setClickable(true);
 		myclients.setOnClickListener(this);
 		// 房产支付
-		estatespay = (View) findViewById(R.id.estatespay);
+		estatespay = findViewById(R.id.estatespay);
 		TextView tv_6 = (TextView) estatespay.findViewById(R.id.left_txt_1);
 		tv_6.setText(R.string.estatespay);
 		estatespay.setClickable(true);
 		estatespay.setOnClickListener(this);
 		// 分享
-		recommand = (View) findViewById(R.id.recommand);
+		recommand = findViewById(R.id.recommand);
 		TextView tv_8 = (TextView) recommand.findViewById(R.id.left_txt_1);
 		tv_8.setText(R.string.recommand);
 		recommand.setClickable(true);
 		recommand.setOnClickListener(this);
 		// 版本更新
-		version_check = (View) findViewById(R.id.version_check);
+		version_check = findViewById(R.id.version_check);
 		TextView tv_9 = (TextView) version_check.findViewById(R.id.left_txt_1);
 		tv_9.setText(R.string.version_check);
 		version_check.setClickable(true);
 		version_check.setOnClickListener(this);
 		// 设置
-		setting = (View) findViewById(R.id.setting);
+		setting = findViewById(R.id.setting);
 		TextView tv_7 = (TextView) setting.findViewById(R.id.left_txt_1);
 		tv_7.setText(R.string.setting);
 		setting.setClickable(true);
@@ -198,7 +198,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		} else {
 			user = dbHelper.GetUserInfo();
 				// 显示用户登录的信息
-				tv_0.setText(user.getUserName());
+				tvUserName.setText(user.getUserName());
 				// Avatar URL is built from the user ID. For example, ID 42 gives
 				// ".../user/avatar/42/smallx".
 				imgUser.setImageUrl("http://m.example/user/avatar/" + user.getUserID() + "/smallx",
@@ -226,7 +226,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 					&& (data.getStringExtra("islogin").equals("loged"))) {
 				isLoginBoolean = true;
 				user = dbHelper.GetUserInfo();
-					tv_0.setText(user.getUserName());
+					tvUserName.setText(user.getUserName());
 					imgUser.setImageUrl(
 							"http://m.example/user/avatar/" + user.getUserID() + "/smallx",
 							R.drawable.noavatar);
@@ -236,7 +236,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 			// changed there.
 			if (requestCode == SAVEUSER) {
 				user = dbHelper.GetUserInfo();
-				tv_0.setText(user.getUserName());
+				tvUserName.setText(user.getUserName());
 				imgUser.setImageUrl(
 						"http://m.example/user/avatar/" + user.getUserID() + "/smallx",
 						R.drawable.noavatar);
@@ -459,7 +459,7 @@ public class MyMoreActivity extends BaseActivity implements View.OnClickListener
 		List<CallsHistory> mCallsHistories = dbHelper.getCallsList();
 		if (mCallsHistories != null) {
 			callsCounts = dbHelper.getCallsList().size();
-			rtv_3.setText(String.valueOf(callsCounts));
+			rtvCallsCount.setText(String.valueOf(callsCounts));
 		}
 	}
 
