@@ -220,7 +220,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String action = android.content.Intent.ACTION_CALL;
+					String action = Intent.ACTION_CALL;
 					startActivity(new Intent(action, Uri.parse("tel:" + callNo
 							+ "%23")));
 					CallsHistory calls = new CallsHistory();

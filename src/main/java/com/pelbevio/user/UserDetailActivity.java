@@ -424,7 +424,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dia, int arg1) {
 								
-								String callType = "android.intent.action.CALL";
+								String callType = Intent.ACTION_CALL;
 								startActivity(new Intent(callType, Uri
 										.parse("tel:" + callNo + "%23")));
 								CallsHistory calls=new CallsHistory();
