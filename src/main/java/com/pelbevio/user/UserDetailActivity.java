@@ -665,8 +665,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 			for (int i = 0; i < list.size(); i++) {
 				OtherUsersModel ou = new OtherUsersModel();
 				// The local DB keeps user IDs as strings, so the int u_id is converted here.
-				ou.setuId(new StringBuilder().append(list.get(i).getUserID())
-						.toString());
+				ou.setuId(String.valueOf(list.get(i).getUserID()));
 				ou.setuName(list.get(i).getUserName());
 				ou.setUserRole(OtherUsersModel.UserRole.Friend);
 				DBHelper.getInstance(this).InsertOtherUsers(ou);
