@@ -218,7 +218,7 @@ public class AnnounceListActivity extends BaseActivity implements View.OnClickLi
 				double y2 = ev.getY();
 				// x1 and y1 hold the previous MOVE position, so each comparison is against the
 				// last move, not the touch-down point.
-				if (java.lang.Math.abs(x2 - x1) > java.lang.Math.abs(y2 - y1)) {
+				if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
 					if (viewPager != null && viewPager.getParent() != null)
 						((ViewGroup) viewPager.getParent()).requestDisallowInterceptTouchEvent(true);
 				}
