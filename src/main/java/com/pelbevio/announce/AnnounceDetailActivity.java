@@ -83,7 +83,6 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		dbHelper = DBHelper.getInstance(this);
 		Intent intenGet = getIntent();
 		if (intenGet.hasExtra("Title")) {
-			intenGet.getStringExtra("Title");
 			aID = intenGet.getStringExtra("ID");
 			uId = intenGet.getStringExtra("uId");
 			DBHelper.getInstance(AnnounceDetailActivity.this)
