@@ -36,7 +36,7 @@ public class ChatAlbumBrowseActivity extends FragmentActivity implements View.On
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.image_detail_pager);
-		ImagesBrowse.getChatAlbum(getIntent().getStringExtra("account"));
+		ImagesBrowse.setChatAlbum(getIntent().getStringExtra("account"));
 		currentPosition = indexOf(getIntent().getStringExtra("filePath"));
 
 		final DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -210,7 +210,7 @@ public class  ImagesBrowse {
 	 * account. Each entry prefers the attachment's local file path. An empty path becomes the
 	 * large-view URL built from the attachment key.
 	 */
-	public static void getChatAlbum(String account) {
+	public static void setChatAlbum(String account) {
 		List<ChatMessage> messages=ChatMessageDbAdapter.getInstance().getChatMsgsOfAccountOnlyImage(account);
 		List<KeyValueModel> modelList=new ArrayList<KeyValueModel>();
 		for (int i = 0; i < messages.size(); i++) {
@@ -234,7 +234,7 @@ public class  ImagesBrowse {
 	 * Keeps only the entries whose file name equals fileName exactly, so fileName must not be
 	 * null. Copies keep path and rotation, and every file_id is set to "0".
 	 */
-	public static void getSDMedia(String fileName ,List<FileModel> list){
+	public static void setSDMedia(String fileName ,List<FileModel> list){
 		List<FileModel> modelList=new ArrayList<FileModel>();
 		for (int i = 0; i < list.size(); i++) {
 			if(fileName.equals(list.get(i).getfile_name())){

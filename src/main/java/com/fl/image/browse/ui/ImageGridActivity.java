@@ -91,7 +91,7 @@ public class ImageGridActivity extends FragmentActivity implements AdapterView.O
 			findViewById(R.id.media_send).setOnClickListener(this);
 			mediaCount = (TextView) findViewById(R.id.mediaCount);
 			mediaCount.setText("0");
-			ImagesBrowse.getSDMedia(folderName, AppSingleton.listFileImg);
+			ImagesBrowse.setSDMedia(folderName, AppSingleton.listFileImg);
 			mImageWorker.setAdapter(ImagesBrowse.imageWorkerUrlsAdapterForSDMedia);
 			mGridView.setAdapter(mAdapter);
 		} else {
