@@ -129,8 +129,8 @@ public class UserAlbumThumbActivity extends BaseActivity implements
 		try {
 			JSONObject json_data = new JSONObject(res);
 			if (json_data.getInt("code") == 0) {
-				JSONObject json_json_data = json_data.getJSONObject("data");
-				JSONArray jsonArray = json_json_data.getJSONArray("list");
+				JSONObject jsonObject = json_data.getJSONObject("data");
+				JSONArray jsonArray = jsonObject.getJSONArray("list");
 				for (int i = 0; i < jsonArray.length(); i++) {
 					UserPhoto userPhoto = new UserPhoto();
 					userPhoto.setUpKey(jsonArray.getJSONObject(i).getString(
