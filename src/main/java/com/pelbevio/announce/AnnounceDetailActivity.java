@@ -202,12 +202,12 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		case R.id.dail_phone: {
 			if (user == null)
 				break;
-			final String callNo_ = "55555转"
+			final String shownCallNo = "55555转"
 					+ (6000000 + Integer.valueOf(uId));
 			final String callNo = "55555,"
 					+ (6000000 + Integer.valueOf(uId));
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.setTitle("温馨提示").setMessage("确认拨打 " + callNo_);
+					.setTitle("温馨提示").setMessage("确认拨打 " + shownCallNo);
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override

@@ -405,7 +405,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 			case R.id.dail_phone:
 				// The extension is the user ID plus 6000000, so ID "25" shows as "55501转6000025".
 				// Integer.valueOf throws NumberFormatException if userID is not numeric.
-				final String callNo_ = "55501转" + (Integer.valueOf(userID) + 6000000);
+				final String shownCallNo = "55501转" + (Integer.valueOf(userID) + 6000000);
 				// The dialed form puts a comma where the shown form has 转. The "%23" added when
 				// dialing is the URL-encoded '#'.
 				final String callNo = "55501," + (Integer.valueOf(userID) + 6000000);
@@ -413,7 +413,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 						.setTitle("温馨提示")
 						.setMessage(
 								"确认拨打 "
-										+ callNo_);
+										+ shownCallNo);
 				dialogBuilder.setNegativeButton("取消",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dia, int arg1) {
