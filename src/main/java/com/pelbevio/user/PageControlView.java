@@ -35,7 +35,6 @@ public class PageControlView extends LinearLayout {
 			} else {
 				iv.setImageResource(R.drawable.page_indicator);
 			}
-			iv.setLayoutParams(new LayoutParams(1, 0));
 			LinearLayout.LayoutParams layoutParams =new LinearLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			
