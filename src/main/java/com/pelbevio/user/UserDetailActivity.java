@@ -638,7 +638,6 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 
 		ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
-		DBHelper.getInstance(this);
 		postParams.add(new BasicNameValuePair("uid", MyUserInfo.getInstance().getUuid()));
 		String result = FLHttpRequest.HttpPost(url, postParams);
 		try {
