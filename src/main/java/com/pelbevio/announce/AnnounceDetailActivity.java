@@ -299,7 +299,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		AsyncTaskUtils.exe(task_userView, new Void[0]);
+		AsyncTaskUtils.exe(task_userView);
 	}
 
 	private void addWXPlatform(String shareContent) {

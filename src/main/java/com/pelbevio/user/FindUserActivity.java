@@ -153,7 +153,7 @@ public class FindUserActivity extends BaseActivity implements View.OnClickListen
 				proressDlg.dismiss();
 			}
 		};
-		AsyncTaskUtils.exe(task, new Void[0]);
+		AsyncTaskUtils.exe(task);
 	}
 
 	private List<User> getDataSource() {

@@ -303,7 +303,7 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 		};
-		AsyncTaskUtils.exe(task, new Void[0]);
+		AsyncTaskUtils.exe(task);
 	}
 
 	@Override
@@ -323,6 +323,6 @@ public class MyUserActivity extends BaseActivity implements View.OnClickListener
 			}
 		};
 
-		AsyncTaskUtils.exe(task, new Void[0]);
+		AsyncTaskUtils.exe(task);
 	}
 }
