@@ -69,7 +69,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 	private TextView dail_phone;
 	private TextView add_backlist;
 	private TextView add_user;
-	private User user1;
+	private User viewedUser;
 
 	private AlertDialog dialog;
 
@@ -178,7 +178,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 	private User setUserDetailInfo() {
 		{
 
-			user1 = new User();
+			viewedUser = new User();
 
 			ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 			nameValuePair.add(new BasicNameValuePair("uid", userID));
@@ -199,36 +199,36 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 				JSONObject json_data = new JSONObject(result);
 				if (json_data.getInt("code") == 0) {
 					JSONObject jsonObject = json_data.getJSONObject("data");
-					user1.setProfileUrl(jsonObject.getString("u_avatar_path"));
-					user1.setUserName(jsonObject.getString("screen_name"));
-					user1.setDes(jsonObject.getString("u_description"));
-					user1.setUserID(jsonObject.getInt("u_id"));
-					user1.setJob(jsonObject.getString("u_job"));
-					user1.setCompany(jsonObject.getString("u_company"));
-					user1.setHobby(jsonObject.getString("u_fav"));
-					user1.setAddress(jsonObject.getString("u_normal_place"));
-					user1.setIntroduction(jsonObject.getString("u_signature"));
-					user1.setu_mobile(jsonObject.getString("u_mobile"));
+					viewedUser.setProfileUrl(jsonObject.getString("u_avatar_path"));
+					viewedUser.setUserName(jsonObject.getString("screen_name"));
+					viewedUser.setDes(jsonObject.getString("u_description"));
+					viewedUser.setUserID(jsonObject.getInt("u_id"));
+					viewedUser.setJob(jsonObject.getString("u_job"));
+					viewedUser.setCompany(jsonObject.getString("u_company"));
+					viewedUser.setHobby(jsonObject.getString("u_fav"));
+					viewedUser.setAddress(jsonObject.getString("u_normal_place"));
+					viewedUser.setIntroduction(jsonObject.getString("u_signature"));
+					viewedUser.setu_mobile(jsonObject.getString("u_mobile"));
 					String gender = jsonObject.getString("u_gender");
 					// Gender "1" maps to 男 and "2" to 女. Any other value, empty included, maps to
 					// 未知.
 					if (gender.equals("1")) {
-						user1.setSex("男");
+						viewedUser.setSex("男");
 					} else if (gender.equals("2")) {
-						user1.setSex("女");
+						viewedUser.setSex("女");
 					}else{
-						user1.setSex("未知");
+						viewedUser.setSex("未知");
 					}
-					user1.setAge(jsonObject.getString("u_age"));
+					viewedUser.setAge(jsonObject.getString("u_age"));
 					// VIP only when u_is_vip is exactly "1". setUserDetail uses this to show the
 					// VIP mark and the dial button.
-					user1.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));
+					viewedUser.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return user1;
+		return viewedUser;
 
 	}
 
@@ -391,10 +391,10 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 				} else {
 					UserInfo user = new UserInfo();
 					user.setUuid(userID);
-					user.setUserName(user1.getUserName());
+					user.setUserName(viewedUser.getUserName());
 					Intent intent2 = new Intent();
 					
-					intent2.putExtra("Title", user1.getUserName());
+					intent2.putExtra("Title", viewedUser.getUserName());
 					intent2.setClass(this, ChatActivity.class);
 					intent2.putExtra("chat_to_user", user);
 					startActivity(intent2);
@@ -431,8 +431,8 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 								calls.setCallId(userID);
 								// Uses the same avatar URL pattern as setUserDetail, keyed by the
 								// ID the server returned.
-								calls.setCallIcon("http://service.example/user/avatar/"+user1.getUserID()+"/smallx");
-								calls.setCallTitle(user1.getUserName()+user1.getIntroduction());
+								calls.setCallIcon("http://service.example/user/avatar/"+viewedUser.getUserID()+"/smallx");
+								calls.setCallTitle(viewedUser.getUserName()+viewedUser.getIntroduction());
 								calls.setCallType("user");
 								// The call time is formatted in the device's default time zone.
 								SimpleDateFormat  sDateFormat    =   new SimpleDateFormat(    
@@ -530,20 +530,20 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 	 */
 	private void setUserDetail() {
 		imgUser.setImageUrl("http://service.example/user/avatar/"
-				+ user1.getUserID() + "/smallx", R.drawable.noavatar);
-		if (user1.getIsVipUser()) {
+				+ viewedUser.getUserID() + "/smallx", R.drawable.noavatar);
+		if (viewedUser.getIsVipUser()) {
 			imgUser.setMarkVisiblity(true);
 		}
-		userName.setText(user1.getUserName());
-		userDes.setText(user1.getIntroduction());
-		sex.setText(user1.getSex());
-		age.setText(user1.getAge());
-		job.setText(user1.getJob());
-		company.setText(user1.getCompany());
-		hobby.setText(user1.getHobby());
-		address.setText(user1.getAddress());
-		introduction.setText(user1.getDes());
-		if (user1.getIsVipUser()) {
+		userName.setText(viewedUser.getUserName());
+		userDes.setText(viewedUser.getIntroduction());
+		sex.setText(viewedUser.getSex());
+		age.setText(viewedUser.getAge());
+		job.setText(viewedUser.getJob());
+		company.setText(viewedUser.getCompany());
+		hobby.setText(viewedUser.getHobby());
+		address.setText(viewedUser.getAddress());
+		introduction.setText(viewedUser.getDes());
+		if (viewedUser.getIsVipUser()) {
 			dail_phone.setVisibility(View.VISIBLE);
 		}else{
 			dail_phone.setVisibility(View.INVISIBLE);
@@ -572,7 +572,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 				// onPostExecute then uses on the UI thread, so it must finish before that.
 				setUserPhoto();
 				// 获取该用户信息
-				user1 = setUserDetailInfo();
+				viewedUser = setUserDetailInfo();
 				getcontactSource();
 				return null;
 			}
@@ -583,7 +583,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 					proressDlg.dismiss();
 				}
 				title.setText(getResources().getString(R.string.userprofile));
-				strUserName = user1.getUserName();
+				strUserName = viewedUser.getUserName();
 				grid_user_photo.setAdapter(adapter);
 				int grid_height = 80;
 				// The grid shows four photos per row, at most 8 photos (GridAdapter), and each row is
