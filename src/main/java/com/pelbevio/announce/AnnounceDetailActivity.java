@@ -83,7 +83,6 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		dbHelper = DBHelper.getInstance(this);
 		Intent intenGet = getIntent();
 		if (intenGet.hasExtra("Title")) {
-			intenGet.getStringExtra("Title");
 			aID = intenGet.getStringExtra("ID");
 			uId = intenGet.getStringExtra("uId");
 			DBHelper.getInstance(AnnounceDetailActivity.this)
@@ -203,12 +202,12 @@ public class AnnounceDetailActivity extends BaseActivity implements
 		case R.id.dail_phone: {
 			if (user == null)
 				break;
-			final String callNo_ = "55555转"
+			final String shownCallNo = "55555转"
 					+ (6000000 + Integer.valueOf(uId));
 			final String callNo = "55555,"
 					+ (6000000 + Integer.valueOf(uId));
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.setTitle("温馨提示").setMessage("确认拨打 " + callNo_);
+					.setTitle("温馨提示").setMessage("确认拨打 " + shownCallNo);
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 				@Override
@@ -220,7 +219,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String action = android.content.Intent.ACTION_CALL;
+					String action = Intent.ACTION_CALL;
 					startActivity(new Intent(action, Uri.parse("tel:" + callNo
 							+ "%23")));
 					CallsHistory calls = new CallsHistory();
@@ -300,7 +299,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 				}
 			}
 		};
-		AsyncTaskUtils.exe(task_userView, new Void[0]);
+		AsyncTaskUtils.exe(task_userView);
 	}
 
 	private void addWXPlatform(String shareContent) {
