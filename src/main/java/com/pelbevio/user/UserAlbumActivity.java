@@ -30,9 +30,9 @@ public class UserAlbumActivity extends BaseActivity implements
 	private Integer currentPosition = 0;
 	private TextView btn_pre, btn_next;
 	private TextView title;
-	private TextView hotel_photoview_index;
-	private ImageView hotel_photoview_prev;
-	private ImageView hotel_photoview_next;
+	private TextView photoview_index;
+	private ImageView photoview_prev;
+	private ImageView photoview_next;
 	private String userID;
 	private String userName;
 	private Map<String, String> urls = new HashMap<String, String>();
@@ -66,7 +66,7 @@ public class UserAlbumActivity extends BaseActivity implements
 						currentPosition = currentPosition + 1;
 					}
 				}
-				hotel_photoview_index.setText((currentPosition + 1) + " / "
+				photoview_index.setText((currentPosition + 1) + " / "
 						+ list.size());
 				title.setText((currentPosition + 1) + " / " + list.size());
 			}
@@ -80,15 +80,15 @@ public class UserAlbumActivity extends BaseActivity implements
 			UserAlbumAdapter adapter = new UserAlbumAdapter(this, gvImage,
 					list);
 			title.setText((currentPosition + 1) + " / " + list.size());
-			hotel_photoview_index.setText((currentPosition + 1) + " / "
+			photoview_index.setText((currentPosition + 1) + " / "
 					+ list.size());
 			gvImage.setAdapter(adapter);
 		} catch (Exception e) {
 		}
 
 		gvImage.setSelection(currentPosition);
-		hotel_photoview_prev.setOnClickListener(this);
-		hotel_photoview_next.setOnClickListener(this);
+		photoview_prev.setOnClickListener(this);
+		photoview_next.setOnClickListener(this);
 	}
 
 	private void init() {
@@ -115,9 +115,9 @@ public class UserAlbumActivity extends BaseActivity implements
 		btn_next.setClickable(true);
 		btn_next.setOnClickListener(this);
 
-		hotel_photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
-		hotel_photoview_next = (ImageView) findViewById(R.id.photoview_next);
-		hotel_photoview_index = (TextView) findViewById(R.id.photoview_index);
+		photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
+		photoview_next = (ImageView) findViewById(R.id.photoview_next);
+		photoview_index = (TextView) findViewById(R.id.photoview_index);
 	}
 
 	private List<UserPhoto> getDataSource(String userID) {
@@ -182,7 +182,7 @@ public class UserAlbumActivity extends BaseActivity implements
 				currentPosition = currentPosition - 1;
 			}
 			gvImage.setSelection(currentPosition, true);
-			hotel_photoview_index.setText((currentPosition + 1) + " / "
+			photoview_index.setText((currentPosition + 1) + " / "
 					+ list.size());
 			title.setText((currentPosition + 1) + " / " + list.size());
 			Log.i("currentPosition", currentPosition + "");
@@ -196,7 +196,7 @@ public class UserAlbumActivity extends BaseActivity implements
 				currentPosition = currentPosition + 1;
 			}
 			gvImage.setSelection(currentPosition, true);
-			hotel_photoview_index.setText((currentPosition + 1) + " / "
+			photoview_index.setText((currentPosition + 1) + " / "
 					+ list.size());
 			title.setText((currentPosition + 1) + " / " + list.size());
 			Log.i("currentPosition", currentPosition + "");

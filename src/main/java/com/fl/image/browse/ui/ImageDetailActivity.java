@@ -39,8 +39,8 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	private ImagePagerAdapter mAdapter;
 	private ImageFetcher mImageWorker;
 	private HackyViewPager mPager;
-	private TextView btn_pre, btn_next, title,hotel_photoview_index;
-	private ImageView hotel_photoview_prev,hotel_photoview_next;
+	private TextView btn_pre, btn_next, title,photoview_index;
+	private ImageView photoview_prev,photoview_next;
 	private String userID, userName;
 	@SuppressLint("NewApi")
 	@Override
@@ -135,11 +135,11 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 		btn_next.setClickable(true);
 		btn_next.setOnClickListener(this);
 		
-		hotel_photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
-		hotel_photoview_next=(ImageView) findViewById(R.id.photoview_next);
-		hotel_photoview_index=(TextView) findViewById(R.id.photoview_index);
-		hotel_photoview_prev.setOnClickListener(this);
-		hotel_photoview_next.setOnClickListener(this);
+		photoview_prev = (ImageView) findViewById(R.id.photoview_prev);
+		photoview_next=(ImageView) findViewById(R.id.photoview_next);
+		photoview_index=(TextView) findViewById(R.id.photoview_index);
+		photoview_prev.setOnClickListener(this);
+		photoview_next.setOnClickListener(this);
 		
 	}
 	@Override
@@ -164,7 +164,7 @@ public class ImageDetailActivity extends FragmentActivity implements View.OnClic
 	}	
 	private void setTitle() {
 		// Shows a 1-based position. For example, position 0 of 5 photos reads "1 / 5".
-		hotel_photoview_index.setText(currentPosition +1+ " / "
+		photoview_index.setText(currentPosition +1+ " / "
 				+ ImagesBrowse.getUserPhotoes().size());
 		title.setText(currentPosition +1+ " / "
 				+ ImagesBrowse.getUserPhotoes().size());
