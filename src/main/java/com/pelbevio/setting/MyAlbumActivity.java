@@ -64,9 +64,9 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
     private ProgressDialog proressDlg;
     private String[] photoPicker = { "上传拍照", "上传相册", "删除"};
 
-    private TextView hotel_photoview_index;
-    private ImageView hotel_photoview_prev;
-    private ImageView hotel_photoview_next;
+    private TextView photoview_index;
+    private ImageView photoview_prev;
+    private ImageView photoview_next;
     
     private static final int REQUEST_CODE_TAKE_IMAGE = 468;
     private String mCapturedImagePath = "";
@@ -102,7 +102,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 		       
 		       Log.i("flip", "" + currentPostionIndex);
 		       
-		       hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+		       photoview_index.setText((currentPosition + 1) + " / " + list.size() );
 		       title.setText((currentPosition + 1) + " / " + list.size() );
 			}	
 		};
@@ -125,7 +125,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 					MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 								
 					title.setText((currentPosition + 1) + " / " + list.size() );
-					hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+					photoview_index.setText((currentPosition + 1) + " / " + list.size() );
 
 					gvImage.setAdapter(adapter);
 					
@@ -136,8 +136,8 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 			}
 		}.execute();
         
-        hotel_photoview_prev.setOnClickListener(this);
-        hotel_photoview_next.setOnClickListener(this);
+        photoview_prev.setOnClickListener(this);
+        photoview_next.setOnClickListener(this);
 	}
 	
 	private void init(){
@@ -167,10 +167,10 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 		btn_next.setClickable(true);
 		btn_next.setOnClickListener(this);
 		
-		hotel_photoview_prev = (ImageView)findViewById(R.id.photoview_prev);
-		hotel_photoview_next = (ImageView)findViewById(R.id.photoview_next);
+		photoview_prev = (ImageView)findViewById(R.id.photoview_prev);
+		photoview_next = (ImageView)findViewById(R.id.photoview_next);
 		
-		hotel_photoview_index = (TextView)findViewById(R.id.photoview_index);
+		photoview_index = (TextView)findViewById(R.id.photoview_index);
 	}
 	
 	private List<UserPhoto> getDataSource(){
@@ -234,7 +234,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 	            
 	       gvImage.setSelection(currentPosition, true);
 	       	            	        
-	       hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+	       photoview_index.setText((currentPosition + 1) + " / " + list.size() );
 	       title.setText((currentPosition + 1) + " / " + list.size() );
 	            
 		   Log.i("currentPosition", currentPosition + "");
@@ -249,7 +249,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 		       
 		       gvImage.setSelection(currentPosition, true);
 		       
-		       hotel_photoview_index.setText((currentPosition + 1) + " / " + list.size() );
+		       photoview_index.setText((currentPosition + 1) + " / " + list.size() );
 		       title.setText((currentPosition + 1) + " / " + list.size() );
 		       
 		       Log.i("currentPosition", currentPosition + "");
@@ -438,7 +438,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );
-	                    	hotel_photoview_index.setText("1" + " / " + list.size() );
+	                    	photoview_index.setText("1" + " / " + list.size() );
 	                    	gvImage.setAdapter(adapter);
                 	}catch (Exception e) {
                 		
@@ -520,7 +520,7 @@ public class MyAlbumActivity extends BaseActivity implements android.view.View.O
 							currentPosition = 0;
 							MyAlbumAdapter adapter = new MyAlbumAdapter(MyAlbumActivity.this, gvImage, list);
 	                    	title.setText("1" + " / " + list.size() );
-	                    	hotel_photoview_index.setText("1" + " / " + list.size() );
+	                    	photoview_index.setText("1" + " / " + list.size() );
 	                    	gvImage.setAdapter(adapter);
                 	}catch (Exception e) {
                 		
