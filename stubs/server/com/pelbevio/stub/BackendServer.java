@@ -1,6 +1,6 @@
 // Stand-in for the app's backend server (not available here): a small HTTP server on 127.0.0.1
 // that keeps its data in memory, seeded from stubs/data.json, and answers the /api/... calls the
-// app makes from that data and from what was posted. Each area registers its calls in its *Api class.
+// app makes from that data and from what was posted. Each group of calls is registered by its *Api class.
 package com.pelbevio.stub;
 
 import java.io.ByteArrayOutputStream;
