@@ -263,9 +263,7 @@ public class UserApi {
 			}
 			return BackendServer.fail(1, "照片不存在");
 		});
-		if (!s.pages.containsKey("user_photo/view")) {
-			s.pages.put("user_photo/view", r -> s.image(r.path.split("/")[2]));
-		}
+		s.pages.put("user_photo/view", r -> s.image(r.path.split("/")[2]));
 	}
 
 	private static JSONObject users(BackendServer s, java.util.function.Predicate<JSONObject> test) throws Exception {
