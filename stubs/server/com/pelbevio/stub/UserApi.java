@@ -1,7 +1,6 @@
 // Stand-in backend (see BackendServer): user and account calls, and the QQ / Weibo user-info calls.
 package com.pelbevio.stub;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -159,18 +158,9 @@ public class UserApi {
 		return u;
 	}
 
-	/** A user made here (or given a new password) needs a chat-server account with u_password: the chat stand-in's script makes it, when present. */
-	static void onNewUser(JSONObject user) {
-		File script = new File(BackendServer.stubsDir(), "prosody/register-user.sh");
-		if (!script.isFile()) {
-			return;
-		}
-		try {
-			new ProcessBuilder("sh", script.getPath(), user.getString("u_id"), user.getString("u_password"))
-					.inheritIO().start().waitFor();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+	/** A user made here (or given a new password) needs a chat-server account with u_password (see ChatApi.account). */
+	static void onNewUser(JSONObject user) throws Exception {
+		ChatApi.account(user.getString("u_id"), user.getString("u_password"));
 	}
 	/** Finding users, contacts (pairs uid -> cid in "contacts") and user photos. */
 	static void registerContacts(final BackendServer s) {
