@@ -346,7 +346,7 @@ public class ChatActivity extends BaseActivity implements
 				// Toggles between text and voice input. The keyboard is hidden when switching to
 				// voice, and shown again with focus when switching back.
 				if (mInputEt.isShown()) {
-					hideKeywordMethod();
+					hideKeyboard();
 					chatting_mode_btn
 							.setImageResource(R.drawable.chatting_setmode_keyboard_btn);
 					mInputEt.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class ChatActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				chatting_bottom_panel.setVisibility(View.VISIBLE);
-				hideKeywordMethod();
+				hideKeyboard();
 				hideExpressPanel();
 			}
 		});
@@ -1118,7 +1118,7 @@ public class ChatActivity extends BaseActivity implements
 	/**
 	 * 隐藏键盘
 	 */
-	private void hideKeywordMethod() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = getCurrentFocus();
 		if (view != null) {
@@ -1148,12 +1148,12 @@ public class ChatActivity extends BaseActivity implements
 	 */
 	private void hideInputPanel() {
 		app_panel.setVisibility(View.GONE);
-		hideKeywordMethod();
+		hideKeyboard();
 	}
 
 	private void onClickExpBtn() {
 		showExpressPanel();
-		hideKeywordMethod();
+		hideKeyboard();
 
 	}
 

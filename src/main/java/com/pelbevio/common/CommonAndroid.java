@@ -25,7 +25,7 @@ import com.pelbevio.chat.SendMessageProcessor;
 public final class CommonAndroid {
 
 	// 隐藏软键盘
-	public static void hideKeywordMethod(Activity a) {
+	public static void hideKeyboard(Activity a) {
 		View v = a.getCurrentFocus();
 		if (v == null) {
 			return;

@@ -83,7 +83,7 @@ public class BaseActivity extends Activity {
 	 */
 	public void intentTo(Intent intentGet) {
 		// 先隐藏键盘
-		CommonAndroid.hideKeywordMethod(this);
+		CommonAndroid.hideKeyboard(this);
 
 		startActivity(intentGet);
 		// 设置过渡动画
@@ -105,7 +105,7 @@ public class BaseActivity extends Activity {
 	 */
 	protected void intentToResult(Intent intentGet, int requestCode) {
 		// 隐藏键盘
-		CommonAndroid.hideKeywordMethod(this);
+		CommonAndroid.hideKeyboard(this);
 		startActivityForResult(intentGet, requestCode);
 		// 设置过渡动画
 		if(getParent()!=null){

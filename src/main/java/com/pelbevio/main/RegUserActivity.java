@@ -67,7 +67,7 @@ public class RegUserActivity extends BaseActivity implements View.OnClickListene
 		if(!Validation()){
 			return ;
 		}
-		CommonAndroid.hideKeywordMethod(this);
+		CommonAndroid.hideKeyboard(this);
 		RequestParams params = new RequestParams();
 		params.put("mobile",mobile);
 		params.put("name", txtNickName.getText().toString().trim());

@@ -53,7 +53,7 @@ public class RegisterMobileActivity extends BaseActivity implements View.OnClick
 		if(!Validation()){
 			return ;
 		}
-		CommonAndroid.hideKeywordMethod(this);
+		CommonAndroid.hideKeyboard(this);
 		RequestParams params = new RequestParams();
         params.put("mobile",txtMobile.getText().toString());
         AsyncHttpClient client = new AsyncHttpClient();

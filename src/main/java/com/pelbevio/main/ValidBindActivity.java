@@ -181,7 +181,7 @@ public class ValidBindActivity extends BaseActivity implements
 	 * 重新发送验证码
 	 */
 	private void ResendValidCode() {
-		CommonAndroid.hideKeywordMethod(ValidBindActivity.this);
+		CommonAndroid.hideKeyboard(ValidBindActivity.this);
 		// 构造请求参数
 		RequestParams params = new RequestParams();
 		params.put("mobile", mobileString);

@@ -89,7 +89,7 @@ public class ValidCodeActivity extends BaseActivity implements
 	 */
 	private void checkMobileValidCode() {
 		if (Validation()) {
-			CommonAndroid.hideKeywordMethod(ValidCodeActivity.this);
+			CommonAndroid.hideKeyboard(ValidCodeActivity.this);
 			// 构造请求参数
 			RequestParams params = new RequestParams();
 			params.put("mobile", mobile);
@@ -167,7 +167,7 @@ public class ValidCodeActivity extends BaseActivity implements
 	 * 重新发送验证码
 	 */
 	private void ResendValidCode() {
-		CommonAndroid.hideKeywordMethod(ValidCodeActivity.this);
+		CommonAndroid.hideKeyboard(ValidCodeActivity.this);
 		// 构造请求参数
 		RequestParams params = new RequestParams();
 		params.put("mobile", mobile);

@@ -196,7 +196,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 	private void MobileLogin(){
 		if (validate()) {
-			CommonAndroid.hideKeywordMethod(this);
+			CommonAndroid.hideKeyboard(this);
 			RequestParams params=new RequestParams();
 			params.put("mobile", account.getText().toString());
 			params.put("password",password.getText().toString().trim());

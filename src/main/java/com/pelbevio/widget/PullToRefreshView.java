@@ -235,7 +235,7 @@ public class PullToRefreshView extends LinearLayout {
 
 	private void hideKeyboard() {
 		if (mActivity != null) {
-			CommonAndroid.hideKeywordMethod(mActivity);
+			CommonAndroid.hideKeyboard(mActivity);
 		}
 	}
 
