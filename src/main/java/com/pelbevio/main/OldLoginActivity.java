@@ -74,7 +74,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 	// QQ
 	private static final String APP_ID = "YOUR_QQ_APP_ID";
 	private Tencent mTencent;
-	private User user1;
+	private User profile;
 	String userID;
 	User userLogin;
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 	}
 	@SuppressWarnings("null")
 	private User setUserDetailInfo() {
-		user1=new User();
+		profile=new User();
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
        nameValuePair.add(new BasicNameValuePair("uid", userID));          
         nameValuePair.add(new BasicNameValuePair("_os_version", ""+android.os.Build.VERSION.SDK_INT));
@@ -194,23 +194,23 @@ public class OldLoginActivity extends BaseActivity  implements View.OnClickListe
 			if (json_data.getInt("code") == 0) {
 				JSONObject jsonObject = json_data
 						.getJSONObject("data");
-				user1.setProfileUrl(jsonObject.getString("u_avatar_path"));
-				user1.setUserName(jsonObject.getString("screen_name"));
-				user1.setDes(jsonObject.getString("u_description"));
-				user1.setUserID(jsonObject.getInt("u_id"));
-				user1.setJob(jsonObject.getString("u_job"));
-				user1.setCompany(jsonObject.getString("u_company"));
-				user1.setHobby(jsonObject.getString("u_fav"));
-				user1.setAddress(jsonObject.getString("u_normal_place"));
-				user1.setIntroduction(jsonObject.getString("u_signature"));
-				user1.setSex("1".equals(jsonObject.getString("u_gender")) ? getString(R.string.male) : getString(R.string.female));
-				user1.setAge(jsonObject.getString("u_age"));
-				user1.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));
+				profile.setProfileUrl(jsonObject.getString("u_avatar_path"));
+				profile.setUserName(jsonObject.getString("screen_name"));
+				profile.setDes(jsonObject.getString("u_description"));
+				profile.setUserID(jsonObject.getInt("u_id"));
+				profile.setJob(jsonObject.getString("u_job"));
+				profile.setCompany(jsonObject.getString("u_company"));
+				profile.setHobby(jsonObject.getString("u_fav"));
+				profile.setAddress(jsonObject.getString("u_normal_place"));
+				profile.setIntroduction(jsonObject.getString("u_signature"));
+				profile.setSex("1".equals(jsonObject.getString("u_gender")) ? getString(R.string.male) : getString(R.string.female));
+				profile.setAge(jsonObject.getString("u_age"));
+				profile.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return user1;
+		return profile;
 	}
 
 	private Boolean validate() {
