@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelbevio.R;
 import com.pelbevio.announce.AnnounceListActivity;
+import com.pelbevio.chat.ChatActivity;
 import com.pelbevio.chat.ChatMessageDbAdapter;
 import com.pelbevio.chat.ThreadsActivity;
 import com.pelbevio.common.AppSingleton;
@@ -66,7 +67,7 @@ public class MainActivity extends TabActivity implements RadioGroup.OnCheckedCha
 			}
 		};
 		// 从通知进入:公告到资讯标签,聊天交给会话列表打开聊天
-		if (getIntent().hasExtra("chat_to_user")) {
+		if (getIntent().hasExtra(ChatActivity.KEY_CHAT_TO_USER)) {
 			if (AppSingleton.isFromNotify == 2) {
 				((RadioButton) findViewById(R.id.radio_button2)).setChecked(true);
 			} else {
