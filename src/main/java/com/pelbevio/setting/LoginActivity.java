@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	Type collectionType = new TypeToken<User>() {
 	}.getType();
 	String  userID;
-	private User user1;
+	private User profile;
 	User userLogin;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private User setUserDetailInfo() {
-		user1 = new User();
+		profile = new User();
 		String url_key = "";
 		ArrayList<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 		nameValuePair.add(new BasicNameValuePair("uid", userID));
@@ -164,24 +164,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			int code=json_data.getInt("code");
 	        if(code==0){
 	        	JSONObject  jsonObject=json_data.getJSONObject("data");
-	        	 user1.setProfileUrl(jsonObject.getString("u_avatar_path"));
-	        	 user1.setUserName(jsonObject.getString("screen_name"));
-	        	 user1.setDes(jsonObject.getString("u_description"));
-	        	 user1.setUserID(jsonObject.getInt("u_id"));
-	        	 user1.setJob(jsonObject.getString("u_job"));
-	        	 user1.setCompany(jsonObject.getString("u_company"));
-	        	 user1.setHobby(jsonObject.getString("u_fav"));
-	        	 user1.setAddress(jsonObject.getString("u_normal_place"));
-	        	 user1.setIntroduction(jsonObject.getString("u_signature"));
-	        	 user1.setSex("1".equals(jsonObject.getString("u_gender"))?getString(R.string.male):getString(R.string.female));
-	        	 user1.setAge(jsonObject.getString("u_age"));
-	        	 user1.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));	
+	        	 profile.setProfileUrl(jsonObject.getString("u_avatar_path"));
+	        	 profile.setUserName(jsonObject.getString("screen_name"));
+	        	 profile.setDes(jsonObject.getString("u_description"));
+	        	 profile.setUserID(jsonObject.getInt("u_id"));
+	        	 profile.setJob(jsonObject.getString("u_job"));
+	        	 profile.setCompany(jsonObject.getString("u_company"));
+	        	 profile.setHobby(jsonObject.getString("u_fav"));
+	        	 profile.setAddress(jsonObject.getString("u_normal_place"));
+	        	 profile.setIntroduction(jsonObject.getString("u_signature"));
+	        	 profile.setSex("1".equals(jsonObject.getString("u_gender"))?getString(R.string.male):getString(R.string.female));
+	        	 profile.setAge(jsonObject.getString("u_age"));
+	        	 profile.setIsVipUser("1".equals(jsonObject.getString("u_is_vip")));	
 	        }
 	         
 	   		} catch (JSONException e) {
 	   			e.printStackTrace();
 	   		}	
-		return user1;
+		return profile;
 	}
 	private Boolean validate() {
 		Boolean isValid = false;

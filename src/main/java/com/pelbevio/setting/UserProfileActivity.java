@@ -48,7 +48,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 	private TextView rtvNickName,rtvGender,rtvAge,rtvCareer,rtvCompany,rtvHobby,rtvPlace,rtvInfo;
 	private TextView rtvSigniture;
 	private ProgressDialog proressDlg;
-	private User user1;
+	private User profile;
 	private String []genderStrings ={"男","女","未知"};
 	private String []ageStrings =new String [150];
 	
@@ -58,7 +58,7 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.userprofile);
-		user1 = new User();
+		profile = new User();
 		init();
 	}
 	private void init(){
@@ -281,28 +281,28 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 					{		
 						JSONObject jsonObject1 = json_data.getJSONObject("data");	
 						
-						user1.setUserID(jsonObject1.getInt("u_id"));
-						user1.setAvatarPath(jsonObject1.getString("u_avatar_path"));
-						user1.setUserName(jsonObject1.getString("u_name"));		
+						profile.setUserID(jsonObject1.getInt("u_id"));
+						profile.setAvatarPath(jsonObject1.getString("u_avatar_path"));
+						profile.setUserName(jsonObject1.getString("u_name"));		
 						String gender = jsonObject1.getString("u_gender");
 						if (gender.equals("1")) 
 						{
-							user1.setSex("男");
+							profile.setSex("男");
 						}
 						else if (gender.equals("2"))
 						{
-							user1.setSex("女");
+							profile.setSex("女");
 						}
 						else
 						{
-							user1.setSex("未知");
+							profile.setSex("未知");
 						}
-						user1.setAge(jsonObject1.getString("u_age"));
-					    user1.setJob(jsonObject1.getString("u_job"));
-					    user1.setCompany(jsonObject1.getString("u_company"));
-					    user1.setHobby(jsonObject1.getString("u_fav"));
-					    user1.setAddress(jsonObject1.getString("u_normal_place"));
-					    user1.setDes(jsonObject1.getString("u_description"));
+						profile.setAge(jsonObject1.getString("u_age"));
+					    profile.setJob(jsonObject1.getString("u_job"));
+					    profile.setCompany(jsonObject1.getString("u_company"));
+					    profile.setHobby(jsonObject1.getString("u_fav"));
+					    profile.setAddress(jsonObject1.getString("u_normal_place"));
+					    profile.setDes(jsonObject1.getString("u_description"));
 					    
 						strReturn = "OK";
 					}
@@ -321,14 +321,14 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 	    	  	if ("OK".equals(result)) 
 				{
 	    	  		netIcon.setImageUrl("http://app-server.example/user/avatar/" + DBHelper.getInstance(UserProfileActivity.this).GetUserInfo().getUserID()+"/smallx", R.drawable.noavatar);
-	    	  		rtvNickName.setText(user1.getUserName());
-	    	  		rtvGender.setText(user1.getSex());
-	    	  		rtvAge.setText(user1.getAge());
-	    	  		rtvCareer.setText(user1.getJob());
-	    	  		rtvCompany.setText(user1.getCompany());
-	    	  		rtvHobby.setText(user1.getHobby());
-	    	  		rtvPlace.setText(user1.getAddress());
-	    	  		rtvInfo.setText(user1.getDes());
+	    	  		rtvNickName.setText(profile.getUserName());
+	    	  		rtvGender.setText(profile.getSex());
+	    	  		rtvAge.setText(profile.getAge());
+	    	  		rtvCareer.setText(profile.getJob());
+	    	  		rtvCompany.setText(profile.getCompany());
+	    	  		rtvHobby.setText(profile.getHobby());
+	    	  		rtvPlace.setText(profile.getAddress());
+	    	  		rtvInfo.setText(profile.getDes());
 	    	  		proressDlg.dismiss();
 				}
 				else
@@ -564,8 +564,8 @@ public class UserProfileActivity extends BaseActivity implements View.OnClickLis
 			Intent myGallery = new Intent();
 			myGallery.setClass(this, MyAlbumActivity.class);	
 						
-			myGallery.putExtra("UserID", String.valueOf(user1.getUserID()));
-			myGallery.putExtra("UserName", user1.getUserName());
+			myGallery.putExtra("UserID", String.valueOf(profile.getUserID()));
+			myGallery.putExtra("UserName", profile.getUserName());
 			intentTo(myGallery);
 			break;
 		case R.id.btnSigniture:
