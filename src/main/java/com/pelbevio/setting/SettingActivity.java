@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements
 					com.pelbevio.chat.ChatActivity.class);
 			intent.putExtra("Title", title.getText());
 			intent.putExtra("from","1");
-			intent.putExtra("chat_to_user", user);
+			intent.putExtra(ChatActivity.KEY_CHAT_TO_USER, user);
 			// Brings an existing chat screen forward instead of stacking a second one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 					| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
