@@ -186,7 +186,7 @@ public class AnnounceDetailActivity extends BaseActivity implements
 				Intent intent2 = new Intent();
 				intent2.putExtra("Title", user.getUserName());
 				intent2.setClass(AnnounceDetailActivity.this, ChatActivity.class);
-				intent2.putExtra("chat_to_user", userInfo);
+				intent2.putExtra(ChatActivity.KEY_CHAT_TO_USER, userInfo);
 				startActivity(intent2);
 				overridePendingTransition(R.anim.slide_in_from_right,
 						R.anim.slide_out_from_left);

@@ -396,7 +396,7 @@ public class UserDetailActivity extends Activity implements View.OnClickListener
 					
 					intent2.putExtra("Title", viewedUser.getUserName());
 					intent2.setClass(this, ChatActivity.class);
-					intent2.putExtra("chat_to_user", user);
+					intent2.putExtra(ChatActivity.KEY_CHAT_TO_USER, user);
 					startActivity(intent2);
 					overridePendingTransition(R.anim.slide_in_from_right,
 							R.anim.slide_out_from_left);
